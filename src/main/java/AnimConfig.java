@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Holds animation settings parsed from the <init> block of a text resource.
  */
@@ -8,6 +10,7 @@ public class AnimConfig {
    boolean hasCustomLayout = false;
    Animation frameSet = null;
    GameScreen owner;
+   int step = 0;
 
    public AnimConfig(GameScreen owner) {
       this.owner = owner;
@@ -77,6 +80,23 @@ public class AnimConfig {
       end = section.indexOf("\r\n", start);
       String frameStr = section.substring(start + 1, end);
       this.frame = Integer.parseInt(frameStr);
+   }
+
+   /** Draws count copies of the animation's row 0 where position says, one frame every frame ticks. */
+   void draw(Graphics g) {
+      int w = GameScreen.canvas.getWidth();
+      int h = GameScreen.canvas.getHeight();
+      int f = this.step++ / Math.max(this.frame, 1) % Animation.frameCount(this.frameSet, 0);
+      for (int i = 0; i < this.count; i++) {
+         int x = w / 2;
+         int y = h / 2;
+         if (!this.position.equals("middle")) {
+            x = GraphicsUtil.randomInt(GameScreen.random, this.position.equals("randomTopLeft") ? w / 2 : w);
+            int band = this.position.equals("randomTop") ? 0 : this.position.equals("randomMiddle") ? 1 : 2;
+            y = this.position.equals("randomall") ? GraphicsUtil.randomInt(GameScreen.random, h) : this.position.equals("randomTopLeft") ? GraphicsUtil.randomInt(GameScreen.random, h / 2) : band * h / 3 + GraphicsUtil.randomInt(GameScreen.random, h / 3);
+         }
+         Animation.draw(this.frameSet, g, x, y, 0, f, false);
+      }
    }
 
    void apply() {

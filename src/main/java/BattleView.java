@@ -1387,13 +1387,13 @@ public class BattleView{
 	/**
 	 * 计算收服是否成功
 	 */
-	public boolean tryCapture(Item item, Monster target) {
+	public boolean tryCapture(Equipment item, Monster target) {
 		int unused = 1;
 		// Worked example: item 309 on a grade 1 target gives 30 + 32 - 16 + 30 = 76 before the HP
 		// term.
 		int chance = 30;
 		int grade = Monster.getCaptureGrade(target.kind, this.game);
-		switch (item.id) {
+		switch (item.typeId) {
 		case 308:
 			chance += 16;
 			chance -= grade * 16;
@@ -1513,7 +1513,7 @@ public class BattleView{
 		this.game.cursorIndex2 = 0;
 		String state = String.valueOf(String.valueOf(GameScreen.mode)).concat("@0");
 		GameScreen.stateStack.addElement(state);
-		MenuScreen.scrollLines = null;
+		StoryScreen.scrollLines = null;
 		GameScreen.mode = 19;
 	}
 
@@ -2524,22 +2524,22 @@ public class BattleView{
 			} break;
 			case -4:
 			case 54: // '6'
-				// Left and right step through MenuScreen.scrollLines, which must be non-null here.
-				MenuScreen.scrollOffset++;
-				if(MenuScreen.scrollOffset >= MenuScreen.scrollLines.length)
-					MenuScreen.scrollOffset = 0;
+				// Left and right step through StoryScreen.scrollLines, which must be non-null here.
+				StoryScreen.scrollOffset++;
+				if(StoryScreen.scrollOffset >= StoryScreen.scrollLines.length)
+					StoryScreen.scrollOffset = 0;
 				break;
 
 			case -3:
 			case 52: // '4'
-				MenuScreen.scrollOffset--;
-				if(MenuScreen.scrollOffset < 0)
-					MenuScreen.scrollOffset = MenuScreen.scrollLines.length - 1;
+				StoryScreen.scrollOffset--;
+				if(StoryScreen.scrollOffset < 0)
+					StoryScreen.scrollOffset = StoryScreen.scrollLines.length - 1;
 				break;
 			case -2:
 			case 56:
 				game.cursorIndex2++;
-				MenuScreen.scrollLines = null;
+				StoryScreen.scrollLines = null;
 				//超出范围则从头开始
 				if(game.cursorIndex2 >= countLength)
 					game.cursorIndex2 = 0;
@@ -2547,7 +2547,7 @@ public class BattleView{
 			case -1:
 			case 50:
 				game.cursorIndex2--;
-				MenuScreen.scrollLines = null;
+				StoryScreen.scrollLines = null;
 				//超出范围则从末尾开始
 				if(game.cursorIndex2 < 0)
 					game.cursorIndex2 = countLength - 1;

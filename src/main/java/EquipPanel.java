@@ -70,8 +70,8 @@ public class EquipPanel {
             // The contents appear only once the frame is full size. On this page openAnim is
             // raised after drawing, so the full frame is shown one frame before the contents.
             if (GameScreen.openAnim >= 5) {
-                Animation.draw(this.team, g, baseX + 40, baseY + 100, this.hero.animId, this.hero.frame, false);
-                final String charName = Monster.getCharName(this.hero.charType, game);
+                Animation.draw(this.team, g, baseX + 40, baseY + 100, this.hero.animRow, this.hero.frame, false);
+                final String charName = Monster.getCharName(this.hero.kind, game);
                 GameScreen.drawOutlinedText(g, charName, baseX + 20, baseY + 103, 16149265, 3355443);
                 final int headerW = panelW;
                 final int headerH = GameCanvas.font.getHeight() + 10;
@@ -212,14 +212,14 @@ public class EquipPanel {
             final String heroName = game.describeUnit(this.hero, true);
             g.drawString(heroName, padX + 5, curY, 0);
             int tagX = padX + GameCanvas.font.stringWidth(heroName) + 10;
-            final int rank = Monster.getRank(this.hero.charType, game);
+            final int rank = Monster.getRank(this.hero.kind, game);
             final String rankName = Monster.getRankName(rank);
             game.drawFactionTag(g, rankName, tagX, curY);
             tagX += 26 + 10;
-            Monster.getRank(this.hero.charType, game);
+            Monster.getRank(this.hero.kind, game);
             // The first tag needs both (charType + 1) % 3 != 0 and evolved == 0. So charType 2, 5,
             // 8, ... always get the second tag, whatever evolved is.
-            final String evoTag = ((this.hero.charType + 1) % 3 != 0 && this.hero.evolved == 0) ? "\u53ef\u8fdb\u5316" : "\u4e0d\u53ef\u8fdb\u5316";
+            final String evoTag = ((this.hero.kind + 1) % 3 != 0 && this.hero.evolved == 0) ? "\u53ef\u8fdb\u5316" : "\u4e0d\u53ef\u8fdb\u5316";
             g.drawString(evoTag, tagX, curY, 0);
             final int row2Y = curY + GameCanvas.font.getHeight();
             g.setColor(16777215);
@@ -395,7 +395,7 @@ public class EquipPanel {
                     GameScreen.drawOutlinedText(g, itemName, textX, entryY, 16776960, 0);
                     g.setColor(16777215);
                     textX = textX + 5 + GameCanvas.font.stringWidth(Equipment.getName(m.weapon, m.weapon.typeId, game));
-                    GameScreen.drawSignedDigits(g, m.weapon.enhance, textX, entryY + (lineH - 12) / 2);
+                    GameScreen.drawSignedDigits(g, m.weapon.level, textX, entryY + (lineH - 12) / 2);
                 }
                 else {
                     GameScreen.drawOutlinedText(g, "\u65e0\u88c5\u5907", textX, entryY, 16777215, 0);
@@ -420,7 +420,7 @@ public class EquipPanel {
                         GameScreen.drawOutlinedText(g, armorName, textX, entryY, 16776960, 0);
                         g.setColor(16777215);
                         textX = textX + 5 + GameCanvas.font.stringWidth(Equipment.getName(m.armors[idx], m.armors[idx].typeId, game));
-                        GameScreen.drawSignedDigits(g, m.armors[idx].enhance, textX, entryY + (lineH - 12) / 2);
+                        GameScreen.drawSignedDigits(g, m.armors[idx].level, textX, entryY + (lineH - 12) / 2);
                     }
                     else {
                         GameScreen.drawOutlinedText(g, "\u65e0\u88c5\u5907", textX, entryY, 16777215, 3355443);

@@ -15,7 +15,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public byte nextScreenId;
    public long frameCount = 0;
    static boolean initialized = false;
-   private boolean running = true;
+   private volatile boolean running = true;
    public static String separator = " ";
    static int lastTick = 0;
    GameMidlet midlet;
@@ -27,7 +27,8 @@ public class GameCanvas extends Canvas implements Runnable {
    public Thread gameThread;
    public byte pendingScreen = -1;
    int screenId = -1;
-   boolean paused = false;
+   volatile boolean paused = false;
+   int pendingKey;
    public static int textColor = 0;
    Screen currentScreen;
    int scoreA = 0;
@@ -217,6 +218,8 @@ public class GameCanvas extends Canvas implements Runnable {
       saveManager.loadTotalSms();
       saveManager.loadNowSend();
       saveManager.loadPresentFlags();
+      saveManager.loadAlbum();
+      StoryScreen.loadItemConfig(this);
       // Set before initScreen so the first screen is created with it in place. font is assigned
       // only after that init runs.
       GameScreen.canvas = this;
@@ -314,10 +317,10 @@ public class GameCanvas extends Canvas implements Runnable {
          ((StoryScreen)this.currentScreen).restartChapter();
          break;
       case 81:
-         ((StoryScreen)this.currentScreen).goToLoadingScreen();
+         ((StoryScreen)this.currentScreen).resetScrollAndSetMode1();
          break;
       case 82:
-         ((StoryScreen)this.currentScreen).startIntroWipe();
+         ((StoryScreen)this.currentScreen).openWipeScroll();
       }
 
       this.currentScreen.init();

@@ -12,12 +12,12 @@ import javax.microedition.rms.RecordStore;
  */
 public class SaveManager {
 
-	Game game;
-	Progress progress;
+	GameScreen game;
+	GameCanvas progress;
 
 	int listCount = 0;
 
-	public SaveManager(Game game, Progress progress) {
+	public SaveManager(GameScreen game, GameCanvas progress) {
 		this.game = game;
 		this.progress = progress;
 	}
@@ -26,7 +26,7 @@ public class SaveManager {
 	 * With no Game attached, only the methods that touch progress or Dispatcher alone (album,
 	 * score, present flags, nowSend, totalSms) can be used.
 	 */
-	public SaveManager(Progress progress) {
+	public SaveManager(GameCanvas progress) {
 		this.progress = progress;
 	}
 
@@ -47,12 +47,12 @@ public class SaveManager {
 				this.showProgress = showProgress;
 				// Deleting and recreating the store means the single record added below gets
 				// record ID 1, which is the ID loadGame reads.
-				RecordStore.deleteRecordStore(Progress.gameName + "Game");
+				RecordStore.deleteRecordStore(GameCanvas.gameName + "Game");
 				Object released = null;
-				RecordStore store = RecordStore.openRecordStore(Progress.gameName + "Game", true);
+				RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
 				this.pendingRecords = new Vector();
 				if(showProgress) {
-					Game.advanceProgress(3, false);
+					GameScreen.advanceProgress(3, false);
 				}
 
 				// The write order is game state, active tasks, branch tasks, each cell list,
@@ -63,26 +63,26 @@ public class SaveManager {
 				this.writeRecordList(false);
 
 				int n;
-				for(n = 0; n < Game.cellLists.length; ++n) {
+				for(n = 0; n < GameScreen.cellLists.length; ++n) {
 					if(showProgress) {
-						Game.advanceProgress(3, false);
+						GameScreen.advanceProgress(3, false);
 					}
 
-					this.writeGroups(Game.cellLists[n]);
+					this.writeGroups(GameScreen.cellLists[n]);
 				}
 
 				if(showProgress) {
-					Game.advanceProgress(5, false);
+					GameScreen.advanceProgress(5, false);
 				}
 
 				this.writeList(this.game.characters);
 				if(showProgress) {
-					Game.advanceProgress(5, false);
+					GameScreen.advanceProgress(5, false);
 				}
 
 				this.writeList(this.game.roomList);
 				if(showProgress) {
-					Game.advanceProgress(5, false);
+					GameScreen.advanceProgress(5, false);
 				}
 
 				// Each writer appends its own chunk, and a list writer also appends a separate
@@ -91,7 +91,7 @@ public class SaveManager {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(buffer);
 				if(showProgress) {
-					Game.advanceProgress(5, false);
+					GameScreen.advanceProgress(5, false);
 				}
 
 				// all chunks go into a single record, each prefixed with its length
@@ -103,13 +103,13 @@ public class SaveManager {
 				}
 
 				if(showProgress) {
-					Game.advanceProgress(5, false);
+					GameScreen.advanceProgress(5, false);
 				}
 
 				this.pendingRecords.removeAllElements();
 				byte[] data = buffer.toByteArray();
 				if(showProgress) {
-					Game.advanceProgress(5, true);
+					GameScreen.advanceProgress(5, true);
 				}
 
 				// The whole save is this one record. On load, each chunk is read as an int length
@@ -138,9 +138,9 @@ public class SaveManager {
 	 */
 	void saveAlbum() {
 		try {
-			RecordStore.deleteRecordStore("album" + Progress.gameName);
+			RecordStore.deleteRecordStore("album" + GameCanvas.gameName);
 			Object released = null;
-			RecordStore store = RecordStore.openRecordStore("album" + Progress.gameName, true);
+			RecordStore store = RecordStore.openRecordStore("album" + GameCanvas.gameName, true);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.write(this.progress.counters[0]);
@@ -170,9 +170,9 @@ public class SaveManager {
 	 */
 	void savePresentFlags() {
 		try {
-			RecordStore.deleteRecordStore("presentLing" + Progress.gameName);
+			RecordStore.deleteRecordStore("presentLing" + GameCanvas.gameName);
 			Object released = null;
-			RecordStore store = RecordStore.openRecordStore("presentLing" + Progress.gameName, true);
+			RecordStore store = RecordStore.openRecordStore("presentLing" + GameCanvas.gameName, true);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.writeBoolean(Dispatcher.presentA);
@@ -196,9 +196,9 @@ public class SaveManager {
 
 	void saveNowSend() {
 		try {
-			RecordStore.deleteRecordStore("nowSend" + Progress.gameName);
+			RecordStore.deleteRecordStore("nowSend" + GameCanvas.gameName);
 			Object released = null;
-			RecordStore store = RecordStore.openRecordStore("nowSend" + Progress.gameName, true);
+			RecordStore store = RecordStore.openRecordStore("nowSend" + GameCanvas.gameName, true);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.write(Dispatcher.nowSend);
@@ -219,9 +219,9 @@ public class SaveManager {
 
 	void saveTotalSms() {
 		try {
-			RecordStore.deleteRecordStore("totalSMS" + Progress.gameName);
+			RecordStore.deleteRecordStore("totalSMS" + GameCanvas.gameName);
 			Object released = null;
-			RecordStore store = RecordStore.openRecordStore("totalSMS" + Progress.gameName, true);
+			RecordStore store = RecordStore.openRecordStore("totalSMS" + GameCanvas.gameName, true);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.write(Dispatcher.totalSms);
@@ -246,9 +246,9 @@ public class SaveManager {
 	 */
 	void saveScore() {
 		try {
-			RecordStore.deleteRecordStore("score" + Progress.gameName);
+			RecordStore.deleteRecordStore("score" + GameCanvas.gameName);
 			Object released = null;
-			RecordStore store = RecordStore.openRecordStore("score" + Progress.gameName, true);
+			RecordStore store = RecordStore.openRecordStore("score" + GameCanvas.gameName, true);
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 			out.write(this.progress.scoreA);
@@ -279,51 +279,51 @@ public class SaveManager {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
 			if(this.showProgress) {
-				Game.advanceProgress(1, false);
+				GameScreen.advanceProgress(1, false);
 			}
 
 			int n;
 			// loadState always reads exactly 4 ints back, so keyStates must hold 4 entries.
-			for(n = 0; n < Game.keyStates.length; ++n) {
-				out.writeInt(Game.keyStates[n]);
+			for(n = 0; n < GameScreen.keyStates.length; ++n) {
+				out.writeInt(GameScreen.keyStates[n]);
 			}
 
 			// On load this array is resized to Stage.layers.length, so both lengths must match.
-			for(n = 0; n < Game.tileFlags.length; ++n) {
-				out.writeBoolean(Game.tileFlags[n]);
+			for(n = 0; n < GameScreen.tileFlags.length; ++n) {
+				out.writeBoolean(GameScreen.tileFlags[n]);
 			}
 
-			out.writeInt(Game.levelOffset);
-			out.writeBoolean(Game.soundEnabled);
-			out.writeInt(Game.stageLevel);
-			out.writeInt(Game.globalTick);
-			out.writeInt(Game.moveSpeed);
-			out.writeLong(Game.gold2);
-			out.writeInt(Game.clickCount);
+			out.writeInt(GameScreen.levelOffset);
+			out.writeBoolean(GameScreen.soundEnabled);
+			out.writeInt(GameScreen.stageLevel);
+			out.writeInt(GameScreen.globalTick);
+			out.writeInt(GameScreen.moveSpeed);
+			out.writeLong(GameScreen.gold2);
+			out.writeInt(GameScreen.clickCount);
 			out.writeBoolean(this.game.autoMode);
 			out.writeBoolean(this.game.needsReload);
 			out.writeBoolean(this.game.autoFlag);
 			out.writeBoolean(this.game.wasPressed);
 
-			for(n = 0; n < Game.keyDown.length; ++n) {
-				out.writeBoolean(Game.keyDown[n]);
+			for(n = 0; n < GameScreen.keyDown.length; ++n) {
+				out.writeBoolean(GameScreen.keyDown[n]);
 			}
 
-			out.writeBoolean(Game.loadingDone);
+			out.writeBoolean(GameScreen.loadingDone);
 			out.writeInt(this.game.attributeIndex);
 			// Stored so loadGame knows how many group lists follow; it becomes listCount on load.
-			out.writeInt(Game.cellLists.length);
+			out.writeInt(GameScreen.cellLists.length);
 			if(this.showProgress) {
-				Game.advanceProgress(1, false);
+				GameScreen.advanceProgress(1, false);
 			}
 
 			out.writeInt(this.game.tickCounter);
 			// loadState reads these two ints straight back into panelX and then panelY, without
 			// snapping.
-			out.writeInt(Game.snapY(this.game.panelX));
-			out.writeInt(Game.snapX(this.game.panelY));
+			out.writeInt(GameScreen.snapY(this.game.panelX));
+			out.writeInt(GameScreen.snapX(this.game.panelY));
 			if(this.showProgress) {
-				Game.advanceProgress(1, false);
+				GameScreen.advanceProgress(1, false);
 			}
 
 			out.writeInt(this.game.player.level);
@@ -341,7 +341,7 @@ public class SaveManager {
 			}
 
 			if(this.showProgress) {
-				Game.advanceProgress(1, false);
+				GameScreen.advanceProgress(1, false);
 			}
 
 			// writeUTF throws on null or on text longer than 65535 encoded bytes, and either case
@@ -367,8 +367,8 @@ public class SaveManager {
 
 			// On load each achievement is rebuilt with its position in this list as its id.
 			for(byte id = 0; id < n; ++id) {
-				out.writeInt(((Achievement)this.game.achievements.elementAt(id)).index);
-				out.writeBoolean(((Achievement)this.game.achievements.elementAt(id)).enabled);
+				out.writeInt(((Slot)this.game.achievements.elementAt(id)).index);
+				out.writeBoolean(((Slot)this.game.achievements.elementAt(id)).enabled);
 			}
 
 			n = this.game.inventory.size();
@@ -386,7 +386,7 @@ public class SaveManager {
 			}
 
 			if(this.showProgress) {
-				Game.advanceProgress(1, false);
+				GameScreen.advanceProgress(1, false);
 			}
 
 			n = this.game.doneTasks.size();
@@ -397,7 +397,7 @@ public class SaveManager {
 			}
 
 			if(this.showProgress) {
-				Game.advanceProgress(1, false);
+				GameScreen.advanceProgress(1, false);
 			}
 
 			byte[] data = buffer.toByteArray();
@@ -420,30 +420,30 @@ public class SaveManager {
 	void loadGame() {
 		try {
 			Object released = null;
-			RecordStore store = RecordStore.openRecordStore(Progress.gameName + "Game", true);
+			RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
 			int recordCount = store.getNumRecords();
-			Game.advanceProgress(3, false);
+			GameScreen.advanceProgress(3, false);
 			byte[] record = store.getRecord(1);
 			this.byteInput = new ByteArrayInputStream(record);
 			this.dataInput = new DataInputStream(this.byteInput);
-			Game.advanceProgress(3, false);
+			GameScreen.advanceProgress(3, false);
 			this.loadState();
-			Game.advanceProgress(3, false);
+			GameScreen.advanceProgress(3, false);
 			this.loadRecordList(true);
-			Game.advanceProgress(3, false);
+			GameScreen.advanceProgress(3, false);
 			this.loadRecordList(false);
 
 			int index;
 			// listCount comes from loadState, so loadState must run before this loop.
 			for(index = 0; index < this.listCount; ++index) {
-				Game.advanceProgress(3, false);
-				Game.cellLists[index] = this.loadGroups();
+				GameScreen.advanceProgress(3, false);
+				GameScreen.cellLists[index] = this.loadGroups();
 			}
 
-			Game.advanceProgress(3, false);
+			GameScreen.advanceProgress(3, false);
 			this.game.characters = this.loadLevels();
 			this.game.roomList = this.loadLevels();
-			Game.advanceProgress(3, true);
+			GameScreen.advanceProgress(3, true);
 			store.closeRecordStore();
 			store = null;
 		} catch (Exception e) {
@@ -458,7 +458,7 @@ public class SaveManager {
 	void loadAlbum() {
 		try {
 			Object released = null;
-			RecordStore store = RecordStore.openRecordStore("album" + Progress.gameName, true);
+			RecordStore store = RecordStore.openRecordStore("album" + GameCanvas.gameName, true);
 			int recordCount = store.getNumRecords();
 			if(recordCount > 0) {
 				byte[] record = store.getRecord(1);
@@ -488,7 +488,7 @@ public class SaveManager {
 	void loadPresentFlags() {
 		try {
 			Object released = null;
-			RecordStore store = RecordStore.openRecordStore("presentLing" + Progress.gameName, true);
+			RecordStore store = RecordStore.openRecordStore("presentLing" + GameCanvas.gameName, true);
 			int recordCount = store.getNumRecords();
 			if(recordCount > 0) {
 				byte[] record = store.getRecord(1);
@@ -515,7 +515,7 @@ public class SaveManager {
 	void loadNowSend() {
 		try {
 			Object released = null;
-			RecordStore store = RecordStore.openRecordStore("nowSend" + Progress.gameName, true);
+			RecordStore store = RecordStore.openRecordStore("nowSend" + GameCanvas.gameName, true);
 			int recordCount = store.getNumRecords();
 			if(recordCount > 0) {
 				byte[] record = store.getRecord(1);
@@ -539,7 +539,7 @@ public class SaveManager {
 	void loadTotalSms() {
 		try {
 			Object released = null;
-			RecordStore store = RecordStore.openRecordStore("totalSMS" + Progress.gameName, true);
+			RecordStore store = RecordStore.openRecordStore("totalSMS" + GameCanvas.gameName, true);
 			int recordCount = store.getNumRecords();
 			if(recordCount > 0) {
 				byte[] record = store.getRecord(1);
@@ -566,7 +566,7 @@ public class SaveManager {
 	void loadScore() {
 		try {
 			Object released = null;
-			RecordStore store = RecordStore.openRecordStore("score" + Progress.gameName, true);
+			RecordStore store = RecordStore.openRecordStore("score" + GameCanvas.gameName, true);
 			int recordCount = store.getNumRecords();
 			if(recordCount > 0) {
 				byte[] record = store.getRecord(1);
@@ -629,7 +629,7 @@ public class SaveManager {
 
 				for(int index = 0; index < size; ++index) {
 					if(this.showProgress) {
-						Game.advanceProgress(1, false);
+						GameScreen.advanceProgress(1, false);
 					}
 
 					this.writeEntry((Task)entries.elementAt(index));
@@ -668,7 +668,7 @@ public class SaveManager {
 
 				for(int index = 0; index < size; ++index) {
 					if(this.showProgress) {
-						Game.advanceProgress(1, false);
+						GameScreen.advanceProgress(1, false);
 					}
 
 					this.writeGroup((Equipment)groups.elementAt(index));
@@ -707,10 +707,10 @@ public class SaveManager {
 
 				for(int index = 0; index < size; ++index) {
 					if(this.showProgress) {
-						Game.advanceProgress(1, false);
+						GameScreen.advanceProgress(1, false);
 					}
 
-					this.writeLevel((Creature)creatures.elementAt(index));
+					this.writeLevel((Monster)creatures.elementAt(index));
 				}
 
 			}
@@ -724,8 +724,8 @@ public class SaveManager {
 	 * Only categories 0 to 3 are counted. Creatures in any other category leave the scores
 	 * unchanged.
 	 */
-	void tallyLevel(Creature creature) {
-		switch(Creature.category(creature.kind, this.game)) {
+	void tallyLevel(Monster creature) {
+		switch(Monster.category(creature.kind, this.game)) {
 		case 0:
 			this.progress.scoreA++;
 			break;
@@ -748,14 +748,14 @@ public class SaveManager {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
-			out.writeInt(equipment.id);
+			out.writeInt(equipment.typeId);
 			out.writeInt(equipment.level);
 			out.writeInt(equipment.kind);
 			int size = equipment.parts.size();
 			out.writeInt(size);
 
 			for(int index = 0; index < size; ++index) {
-				out.writeInt(((Equipment)equipment.parts.elementAt(index)).id);
+				out.writeInt(((Equipment)equipment.parts.elementAt(index)).typeId);
 			}
 
 			out.flush();
@@ -796,7 +796,7 @@ public class SaveManager {
 	/**
 	 * The field order here must mirror parseLevel exactly, because no field carries a tag.
 	 */
-	void writeLevel(Creature creature) {
+	void writeLevel(Monster creature) {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
@@ -848,28 +848,28 @@ public class SaveManager {
 			// not saved.
 			if(creature.weapon != null) {
 				out.writeInt(1);
-				out.writeInt(creature.weapon.id);
+				out.writeInt(creature.weapon.typeId);
 				out.writeInt(creature.weapon.level);
 				j = creature.weapon.parts.size();
 				out.writeInt(j);
 
 				for(int k = 0; k < j; ++k) {
-					out.writeInt(((Equipment)creature.weapon.parts.elementAt(k)).id);
+					out.writeInt(((Equipment)creature.weapon.parts.elementAt(k)).typeId);
 				}
 			} else {
 				out.writeInt(-1);
 			}
 
-			for(i = 0; i < creature.gear.length; ++i) {
-				if(creature.gear[i] != null) {
+			for(i = 0; i < creature.armors.length; ++i) {
+				if(creature.armors[i] != null) {
 					out.writeInt(1);
-					out.writeInt(creature.gear[i].id);
-					out.writeInt(creature.gear[i].level);
-					j = creature.gear[i].parts.size();
+					out.writeInt(creature.armors[i].typeId);
+					out.writeInt(creature.armors[i].level);
+					j = creature.armors[i].parts.size();
 					out.writeInt(j);
 
 					for(int k = 0; k < j; ++k) {
-						out.writeInt(((Equipment)creature.gear[i].parts.elementAt(k)).id);
+						out.writeInt(((Equipment)creature.armors[i].parts.elementAt(k)).typeId);
 					}
 				} else {
 					out.writeInt(-1);
@@ -894,12 +894,12 @@ public class SaveManager {
 	 * Returns null if the bytes are short or malformed, and that null is still added to the loaded
 	 * list.
 	 */
-	Creature parseLevel(byte[] bytes) {
+	Monster parseLevel(byte[] bytes) {
 		try {
 			ByteArrayInputStream input = new ByteArrayInputStream(bytes);
 			DataInputStream data = new DataInputStream(input);
 			Object released = null;
-			Creature creature = new Creature(this.game, 5);
+			Monster creature = new Monster(this.game, 5);
 			creature.name = data.readUTF();
 			creature.captured = data.readBoolean();
 			creature.level = data.readInt();
@@ -966,7 +966,7 @@ public class SaveManager {
 				j = -1;
 			}
 
-			for(i = 0; i < creature.gear.length; ++i) {
+			for(i = 0; i < creature.armors.length; ++i) {
 				// Any value other than -1 is treated as an item marker.
 				if(data.readInt() != -1) {
 					id = data.readInt();
@@ -980,7 +980,7 @@ public class SaveManager {
 						equipment.parts.addElement(part);
 					}
 
-					creature.gear[i] = equipment;
+					creature.armors[i] = equipment;
 				}
 			}
 
@@ -1016,12 +1016,12 @@ public class SaveManager {
 			data = null;
 
 			for(int index = 0; index < n; ++index) {
-				Game.advanceProgress(1, false);
+				GameScreen.advanceProgress(1, false);
 				length = this.dataInput.readInt();
 				byte[] chunk = new byte[length];
 				this.dataInput.read(chunk);
 				Object released = null;
-				Creature creature = this.parseLevel(chunk);
+				Monster creature = this.parseLevel(chunk);
 				released = null;
 				Object releasedEntry = null;
 				list.addElement(creature);
@@ -1042,51 +1042,51 @@ public class SaveManager {
 		try {
 			int length = this.dataInput.readInt();
 			byte[] chunk = new byte[length];
-			Game.advanceProgress(3, false);
+			GameScreen.advanceProgress(3, false);
 			this.dataInput.read(chunk);
-			Game.advanceProgress(1, false);
+			GameScreen.advanceProgress(1, false);
 			ByteArrayInputStream input = new ByteArrayInputStream(chunk);
 			DataInputStream data = new DataInputStream(input);
-			Game.advanceProgress(3, false);
-			Game.keyStates = new int[4];
+			GameScreen.advanceProgress(3, false);
+			GameScreen.keyStates = new int[4];
 
 			int n;
 			for(n = 0; n < 4; ++n) {
-				Game.keyStates[n] = data.readInt();
+				GameScreen.keyStates[n] = data.readInt();
 			}
 
 			// The array is sized from Stage.layers, not from the save, so the writer's tileFlags
 			// length must equal Stage.layers.length.
-			Game.tileFlags = new boolean[Stage.layers.length];
+			GameScreen.tileFlags = new boolean[Stage.layers.length];
 
-			for(n = 0; n < Game.tileFlags.length; ++n) {
-				Game.tileFlags[n] = data.readBoolean();
+			for(n = 0; n < GameScreen.tileFlags.length; ++n) {
+				GameScreen.tileFlags[n] = data.readBoolean();
 			}
 
-			Game.levelOffset = data.readInt();
-			Game.soundEnabled = data.readBoolean();
-			Game.stageLevel = data.readInt();
-			Game.globalTick = data.readInt();
-			Game.moveSpeed = data.readInt();
-			Game.gold2 = data.readLong();
-			Game.clickCount = data.readInt();
+			GameScreen.levelOffset = data.readInt();
+			GameScreen.soundEnabled = data.readBoolean();
+			GameScreen.stageLevel = data.readInt();
+			GameScreen.globalTick = data.readInt();
+			GameScreen.moveSpeed = data.readInt();
+			GameScreen.gold2 = data.readLong();
+			GameScreen.clickCount = data.readInt();
 			this.game.autoMode = data.readBoolean();
 			this.game.needsReload = data.readBoolean();
 			this.game.autoFlag = data.readBoolean();
 			this.game.wasPressed = data.readBoolean();
 
-			for(n = 0; n < Game.keyDown.length; ++n) {
-				Game.keyDown[n] = data.readBoolean();
+			for(n = 0; n < GameScreen.keyDown.length; ++n) {
+				GameScreen.keyDown[n] = data.readBoolean();
 			}
 
-			Game.loadingDone = data.readBoolean();
+			GameScreen.loadingDone = data.readBoolean();
 			this.game.attributeIndex = data.readInt();
 			this.listCount = data.readInt();
-			Game.advanceProgress(3, false);
+			GameScreen.advanceProgress(3, false);
 			this.game.tickCounter = data.readInt();
 			this.game.panelX = data.readInt();
 			this.game.panelY = data.readInt();
-			Game.advanceProgress(3, false);
+			GameScreen.advanceProgress(3, false);
 			this.game.player.level = data.readInt();
 			n = data.readInt();
 
@@ -1101,7 +1101,7 @@ public class SaveManager {
 				this.game.cooldownTimers[index] = data.readInt();
 			}
 
-			Game.advanceProgress(3, false);
+			GameScreen.advanceProgress(3, false);
 			this.game.debugText = data.readUTF();
 			n = data.readInt();
 
@@ -1122,7 +1122,7 @@ public class SaveManager {
 			n = data.readInt();
 
 			for(byte id = 0; id < n; ++id) {
-				Achievement achievement = new Achievement(id);
+				Slot achievement = new Slot(id);
 				achievement.index = data.readInt();
 				achievement.enabled = data.readBoolean();
 				this.game.achievements.addElement(achievement);
@@ -1152,14 +1152,14 @@ public class SaveManager {
 				this.game.questFlags.addElement(data.readUTF());
 			}
 
-			Game.advanceProgress(3, false);
+			GameScreen.advanceProgress(3, false);
 			n = data.readInt();
 
 			for(index = 0; index < n; ++index) {
 				this.game.doneTasks.addElement(data.readUTF());
 			}
 
-			Game.advanceProgress(3, false);
+			GameScreen.advanceProgress(3, false);
 			input.close();
 			input = null;
 			data.close();
@@ -1189,7 +1189,7 @@ public class SaveManager {
 			chunk = null;
 
 			for(int index = 0; index < n; ++index) {
-				Game.advanceProgress(1, false);
+				GameScreen.advanceProgress(1, false);
 				byte[] entryBytes = new byte[this.dataInput.readInt()];
 				this.dataInput.read(entryBytes);
 				Task task = this.parseRecord(entryBytes);
@@ -1229,7 +1229,7 @@ public class SaveManager {
 			data = null;
 
 			for(int index = 0; index < n; ++index) {
-				Game.advanceProgress(1, false);
+				GameScreen.advanceProgress(1, false);
 				length = this.dataInput.readInt();
 				byte[] chunk = new byte[length];
 				this.dataInput.read(chunk);

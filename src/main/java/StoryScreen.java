@@ -137,11 +137,11 @@ public class StoryScreen implements Screen {
 	}
 
 	/** {@inheritDoc} */
-	public void onShow() {
+	public void showNotify() {
 	}
 
 	/** No-op for this screen. */
-	public void onInit() {
+	public void init() {
 	}
 
 	// ---- Animation state variables ----
@@ -224,7 +224,7 @@ public class StoryScreen implements Screen {
 	}
 
 	/** @inheritDoc — dispatches to mode-specific key handlers. */
-	public void handleKey(int keyCode) {
+	public void keyPressed(int keyCode) {
 		switch (GameScreen.mode) {
 			case 0: handleSplashKey(keyCode); break;
 			case 21: handleMenuKey(keyCode); break;
@@ -389,7 +389,7 @@ public class StoryScreen implements Screen {
 	}
 
 	/** {@inheritDoc} — no-op for this screen. */
-	public void onKeyReleased(int keyCode) {
+	public void keyReleased(int keyCode) {
 	}
 
 	/** Countdown for the wipe-in bars before the text scrolls. */
@@ -817,7 +817,7 @@ public class StoryScreen implements Screen {
 	}
 
 	/** Releases all loaded images and resets state. */
-	public void releaseImages() {
+	public void leave() {
 		rowBounds = null;
 		monsterImage = null;
 		System.gc();
@@ -835,7 +835,7 @@ public class StoryScreen implements Screen {
 	}
 
 	/** {@inheritDoc} — no-op for this screen. */
-	public void onHide() {
+	public void hideNotify() {
 	}
 
 	/** Waits out the flash phase, then shows the menu. */
@@ -934,7 +934,7 @@ public class StoryScreen implements Screen {
 	}
 
 	/** {@inheritDoc} — advances animation state for the current mode. */
-	public void tick() {
+	public void update() {
 		animTick++;
 		// animTick stays within 0..1000; blink effects use it modulo small periods.
 		if (animTick > 1000) {
