@@ -2202,6 +2202,7 @@ public class BattleView{
 			setStateAfterPopup(2);
 			markAllWaiting(this.game.leftLineup);
 			advanceRound();
+			this.game.turnPending = true;
 			return;
 		}
 		if (dice <= 50) {
@@ -2212,6 +2213,7 @@ public class BattleView{
 			setStateAfterPopup(2);
 			markAllWaiting(this.game.leftLineup);
 			advanceRound();
+			this.game.turnPending = true;
 		}
 	}
 
@@ -2693,8 +2695,8 @@ public class BattleView{
 			}
 		} else
 		{
-			// Until then, the first enemy slot attacks.
-			enemyAttack(0);
+			// Until then, the first enemy that can act attacks.
+			enemyAttack(this.game.indexOfUnit(pickTarget(this.game.partyMembers), false));
 			return true;
 		}
 	}

@@ -31,7 +31,7 @@ public class GameScreen implements Screen {
 	static int tick;
 	static GameScreen instance;
 	/** Units a side in battle. */
-	static int attackMaxMan = 3;
+	static int attackMaxMan = 2;
 	/** Modes to return to, as "mode@0". */
 	static Vector stateStack = new Vector();
 	static boolean escapeConfirmed;
@@ -155,10 +155,10 @@ public class GameScreen implements Screen {
 
 	// ---- Screen ----
 
-	/** Starts a new game: two fighters, each with a weapon and an armour, and capture items. */
+	/** Starts a new game: three fighters, each with a weapon and an armour, and capture items. */
 	public void init() {
 		clearGame();
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			Monster m = new Monster(this, i * 3);
 			m.captured = true;
 			m.weapon = new Equipment(this, 101, 0);
@@ -319,7 +319,9 @@ public class GameScreen implements Screen {
 			playKey(keyCode);
 			break;
 		case 16:
-			if (keyCode == -7 && alphaState == 1 && !flagSet) {
+			if (keyCode == -7 && alphaState == 1 && flagSet) {
+				flagSet = false;
+			} else if (keyCode == -7 && alphaState == 1) {
 				battle.handleMenuCommand("逃跑");
 			} else {
 				battle.handleNavigationKey(keyCode);
@@ -484,7 +486,7 @@ public class GameScreen implements Screen {
 		}
 		activeMembers.removeAllElements();
 		eventList.removeAllElements();
-		partyMembers = null;
+		partyMembers = new Monster[attackMaxMan];
 		footSprite = attackerUnit = null;
 		alphaState = 20;
 		openPlayScreen();

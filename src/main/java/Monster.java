@@ -27,14 +27,13 @@ public class Monster {
 		{{600, 30, 0}, {200, 10, 0}, {120, 8, 0}, {130, 8, 0}, {120, 5, 0}, {150, 9, 0}}
 	};
 	static final int[] LUCKS = {20, 25, 30, 35, 15, 20, 50};
-	/** Skills of each kind as {id, level}, learned at the level in SKILL_LEVELS. */
+	/** Skills of each kind as {id, level}. */
 	static final int[][][] SKILLS = {
 		{{1, 1}, {2, 1}, {49, 1}}, {{1, 2}, {2, 2}, {49, 1}},
 		{{3, 1}, {4, 1}, {5, 1}}, {{3, 2}, {4, 2}, {5, 2}},
 		{{24, 1}, {7, 1}}, {{24, 2}, {7, 2}},
 		{{1, 3}, {3, 3}, {5, 3}}
 	};
-	static final int[][] SKILL_LEVELS = {{1, 3, 1}, {1, 1, 1}, {1, 1, 2}, {1, 1, 1}, {1, 2}, {1, 1}, {1, 1, 1}};
 	/** The slot types of every fighter's armour: clothes and ornament. */
 	static final int[] SLOT_TYPES = {1, 2};
 
@@ -155,18 +154,8 @@ public class Monster {
 	static void refreshStats(Monster m) {
 		int r = row(m.kind);
 		int l = m.level - 1;
-		m.skillCount = 0;
-		for (int i = 0; i < SKILLS[r].length; i++) {
-			if (SKILL_LEVELS[r][i] <= m.level) {
-				m.skillCount++;
-			}
-		}
-		m.skills = new int[m.skillCount][];
-		for (int i = 0, n = 0; i < SKILLS[r].length; i++) {
-			if (SKILL_LEVELS[r][i] <= m.level) {
-				m.skills[n++] = SKILLS[r][i];
-			}
-		}
+		m.skills = SKILLS[r];
+		m.skillCount = m.skills.length;
 		m.faction = RACE_NAMES[RACES[r]];
 		m.rank = RANKS[r];
 		m.maxHp = m.growth[0][0] + m.growth[0][1] * l;
@@ -317,10 +306,11 @@ public class Monster {
 
 	static void updateMonster(Monster m) {
 		m.moveTimer++;
+		int frames = Animation.frameCount(getAnimation(m.kind, GameScreen.instance), m.animRow);
 		switch (m.state) {
 		case 1:
 			m.moveX = (m.moveTimer < 5 ? m.moveTimer : 10 - m.moveTimer) * 6;
-			m.frame = m.moveTimer / 3;
+			m.frame = m.moveTimer / 3 % frames;
 			if (m.moveTimer >= 10) {
 				initMonster(m);
 			}
@@ -339,7 +329,7 @@ public class Monster {
 			}
 			break;
 		case 6:
-			m.frame = m.moveTimer / 3;
+			m.frame = m.moveTimer / 3 % frames;
 			if (m.moveTimer >= 12) {
 				initMonster(m);
 			}

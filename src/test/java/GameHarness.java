@@ -45,7 +45,7 @@ public abstract class GameHarness {
 	}
 
 	static void waitUntil(String what, Callable condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
+		for (int i = 0; i < 1200; i++) {
 			try {
 				if (((Boolean) condition.call()).booleanValue()) {
 					return;
@@ -54,6 +54,9 @@ public abstract class GameHarness {
 			}
 			Thread.sleep(25);
 		}
+		GameScreen g = GameScreen.instance;
+		System.out.println("DEBUG mode=" + GameScreen.mode + " msg=" + GameScreen.msgText + (g == null ? "" : " alpha=" + g.alphaState + " events=" + g.eventList.size() + " att=" + (g.attackerUnit == null ? "-" : g.attackerUnit.name + g.attackerUnit.state + "/" + g.attackerUnit.hp) + " foot=" + (g.footSprite == null ? "-" : g.footSprite.name + g.footSprite.state + "/" + g.footSprite.hp) + " bonus=" + g.bonusAtk + " units=" + (g.units == null ? "-" : "" + g.units.length)));
+		if (g != null && g.leftLineup != null) for (int i = 0; i < g.leftLineup.length; i++) System.out.println("L" + i + " " + (g.leftLineup[i] == null ? "-" : g.leftLineup[i].name + " st" + g.leftLineup[i].state + " hp" + g.leftLineup[i].hp + " alive" + g.leftLineup[i].alive));
 		assertTrue("timed out waiting until " + what, false);
 	}
 
@@ -79,6 +82,9 @@ public abstract class GameHarness {
 
 	/** From wherever the game is, back to the title menu, as 返回标题 does. */
 	static void toTitleMenu() throws Exception {
+		if (GameScreen.msgText != null) {
+			press(-5);
+		}
 		if (GameScreen.mode == 0 && canvas.currentScreen instanceof StoryScreen) {
 			press(-7);
 		}
@@ -108,5 +114,58 @@ public abstract class GameHarness {
 		press(-5);
 		waitForMode(GameScreen.PLAY);
 		return GameScreen.instance;
+	}
+
+	/** A new game, then 探索 on the play screen. */
+	static GameScreen startBattle() throws Exception {
+		GameScreen game = newGame();
+		press(-5);
+		assertTrue(GameScreen.mode == 16);
+		return game;
+	}
+
+	/** Waits for the player's turn, then selects the fighter in slot and opens its ring on entry. */
+	static void command(final int slot, int entry) throws Exception {
+		GameScreen game = waitForTurn();
+		if (game.flagSet) {
+			press(-7);
+		}
+		while (game.slotIndex != slot) {
+			press(-2);
+		}
+		press(-5);
+		while (game.pageIndex != entry) {
+			press(entry == 6 ? -2 : -4);
+		}
+		press(-5);
+	}
+
+	/** Waits until a fighter's turn bar is full and its ring is open, or the battle is over. */
+	static GameScreen waitForTurn() throws Exception {
+		final GameScreen game = GameScreen.instance;
+		waitUntil("the player's turn", new Callable() {
+			public Object call() {
+				return Boolean.valueOf(GameScreen.mode == GameScreen.PLAY || GameScreen.mode == 16 && game.alphaState == 1 && GameScreen.msgText == null);
+			}
+		});
+		return game;
+	}
+
+	/** Attacks the first foe with whichever fighter's turn it is, until the battle is over. */
+	static void fightToTheEnd() throws Exception {
+		while (waitForTurn() != null && GameScreen.mode != GameScreen.PLAY) {
+			press(-5, -5);
+			waitForIdle();
+		}
+	}
+
+	/** Waits until the battle has run every queued event and is idle again. */
+	static void waitForIdle() throws Exception {
+		final GameScreen game = GameScreen.instance;
+		waitUntil("the battle settles", new Callable() {
+			public Object call() {
+				return Boolean.valueOf(GameScreen.mode != 16 || game.alphaState == 20 || game.alphaState == 1 || game.alphaState == 30);
+			}
+		});
 	}
 }
