@@ -1042,7 +1042,7 @@ public class BattleView{
 		    jitterX = GraphicsUtil.randomInt(GameScreen.random, this.game.captureTimer / 5);
 			jitterY = GraphicsUtil.randomInt(GameScreen.random, this.game.captureTimer / 5);
 		}
-		Animation.draw(anim, g, centerX + jitterX, centerY + jitterY, frameW, frameH, true);
+		Animation.draw(anim, g, centerX + jitterX, centerY + jitterY, 0, 0, true);
 	}
 
 	/**

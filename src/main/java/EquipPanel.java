@@ -43,9 +43,9 @@ public class EquipPanel {
          */
         static int scrollOffset = 0;
         void updateAnimFrame() {
-            // Advances one animation frame every 4 ticks and wraps at the frame count of animation
-            // 0. That count must be non-zero or the modulo throws.
-            hero.frame = GameScreen.tick / 4 % Animation.frameCount(this.team, 0);
+            // Advances one animation frame every 4 ticks and wraps at the frame count of the row
+            // drawn. That count must be non-zero or the modulo throws.
+            hero.frame = GameScreen.tick / 4 % Animation.frameCount(this.team, this.hero.animRow);
         }
         void drawIfActive(Graphics g) {
             switch (GameScreen.mode) {
@@ -405,7 +405,7 @@ public class EquipPanel {
                     entryY += lineH;
                     final String slotLabel = Equipment.getSlotName(m.slotTypes[i]) + "\uff1a";
                     GameScreen.drawOutlinedText(g, slotLabel, textX, entryY, 16777215, 0);
-                    textX = textX + 5 + GameCanvas.font.stringWidth(Equipment.getSlotName(m.slotTypes[i]) + ":");
+                    textX = textX + 5 + GameCanvas.font.stringWidth(slotLabel);
                     // armors is indexed by the position findSlot returns for the slot type, not by
                     // i.
                     final int idx = Monster.findSlot(m, m.slotTypes[i]);

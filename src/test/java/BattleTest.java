@@ -65,6 +65,9 @@ public class BattleTest extends GameHarness {
 	@Test
 	public void skillsHitOneFoeAllFoesOrHealAnAllyAndNeedMp() throws Exception {
 		final GameScreen game = startBattle();
+		for (int i = 0; i < 2; i++) {
+			game.leftLineup[i].hp = game.leftLineup[i].maxHp = game.partyMembers[i].hp = game.partyMembers[i].maxHp = 5000;
+		}
 		final Monster fox = game.leftLineup[0];
 		command(0, 5);
 		assertEquals(19, GameScreen.mode);

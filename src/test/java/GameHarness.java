@@ -68,10 +68,10 @@ public abstract class GameHarness {
 		});
 	}
 
-	/** Presses each key and lets the game run a few frames after it. */
+	/** Presses each key as the phone does, through the display's event queue, and lets the game run a few frames. */
 	static void press(int... keys) throws Exception {
 		for (int i = 0; i < keys.length; i++) {
-			canvas.keyPressed(keys[i]);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keys[i]);
 			Thread.sleep(120);
 		}
 	}

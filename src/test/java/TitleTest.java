@@ -169,7 +169,7 @@ public class TitleTest extends GameHarness {
 		press(Canvas.KEY_NUM5);
 		waitForMode(GameScreen.PLAY);
 		assertTrue(canvas.currentScreen instanceof GameScreen);
-		assertEquals(2, GameScreen.instance.characters.size());
+		assertEquals(3, GameScreen.instance.characters.size());
 	}
 
 	@Test
