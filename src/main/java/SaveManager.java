@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Persists game state to RMS record stores. The main save packs many length-prefixed chunks into
@@ -37,6 +38,7 @@ public class SaveManager {
 	void saveGame(boolean showProgress) {
 		// A save is written only when there are no active members and no footSprite.
 		if(this.game == null || (this.game.activeMembers == null || this.game.activeMembers.size() <= 0) && this.game.footSprite == null) {
+			RecordStore store = null;
 			try {
 				// Scores are zeroed here because writeLevel tallies every creature it writes into
 				// them. Moving this reset after the writes would double-count.
@@ -47,9 +49,12 @@ public class SaveManager {
 				this.showProgress = showProgress;
 				// Deleting and recreating the store means the single record added below gets
 				// record ID 1, which is the ID loadGame reads.
-				RecordStore.deleteRecordStore(GameCanvas.gameName + "Game");
+				try {
+					RecordStore.deleteRecordStore(GameCanvas.gameName + "Game");
+				} catch (RecordStoreNotFoundException e) {
+				}
 				Object released = null;
-				RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
+				store = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
 				this.pendingRecords = new Vector();
 				if(showProgress) {
 					GameScreen.advanceProgress(3, false);
@@ -126,7 +131,8 @@ public class SaveManager {
 				// stored.
 				this.saveScore();
 			} catch (Exception e) {
-				;
+				// A failed save closes its store, so the next save can delete it.
+				try { store.closeRecordStore(); } catch (Exception notOpen) { }
 			}
 
 		}
@@ -418,9 +424,10 @@ public class SaveManager {
 	 * nothing is loaded.
 	 */
 	void loadGame() {
+		RecordStore store = null;
 		try {
 			Object released = null;
-			RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
+			store = RecordStore.openRecordStore(GameCanvas.gameName + "Game", true);
 			int recordCount = store.getNumRecords();
 			GameScreen.advanceProgress(3, false);
 			byte[] record = store.getRecord(1);
@@ -447,7 +454,7 @@ public class SaveManager {
 			store.closeRecordStore();
 			store = null;
 		} catch (Exception e) {
-			;
+			try { store.closeRecordStore(); } catch (Exception notOpen) { }
 		}
 
 	}
