@@ -1216,7 +1216,7 @@ public class BattleView{
 		// After the last frame, the effect moves 40 px right and replays. Example: width 240,
 		// starting at 120, it plays at 120, 160, 200 and 240, and the step to 280 ends it. Ending
 		// restores the states saved by startIntroAnimation, which must have run first.
-		if (this.effectFrame < this.effectAnimation.frames[0].length) {
+		if (this.effectFrame < this.effectAnimation.frames[0].length - 1) {
 			this.effectFrame++;
 		} else {
 			this.effectFrame = 0;
