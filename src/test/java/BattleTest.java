@@ -27,6 +27,7 @@ public class BattleTest extends GameHarness {
 	@Test
 	public void aBattleFoughtToTheEndIsWonWithExpAndALevel() throws Exception {
 		final GameScreen game = startBattle();
+		toughen(game.leftLineup);
 		for (int i = 0; i < game.leftLineup.length; i++) {
 			game.leftLineup[i].defense = 900;
 		}
@@ -65,9 +66,8 @@ public class BattleTest extends GameHarness {
 	@Test
 	public void skillsHitOneFoeAllFoesOrHealAnAllyAndNeedMp() throws Exception {
 		final GameScreen game = startBattle();
-		for (int i = 0; i < 2; i++) {
-			game.leftLineup[i].hp = game.leftLineup[i].maxHp = game.partyMembers[i].hp = game.partyMembers[i].maxHp = 5000;
-		}
+		toughen(game.leftLineup);
+		toughen(game.partyMembers);
 		final Monster fox = game.leftLineup[0];
 		command(0, 5);
 		assertEquals(19, GameScreen.mode);
@@ -101,12 +101,12 @@ public class BattleTest extends GameHarness {
 		waitForIdle();
 
 		final Monster ally = game.leftLineup[0];
-		ally.hp = 10;
+		ally.hp = 4000;
 		command(1, 5);
 		press(-5, -5);
 		waitUntil("the ally is healed", new Callable() {
 			public Object call() {
-				return Boolean.valueOf(ally.hp > 10);
+				return Boolean.valueOf(ally.hp > 4000);
 			}
 		});
 		waitForIdle();
@@ -116,6 +116,15 @@ public class BattleTest extends GameHarness {
 		press(-5, -5);
 		assertEquals("法力不够!", GameScreen.msgText);
 		assertEquals(19, GameScreen.mode);
+	}
+
+	/** Gives the units of a column HP enough that no hit of the test's battle knocks them out. */
+	static void toughen(Monster[] column) {
+		for (int i = 0; i < column.length; i++) {
+			if (column[i] != null) {
+				column[i].hp = column[i].maxHp = 5000;
+			}
+		}
 	}
 
 	static int[] hpOf(Monster[] column) {
@@ -130,6 +139,7 @@ public class BattleTest extends GameHarness {
 	public void swapBringsInAFighterFromTheBench() throws Exception {
 		final GameScreen game = startBattle();
 		final Monster bench = (Monster) game.characters.elementAt(2);
+		toughen(game.leftLineup);
 		command(0, 1);
 		assertEquals(17, GameScreen.mode);
 		press(-2, -2, -5);
