@@ -46,12 +46,7 @@ public class Equipment {
 	}
 
 	static int row(int typeId) {
-		for (int i = 0; i < IDS.length; i++) {
-			if (IDS[i] == typeId) {
-				return i;
-			}
-		}
-		return 0;
+		return GraphicsUtil.indexOf(IDS, typeId);
 	}
 
 	static int getTypeIndex(int typeId, GameScreen game) {

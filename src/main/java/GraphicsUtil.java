@@ -378,6 +378,18 @@ public class GraphicsUtil {
     }
     
     /**
+     * Returns where id stands in ids, or 0 when it is not there
+     */
+    static int indexOf(int[] ids, int id) {
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == id) {
+                return i;
+            }
+        }
+        return 0;
+    }
+    
+    /**
      * Checks if a value is -1
      */
     public static final boolean isNone(int value) {

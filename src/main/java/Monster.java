@@ -96,12 +96,7 @@ public class Monster {
 	}
 
 	static int row(int kind) {
-		for (int i = 0; i < KINDS.length; i++) {
-			if (KINDS[i] == kind) {
-				return i;
-			}
-		}
-		return 0;
+		return GraphicsUtil.indexOf(KINDS, kind);
 	}
 
 	static String getName(int kind, GameScreen game) {

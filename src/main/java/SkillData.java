@@ -25,12 +25,7 @@ public class SkillData {
 	};
 
 	static int index(int skillId) {
-		for (int i = 0; i < IDS.length; i++) {
-			if (IDS[i] == skillId) {
-				return i;
-			}
-		}
-		return 0;
+		return GraphicsUtil.indexOf(IDS, skillId);
 	}
 
 	static String getName(int skillId, GameScreen game) {

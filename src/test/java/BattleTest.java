@@ -12,12 +12,16 @@ public class BattleTest extends GameHarness {
 	public void playScreenExploresAndReturnsToTheTitle() throws Exception {
 		GameScreen game = newGame();
 		assertEquals(3, game.characters.size());
+		GameScreen.debugMode = true;
 		press(-5);
 		assertEquals(16, GameScreen.mode);
+		assertEquals(2, GameScreen.canvas2.currentTrack);
 		assertSame(game.characters.elementAt(0), game.leftLineup[0]);
 		assertSame(game.activeMembers.elementAt(0), game.partyMembers[0]);
 		assertNotNull(game.backgroundImage);
 		game.endBattle();
+		assertEquals(1, GameScreen.canvas2.currentTrack);
+		GameScreen.debugMode = false;
 		press(-2, -2, -5);
 		waitForMode(21);
 		assertTrue(canvas.currentScreen instanceof StoryScreen);

@@ -1,6 +1,8 @@
 import java.util.Random;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -64,6 +66,7 @@ public class CaptureTest extends GameHarness {
 		assertEquals(items - 1, GameScreen.cellLists[3].size());
 		assertEquals(34, GameScreen.mode);
 		assertEquals("开始诱惑", GameScreen.msgText);
+		canvas.currentScreen.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
 		press(-5);
 		waitUntil("the capture ends", new Callable() {
 			public Object call() {
