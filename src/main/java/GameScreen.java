@@ -754,7 +754,7 @@ public class GameScreen implements Screen {
 		case -6:
 		case -5:
 		case 53:
-			if (itemMenu.pageTypes[itemMenu.page] == 3 && targetAction == 2 && stateStack.lastElement().equals("88@0")) {
+			if (itemMenu.pageTypes[itemMenu.page] == 3 && stateStack.lastElement().equals("88@0")) {
 				useCaptureItem(((Integer) bagEntries().elementAt(itemMenu.cursor)).intValue());
 			}
 			break;
