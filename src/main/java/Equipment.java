@@ -74,9 +74,9 @@ public class Equipment {
 		return getTypeIndex(typeId, game) == 0;
 	}
 
-	/** The stat bonus this item gives at its level. */
+	/** The stat bonus this item gives at its level; none for an empty slot. */
 	static int bonus(Equipment item) {
-		return BONUSES[row(item.typeId)] * (item.level + 1);
+		return item == null ? 0 : BONUSES[row(item.typeId)] * (item.level + 1);
 	}
 
 	static String getItemLines(Equipment item, int typeId, GameScreen game) {

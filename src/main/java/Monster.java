@@ -160,9 +160,9 @@ public class Monster {
 		m.baseSpeed = m.growth[4][0] + m.growth[4][1] * l;
 		m.baseMagic = m.growth[5][0] + m.growth[5][1] * l;
 		m.baseLuck = LUCKS[r];
-		m.attack = m.baseAttack + (m.weapon != null ? Equipment.bonus(m.weapon) : 0);
-		m.defense = m.baseDefense + (m.armors[findSlot(m, 1)] != null ? Equipment.bonus(m.armors[findSlot(m, 1)]) : 0);
-		m.luck = m.baseLuck + (m.armors[findSlot(m, 2)] != null ? Equipment.bonus(m.armors[findSlot(m, 2)]) : 0);
+		m.attack = m.baseAttack + Equipment.bonus(m.weapon);
+		m.defense = m.baseDefense + Equipment.bonus(m.armors[findSlot(m, 1)]);
+		m.luck = m.baseLuck + Equipment.bonus(m.armors[findSlot(m, 2)]);
 		m.speed = m.baseSpeed;
 		m.magic = m.baseMagic;
 		m.nextExp = GameScreen.instance.expForLevel(m, m.level);
