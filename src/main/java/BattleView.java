@@ -995,6 +995,7 @@ public class BattleView{
                 GameScreen.mode = 35;
                 this.game.partyMembers[game.arrowIndex] = null;
                 this.game.characters.addElement(this.game.footSprite);
+                this.game.setFlag(this.game.footSprite.kind);
                 this.game.activeMembers.removeElement(this.game.footSprite);
                 GameScreen.displayMessageText("魅惑成功！");
             } else {

@@ -74,6 +74,7 @@ public class CaptureTest extends GameHarness {
 			}
 		});
 		assertEquals("诱惑失败！", GameScreen.msgText);
+		assertArrayEquals(new int[6], canvas.counters);
 		press(-5);
 
 		final Monster foe = game.partyMembers[0];
@@ -85,6 +86,12 @@ public class CaptureTest extends GameHarness {
 		press(-5);
 		assertTrue(game.characters.contains(foe));
 		assertFalse(game.activeMembers.contains(foe));
+		int[] album = new int[6];
+		album[Monster.row(foe.kind) % 6] = 1;
+		assertArrayEquals(album, canvas.counters);
+		canvas.counters = new int[6];
+		new SaveManager(canvas).loadAlbum();
+		assertArrayEquals(album, canvas.counters);
 		assertTrue(GameScreen.mode == 16 || GameScreen.mode == GameScreen.PLAY);
 	}
 
