@@ -334,6 +334,7 @@ public class GameScreen implements Screen {
 			battle.handleStatusKey(keyCode);
 			break;
 		case 19:
+			fillSkillLines();
 			battle.handleSkillKey(keyCode);
 			break;
 		case 20:
@@ -572,7 +573,7 @@ public class GameScreen implements Screen {
 	}
 
 	boolean isUnassigned(Monster m) {
-		return indexOfUnit(m, true) == -1;
+		return m.alive && indexOfUnit(m, true) == -1;
 	}
 
 	int countFilledSlots(Monster m) {
@@ -640,15 +641,20 @@ public class GameScreen implements Screen {
 		}
 		int w = canvas.getWidth() - 40;
 		drawMenuList(g, items, 20, 20, w, lh * items.length + 10, cursorIndex2);
-		if (StoryScreen.scrollLines == null) {
-			StoryScreen.scrollLines = GraphicsUtil.wrapText(SkillData.getDescription(m.skills[cursorIndex2][0], this), canvas.getWidth() - 20, canvas);
-			StoryScreen.scrollOffset = 0;
-		}
+		fillSkillLines();
 		int y = canvas.getHeight() - lh - 14;
 		drawFrame(g, 0, y, canvas.getWidth(), lh + 14, -1);
 		GraphicsUtil.drawColoredText(canvas, g, StoryScreen.scrollLines[StoryScreen.scrollOffset], 10, y + 7, 0);
 		GraphicsUtil.drawTiledFrame(canvas, g, lrArrowImage, 0, y + 1, 8, 14, 0);
 		GraphicsUtil.drawTiledFrame(canvas, g, lrArrowImage, canvas.getWidth() - 8, y + 1, 8, 14, 1);
+	}
+
+	/** The description lines of the skill under the cursor, that the skill list steps through. */
+	void fillSkillLines() {
+		if (StoryScreen.scrollLines == null) {
+			StoryScreen.scrollLines = GraphicsUtil.wrapText(SkillData.getDescription(attackerUnit.skills[cursorIndex2][0], this), canvas.getWidth() - 20, canvas);
+			StoryScreen.scrollOffset = 0;
+		}
 	}
 
 	// ---- the bag ----

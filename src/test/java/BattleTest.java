@@ -2,6 +2,7 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -90,7 +91,12 @@ public class BattleTest extends GameHarness {
 
 		final int[] before = hpOf(game.partyMembers);
 		command(0, 5);
-		press(-2, -5);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-2);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-4);
+		Thread.sleep(240);
+		assertEquals(1, game.cursorIndex2);
+		assertTrue(StoryScreen.scrollLines[StoryScreen.scrollOffset].startsWith("烈焰席卷"));
+		press(-5);
 		waitUntil("the storm hits every foe", new Callable() {
 			public Object call() {
 				int[] now = hpOf(game.partyMembers);
@@ -144,10 +150,15 @@ public class BattleTest extends GameHarness {
 		final GameScreen game = startBattle();
 		final Monster bench = (Monster) game.characters.elementAt(2);
 		toughen(game.leftLineup);
+		bench.alive = false;
 		command(0, 1);
 		assertEquals(17, GameScreen.mode);
 		press(-2, -2, -5);
 		assertEquals(18, GameScreen.mode);
+		assertArrayEquals(new String[] {"状态属性", "取消"}, game.helpLines2);
+		press(-7);
+		bench.alive = true;
+		press(-5);
 		assertEquals("更换出战", game.helpLines2[0]);
 		press(-5);
 		waitUntil("the bench fighter is on the field", new Callable() {
