@@ -34,8 +34,7 @@ public class Dispatcher {
 		for (int i = 0; i < lines.length; i++) {
 			GraphicsUtil.drawColoredText(GameScreen.canvas, g, lines[i], x + 5, y + 5 + (i + 1) * lh, 0);
 		}
-		GameScreen.drawOutlinedText(g, "是", 2, GameScreen.canvas.getHeight() - lh - 2, 0xFFFFFF, 0);
-		GameScreen.drawOutlinedText(g, "否", GameScreen.canvas.getWidth() - GameCanvas.font.stringWidth("否") - 2, GameScreen.canvas.getHeight() - lh - 2, 0xFFFFFF, 0);
+		GameScreen.drawYesNo(g);
 	}
 
 	static void keyPressed(int keyCode) {

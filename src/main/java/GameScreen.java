@@ -827,6 +827,13 @@ public class GameScreen implements Screen {
 		}
 	}
 
+	/** Labels the soft keys of a question: left yes, right no. */
+	static void drawYesNo(Graphics g) {
+		int y = canvas.getHeight() - GameCanvas.font.getHeight() - 2;
+		drawOutlinedText(g, "是", 2, y, 0xFFFFFF, 0);
+		drawOutlinedText(g, "否", canvas.getWidth() - GameCanvas.font.stringWidth("否") - 2, y, 0xFFFFFF, 0);
+	}
+
 	static void drawOutlinedText(Graphics g, String text, int x, int y, int color, int outlineColor) {
 		GraphicsUtil.drawOutlinedText(g, text, x, y, color, outlineColor, 0);
 	}
@@ -946,8 +953,7 @@ public class GameScreen implements Screen {
 			GraphicsUtil.drawColoredText(canvas, g, lines[i], 15, y + 5 + i * lh, 0);
 		}
 		if (msgAsk != 0 && mode != 35) {
-			drawOutlinedText(g, "是", 2, canvas.getHeight() - lh - 2, 0xFFFFFF, 0);
-			drawOutlinedText(g, "否", canvas.getWidth() - GameCanvas.font.stringWidth("否") - 2, canvas.getHeight() - lh - 2, 0xFFFFFF, 0);
+			drawYesNo(g);
 		} else {
 			drawCorners(g, true, true);
 		}

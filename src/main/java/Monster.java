@@ -177,21 +177,11 @@ public class Monster {
 
 	/** The armour slot that holds items of this slot type. */
 	static int findSlot(Monster m, int slotType) {
-		for (int i = 0; i < m.slotTypes.length; i++) {
-			if (m.slotTypes[i] == slotType) {
-				return i;
-			}
-		}
-		return 0;
+		return GraphicsUtil.indexOf(m.slotTypes, slotType);
 	}
 
 	static boolean hasSkillFlag(Monster m, int skillId) {
-		for (int i = 0; i < m.skillCount; i++) {
-			if (m.skills[i][0] == skillId) {
-				return true;
-			}
-		}
-		return false;
+		return GameScreen.instance.skillValue(m, skillId) != 0;
 	}
 
 	/** A status lands only on a unit that has none of its kind yet. */
