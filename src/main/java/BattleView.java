@@ -1635,7 +1635,7 @@ public class BattleView{
 		}
 		int damage = base + GraphicsUtil.randomInt(GameScreen.random, base / 3);
 		int magicGap = attackerMagic - targetMagic;
-		int critChance = 10;
+		int critChance = magicGap;
 		if (magicGap < 10) {
 			critChance = 10;
 		} else if (magicGap > 60) {
@@ -1736,7 +1736,7 @@ public class BattleView{
 		this.game.attackerUnit.level = 1;
 		this.game.attackerUnit.nextExp = this.game.expForLevel(this.game.attackerUnit, this.game.attackerUnit.level);
 		this.game.setFlag(newKind);
-		Monster.releaseImage(this.game.attackerUnit.kind);
+		Monster.releaseImage(oldKind);
 		this.game.attackerUnit = null;
 		System.gc();
 		GameScreen.displayMessage(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Monster.getName(oldKind, this.game))))).append(" 已经进化成 ").append(Monster.getName(newKind, this.game)))), null);

@@ -26,11 +26,18 @@ public class BattleRulesTest extends GameHarness {
 	}
 
 	@Test
-	public void aHitIsDefenseLessGuardAndTheTargetsRaceRaisesOrLowersTheGuardByAThird() {
+	public void aHitIsDefenseLessGuardAndTheTargetsRaceRaisesOrLowersTheGuardByAThirdAndTheMagicGapIsTheCriticalChance() {
 		assertEquals(48, game.battle.computeHit(100, 0, 50, 0, 0, 1, 0, 60, 50, 0, 0, 1)[0]);
 		assertEquals(79, game.battle.computeHit(100, 0, 50, 0, 0, 1, 0, 60, 50, 0, 0, 3)[0]);
 		assertEquals(23, game.battle.computeHit(100, 0, 50, 0, 0, 3, 0, 60, 50, 0, 0, 1)[0]);
 		assertEquals(0, game.battle.computeHit(100, 0, 50, 0, 0, 3, 0, 60, 50, 0, 0, 1)[1]);
+		GameScreen.random = new Random() {
+			public int nextInt() {
+				return 30;
+			}
+		};
+		int[] hit = game.battle.computeHit(100, 0, 50, 40, 0, 1, 0, 60, 50, 0, 0, 1);
+		assertEquals("88 1", hit[0] + " " + hit[1]);
 	}
 
 	@Test
