@@ -52,8 +52,11 @@ public class MusicPlayer
                 break;
         }
         
-        // If a player already exists, loadPlayer returns it unchanged, so a later state never
-        // switches files and the first loaded music keeps playing.
+        // A player already loaded is closed first, so loadPlayer loads this state's file.
+        if (player != null) {
+            player.close();
+            player = null;
+        }
         player = loadPlayer(musicFile);
         if (player != null) {
             // A loop count of -1 repeats indefinitely.
@@ -82,6 +85,9 @@ public class MusicPlayer
                 // exception is swallowed, so the method returns null.
                 InputStream inputStream = gameCanvas.midlet.getClass().getResourceAsStream(musicFile);
                 loadedPlayer = Manager.createPlayer(inputStream, "audio/midi");
+                // The player reads the stream while it realizes and prefetches, so it closes after.
+                loadedPlayer.realize();
+                loadedPlayer.prefetch();
                 inputStream.close();
             } catch (Exception e) {
                 // Ignore exceptions
@@ -144,12 +150,12 @@ public class MusicPlayer
                 // player holds audio resources.
                 player.stop();
                 player.close();
+                player = null;
             }
             
             // Determine track to play
             if (trackNumber != -1) {
-                // currentTrack is updated before loading, so a failed load still records the new
-                // number.
+                // currentTrack is updated before loading; a failed load sets it back to -1.
                 currentTrack = trackNumber;
             } else {
                 currentTrack = 1;
@@ -190,7 +196,8 @@ public class MusicPlayer
             volumeControl.setLevel(volume * 25);
             
         } catch (Exception e) {
-            // Ignore exceptions
+            // A failed load or start forgets the track, so the next call loads it again.
+            currentTrack = -1;
         }
     }
 }
