@@ -326,8 +326,8 @@ public class SaveManager {
 			out.writeInt(this.game.tickCounter);
 			// loadState reads these two ints straight back into panelX and then panelY, without
 			// snapping.
-			out.writeInt(GameScreen.snapY(this.game.panelX));
-			out.writeInt(GameScreen.snapX(this.game.panelY));
+			out.writeInt(GameScreen.snapX(this.game.panelX));
+			out.writeInt(GameScreen.snapY(this.game.panelY));
 			if(this.showProgress) {
 				GameScreen.advanceProgress(1, false);
 			}
