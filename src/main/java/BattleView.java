@@ -825,12 +825,11 @@ public class BattleView{
                 {
                     if(len > 0)
                     {
-                        // game.maxMp serves as a countdown here: a queued event is taken only on
-                        // every 15th qualifying tick.
-                        game.maxMp--;
-                        if(game.maxMp <= 0)
+                        // A queued event is taken only on every 15th qualifying tick.
+                        game.eventDelay--;
+                        if(game.eventDelay <= 0)
                         {
-                            game.maxMp = 15;
+                            game.eventDelay = 15;
                             BattleAction bedPosture = (BattleAction)game.eventList.elementAt(0);
                             game.eventList.removeElementAt(0);
                             Monster trigger = bedPosture.actor;
@@ -874,17 +873,17 @@ public class BattleView{
                     } else
                     if(len == 0)
                     {
-                        // Once the queue is drained, bonusAtk decides the outcome: 0 leaves
-                        // through the panel slide, 1 wins and -1 loses.
-                        if(game.bonusAtk == 0)
+                        // Once the queue is drained, the outcome decides: 0 leaves through the
+                        // panel slide, 1 wins and -1 loses.
+                        if(game.outcome == 0)
                         {
                             startFadeOut();
                             return;
                         }
-                        if(game.bonusAtk == 1)
+                        if(game.outcome == 1)
                             game.onBattleWin();
                         else
-                        if(game.bonusAtk == -1)
+                        if(game.outcome == -1)
                             game.onBattleLose();
                     }
                 }
@@ -901,12 +900,12 @@ public class BattleView{
                             Monster.updateMonster(game.units[i]);
                 }
                 resolveDeaths();
-                // The second check runs last, so if neither side has a flagged unit, bonusAtk ends
-                // at 1.
+                // The second check runs last, so if neither side has a flagged unit, the outcome
+                // ends at 1.
                 if(!game.anyFlagged(true))
-                    game.bonusAtk = -1;
+                    game.outcome = -1;
                 if(!game.anyFlagged(false))
-                    game.bonusAtk = 1;
+                    game.outcome = 1;
             }
         }
         for(int i = 0; i < game.leftLineup.length; i++)
@@ -2841,7 +2840,7 @@ public class BattleView{
 	        } else {
 	            Monster.initMonster(this.game.attackerUnit);
 	            if(!this.game.anyFlagged(true)) {
-	                this.game.bonusAtk = -1;
+	                this.game.outcome = -1;
 	            }
 	        }
 		}
@@ -2870,7 +2869,7 @@ public class BattleView{
 	        } else {
 	            Monster.initMonster(this.game.footSprite);
 	            if(!this.game.anyFlagged(false)) {
-	                this.game.bonusAtk = 1;
+	                this.game.outcome = 1;
 	            }
 	        }
 		}

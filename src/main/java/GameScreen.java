@@ -104,9 +104,9 @@ public class GameScreen implements Screen {
 	int pageIndex;
 	Vector eventList = new Vector();
 	/** Pacing countdown of queued battle events. */
-	int maxMp;
+	int eventDelay;
 	/** Battle outcome: 0 running, 1 won, -1 lost. */
-	int bonusAtk;
+	int outcome;
 	boolean turnPending;
 	int captureTimer;
 	boolean captureSuccess;
@@ -463,8 +463,8 @@ public class GameScreen implements Screen {
 		labels = null;
 		flagSet = false;
 		slotIndex = 0;
-		bonusAtk = 0;
-		maxMp = 15;
+		outcome = 0;
+		eventDelay = 15;
 		turnPending = true;
 		stateStack.removeAllElements();
 		backgroundImage = GraphicsUtil.loadImageIfNull(null, Stage.backgrounds[stageLevel]);

@@ -100,7 +100,7 @@ public class BattleRulesTest extends GameHarness {
 		last.state = 8;
 		game.battle.resolveDeaths();
 		assertNull(column[0]);
-		assertEquals(-1, game.bonusAtk);
+		assertEquals(-1, game.outcome);
 		game.endBattle();
 	}
 }
