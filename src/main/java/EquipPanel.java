@@ -164,9 +164,9 @@ public class EquipPanel {
                 final int row3Y = baseY + panelH - statsH + 36 + 6;
                 final int row4X = baseX + 15;
                 final int row4Y = baseY + panelH - statsH + 54 + 6;
-                drawValueRow(g, row1X, row1Y, this.hero.baseAtk, this.hero.bonusAtk, true);
-                drawValueRow(g, row2X, row2Y, this.hero.baseDef, this.hero.bonusDef, false);
-                game.drawStatRow(g, row3X, row3Y, this.hero.baseSpd, this.hero.bonusSpd);
+                drawValueRow(g, row1X, row1Y, this.hero.shownHp, this.hero.shownMaxHp, true);
+                drawValueRow(g, row2X, row2Y, this.hero.shownMp, this.hero.shownMaxMp, false);
+                game.drawStatRow(g, row3X, row3Y, this.hero.shownExp, this.hero.shownNextExp);
                 GraphicsUtil.drawTiledFrame(GameScreen.canvas, g, GameScreen.headerIcon, row4X, row4Y, 25, 13, 9);
                 GraphicsUtil.drawColoredText(GameScreen.canvas, g, GameScreen.levelTag(this.hero.levelKey), baseX + 15 + 30, row4Y - 1, 0);
             }
@@ -223,10 +223,10 @@ public class EquipPanel {
             g.drawString(evoTag, tagX, curY, 0);
             final int row2Y = curY + GameCanvas.font.getHeight();
             g.setColor(16777215);
-            final int atkW = drawValueRow(g, padX, row2Y, this.hero.baseAtk, this.hero.bonusAtk, true);
-            game.drawFactionTag(g, this.hero.faction, padX + 5 + atkW, row2Y);
-            final int defW = drawValueRow(g, padX, row2Y + GameCanvas.font.getHeight(), this.hero.baseDef, this.hero.bonusDef, false);
-            game.drawStatRow(g, padX + 5 + defW, row2Y + GameCanvas.font.getHeight(), this.hero.baseSpd, this.hero.bonusSpd);
+            final int hpW = drawValueRow(g, padX, row2Y, this.hero.shownHp, this.hero.shownMaxHp, true);
+            game.drawFactionTag(g, this.hero.faction, padX + 5 + hpW, row2Y);
+            final int mpW = drawValueRow(g, padX, row2Y + GameCanvas.font.getHeight(), this.hero.shownMp, this.hero.shownMaxMp, false);
+            game.drawStatRow(g, padX + 5 + mpW, row2Y + GameCanvas.font.getHeight(), this.hero.shownExp, this.hero.shownNextExp);
             g.setColor(prevColor);
             return headerH;
         }

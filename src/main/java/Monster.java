@@ -58,7 +58,7 @@ public class Monster {
 	int maxMp;
 	int baseAttack, baseDefense, baseSpeed, baseMagic, baseLuck;
 	/** Pairs drawn as current and cap on the status panel: HP, MP and EXP. */
-	int baseAtk, bonusAtk, baseDef, bonusDef, baseSpd, bonusSpd;
+	int shownHp, shownMaxHp, shownMp, shownMaxMp, shownExp, shownNextExp;
 	int levelKey;
 	int evolved;
 	String faction;
@@ -167,12 +167,12 @@ public class Monster {
 		m.magic = m.baseMagic;
 		m.nextExp = GameScreen.instance.expForLevel(m, m.level);
 		m.levelKey = m.level;
-		m.baseAtk = m.hp;
-		m.bonusAtk = m.maxHp;
-		m.baseDef = m.mp;
-		m.bonusDef = m.maxMp;
-		m.baseSpd = m.exp;
-		m.bonusSpd = m.nextExp;
+		m.shownHp = m.hp;
+		m.shownMaxHp = m.maxHp;
+		m.shownMp = m.mp;
+		m.shownMaxMp = m.maxMp;
+		m.shownExp = m.exp;
+		m.shownNextExp = m.nextExp;
 	}
 
 	/** The armour slot that holds items of this slot type. */
