@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.gameThread = new Thread(this);
       // Built directly rather than through getInstance, so MusicPlayer.instance is a separate
       // object.
-      GameScreen.canvas2 = new MusicPlayer(this);
+      GameScreen.music = new MusicPlayer(this);
       // Started last so the loop sees every field set.
       this.gameThread.start();
    }
@@ -372,9 +372,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void showNotify() {
       this.paused = false;
-      // Music follows visibility only in debugMode. playTrack(-1) resumes the loaded track.
-      if (GameScreen.debugMode) {
-         GameScreen.canvas2.playTrack(-1);
+      // Music follows visibility only while it is on. playTrack(-1) resumes the loaded track.
+      if (GameScreen.musicOn) {
+         GameScreen.music.playTrack(-1);
       }
 
       this.currentScreen.showNotify();
@@ -382,8 +382,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void hideNotify() {
       this.paused = true;
-      if (GameScreen.debugMode) {
-         GameScreen.canvas2.stop();
+      if (GameScreen.musicOn) {
+         GameScreen.music.stop();
       }
 
       this.currentScreen.hideNotify();

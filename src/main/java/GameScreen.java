@@ -17,9 +17,8 @@ public class GameScreen implements Screen {
 	static final String[] PLAY_MENU = {"探索", "保存", "返回标题"};
 
 	static GameCanvas canvas;
-	static MusicPlayer canvas2;
-	/** Music on. */
-	static boolean debugMode = false;
+	static MusicPlayer music;
+	static boolean musicOn = false;
 	static int mode = 0;
 	/** The mode the gallery and the settings return to. */
 	static int frameIndex;
@@ -213,7 +212,7 @@ public class GameScreen implements Screen {
 		mode = PLAY;
 		menuCursor = 0;
 		stateStack.removeAllElements();
-		canvas2.playTrack(1);
+		music.playTrack(1);
 	}
 
 	public void update() {
@@ -470,7 +469,7 @@ public class GameScreen implements Screen {
 		backgroundImage = GraphicsUtil.loadImageIfNull(null, Stage.backgrounds[stageLevel]);
 		alphaState = 0;
 		mode = 16;
-		canvas2.playTrack(2);
+		music.playTrack(2);
 	}
 
 	/** Ends the battle and heals the fighters for the next one. */

@@ -134,8 +134,8 @@ public class MusicPlayer
      * @param trackNumber The track number to play (-1 for current/default)
      */
     public void playTrack(int trackNumber) {
-        // Outside debugMode, track playback is a no-op.
-        if (!GameScreen.debugMode) return;
+        // With the music off, track playback is a no-op.
+        if (!GameScreen.musicOn) return;
         
         try {
             // Same track already loaded: just resume it

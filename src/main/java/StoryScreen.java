@@ -215,11 +215,11 @@ public class StoryScreen implements Screen {
 		GameScreen.advanceProgress(5, true);
 
 		// The music choice from the sound prompt takes effect here, because handleSplashKey sets
-		// debugMode before it calls initSprites.
-		if (GameScreen.debugMode) {
-			GameScreen.canvas2.playTrack(1);
+		// musicOn before it calls initSprites.
+		if (GameScreen.musicOn) {
+			GameScreen.music.playTrack(1);
 		} else {
-			GameScreen.canvas2.stop();
+			GameScreen.music.stop();
 		}
 	}
 
@@ -1121,19 +1121,19 @@ public class StoryScreen implements Screen {
 						// Volume 0 stops the music. Any other value starts it if it was off, and
 						// then sets the level.
 						if (MusicPlayer.volume == 0) {
-							GameScreen.debugMode = false;
-							if (GameScreen.debugMode) {
-								GameScreen.canvas2.playTrack(-1);
+							GameScreen.musicOn = false;
+							if (GameScreen.musicOn) {
+								GameScreen.music.playTrack(-1);
 							} else {
-								GameScreen.canvas2.stop();
+								GameScreen.music.stop();
 							}
 						} else {
-							if (!GameScreen.debugMode) {
-								GameScreen.debugMode = true;
-								if (GameScreen.debugMode) {
-									GameScreen.canvas2.playTrack(-1);
+							if (!GameScreen.musicOn) {
+								GameScreen.musicOn = true;
+								if (GameScreen.musicOn) {
+									GameScreen.music.playTrack(-1);
 								} else {
-									GameScreen.canvas2.stop();
+									GameScreen.music.stop();
 								}
 							}
 							// Volume 0..4 maps to level 0..100 in steps of 25, so 3 gives 75.
@@ -1153,19 +1153,19 @@ public class StoryScreen implements Screen {
 							MusicPlayer.volume = 0;
 						}
 						if (MusicPlayer.volume == 0) {
-							GameScreen.debugMode = false;
-							if (GameScreen.debugMode) {
-								GameScreen.canvas2.playTrack(-1);
+							GameScreen.musicOn = false;
+							if (GameScreen.musicOn) {
+								GameScreen.music.playTrack(-1);
 							} else {
-								GameScreen.canvas2.stop();
+								GameScreen.music.stop();
 							}
 						} else {
-							if (!GameScreen.debugMode) {
-								GameScreen.debugMode = true;
-								if (GameScreen.debugMode) {
-									GameScreen.canvas2.playTrack(-1);
+							if (!GameScreen.musicOn) {
+								GameScreen.musicOn = true;
+								if (GameScreen.musicOn) {
+									GameScreen.music.playTrack(-1);
 								} else {
-									GameScreen.canvas2.stop();
+									GameScreen.music.stop();
 								}
 							}
 							MusicPlayer.volumeControl.setLevel(MusicPlayer.volume * 25);
@@ -1184,19 +1184,19 @@ public class StoryScreen implements Screen {
 							MusicPlayer.volume = 4;
 						}
 						if (MusicPlayer.volume == 0) {
-							GameScreen.debugMode = false;
-							if (GameScreen.debugMode) {
-								GameScreen.canvas2.playTrack(-1);
+							GameScreen.musicOn = false;
+							if (GameScreen.musicOn) {
+								GameScreen.music.playTrack(-1);
 							} else {
-								GameScreen.canvas2.stop();
+								GameScreen.music.stop();
 							}
 						} else {
-							if (!GameScreen.debugMode) {
-								GameScreen.debugMode = true;
-								if (GameScreen.debugMode) {
-									GameScreen.canvas2.playTrack(-1);
+							if (!GameScreen.musicOn) {
+								GameScreen.musicOn = true;
+								if (GameScreen.musicOn) {
+									GameScreen.music.playTrack(-1);
 								} else {
-									GameScreen.canvas2.stop();
+									GameScreen.music.stop();
 								}
 							}
 							MusicPlayer.volumeControl.setLevel(MusicPlayer.volume * 25);
@@ -1224,12 +1224,12 @@ public class StoryScreen implements Screen {
 			case -7:
 			case -5:
 			case Canvas.KEY_NUM5:
-				GameScreen.debugMode = false;
+				GameScreen.musicOn = false;
 				MusicPlayer.volume = 0;
 				initSprites();
 				break;
 			case -6:
-				GameScreen.debugMode = true;
+				GameScreen.musicOn = true;
 				MusicPlayer.volume = 2;
 				initSprites();
 				break;

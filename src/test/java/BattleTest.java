@@ -13,16 +13,16 @@ public class BattleTest extends GameHarness {
 	public void playScreenExploresAndReturnsToTheTitle() throws Exception {
 		GameScreen game = newGame();
 		assertEquals(3, game.characters.size());
-		GameScreen.debugMode = true;
+		GameScreen.musicOn = true;
 		press(-5);
 		assertEquals(16, GameScreen.mode);
-		assertEquals(2, GameScreen.canvas2.currentTrack);
+		assertEquals(2, GameScreen.music.currentTrack);
 		assertSame(game.characters.elementAt(0), game.leftLineup[0]);
 		assertSame(game.activeMembers.elementAt(0), game.partyMembers[0]);
 		assertNotNull(game.backgroundImage);
 		game.endBattle();
-		assertEquals(1, GameScreen.canvas2.currentTrack);
-		GameScreen.debugMode = false;
+		assertEquals(1, GameScreen.music.currentTrack);
+		GameScreen.musicOn = false;
 		press(-2, -2, -5);
 		waitForMode(21);
 		assertTrue(canvas.currentScreen instanceof StoryScreen);

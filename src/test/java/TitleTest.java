@@ -35,10 +35,10 @@ public class TitleTest extends GameHarness {
 	public void a2_leftSoftKeyTurnsTheMusicOnAndOpensTheTitle() throws Exception {
 		press(-6);
 		waitForMode(21);
-		assertTrue(GameScreen.debugMode);
+		assertTrue(GameScreen.musicOn);
 		assertEquals(2, MusicPlayer.volume);
-		assertEquals(1, GameScreen.canvas2.currentTrack);
-		assertEquals(Player.STARTED, GameScreen.canvas2.player.getState());
+		assertEquals(1, GameScreen.music.currentTrack);
+		assertEquals(Player.STARTED, GameScreen.music.player.getState());
 	}
 
 	@Test
@@ -48,9 +48,9 @@ public class TitleTest extends GameHarness {
 		waitForMode(0);
 		press(-5);
 		waitForMode(21);
-		assertFalse(GameScreen.debugMode);
+		assertFalse(GameScreen.musicOn);
 		assertEquals(0, MusicPlayer.volume);
-		assertEquals(Player.PREFETCHED, GameScreen.canvas2.player.getState());
+		assertEquals(Player.PREFETCHED, GameScreen.music.player.getState());
 	}
 
 	@Test
@@ -111,12 +111,12 @@ public class TitleTest extends GameHarness {
 		MusicPlayer.volume = 0;
 		press(-4);
 		assertEquals(1, MusicPlayer.volume);
-		assertTrue(GameScreen.debugMode);
-		assertEquals(Player.STARTED, GameScreen.canvas2.player.getState());
+		assertTrue(GameScreen.musicOn);
+		assertEquals(Player.STARTED, GameScreen.music.player.getState());
 		press(-3);
 		assertEquals(0, MusicPlayer.volume);
-		assertFalse(GameScreen.debugMode);
-		assertEquals(Player.PREFETCHED, GameScreen.canvas2.player.getState());
+		assertFalse(GameScreen.musicOn);
+		assertEquals(Player.PREFETCHED, GameScreen.music.player.getState());
 		press(-3);
 		assertEquals(4, MusicPlayer.volume);
 		press(-2, -5);
@@ -174,13 +174,13 @@ public class TitleTest extends GameHarness {
 
 	@Test
 	public void c2_hidingAndShowingTheGamePausesTheMusicAndTheLoopGoesOn() throws Exception {
-		GameScreen.debugMode = true;
-		GameScreen.canvas2.playTrack(1);
+		GameScreen.musicOn = true;
+		GameScreen.music.playTrack(1);
 		canvas.hideNotify();
-		assertEquals(Player.PREFETCHED, GameScreen.canvas2.player.getState());
+		assertEquals(Player.PREFETCHED, GameScreen.music.player.getState());
 		Thread.sleep(300);
 		canvas.showNotify();
-		assertEquals(Player.STARTED, GameScreen.canvas2.player.getState());
+		assertEquals(Player.STARTED, GameScreen.music.player.getState());
 		final int tick = GameScreen.tick;
 		waitUntil("the loop runs again", new Callable() {
 			public Object call() {
