@@ -21,7 +21,7 @@ public class GameScreen implements Screen {
 	static boolean musicOn = false;
 	static int mode = 0;
 	/** The mode the gallery and the settings return to. */
-	static int frameIndex;
+	static int returnMode;
 	/** Opening step 1 to 5 of a panel. */
 	static int openAnim;
 	static String message;

@@ -263,7 +263,7 @@ public class StoryScreen implements Screen {
 				}
 				break;
 			case -7:
-				GameScreen.mode = GameScreen.frameIndex;
+				GameScreen.mode = GameScreen.returnMode;
 				photoImage = null;
 		}
 	}
@@ -1085,8 +1085,8 @@ public class StoryScreen implements Screen {
 	 * @param gameMode screen mode to return to when closing the gallery
 	 */
 	static void openGallery(int gameMode) {
-		// frameIndex holds the mode that -7 returns to. Mode 109 makes the next tick load photo 0.
-		GameScreen.frameIndex = gameMode;
+		// returnMode holds the mode that -7 returns to. Mode 109 makes the next tick load photo 0.
+		GameScreen.returnMode = gameMode;
 		subIndex = 0;
 		GameScreen.mode = 109;
 	}
@@ -1096,7 +1096,7 @@ public class StoryScreen implements Screen {
 	 * @param gameMode screen mode to return to when closing the menu
 	 */
 	static void openSettings(int gameMode) {
-		GameScreen.frameIndex = gameMode;
+		GameScreen.returnMode = gameMode;
 		subIndex = 0;
 		GameScreen.mode = 80;
 	}
@@ -1105,7 +1105,7 @@ public class StoryScreen implements Screen {
 	static void handleSettingsKey(int keyCode) {
 		switch (keyCode) {
 			// This returns to the mode saved by openSettings.
-			case -7: GameScreen.mode = GameScreen.frameIndex; break;
+			case -7: GameScreen.mode = GameScreen.returnMode; break;
 			case -6:
 			case -5:
 			case Canvas.KEY_NUM5:
@@ -1140,7 +1140,7 @@ public class StoryScreen implements Screen {
 							MusicPlayer.volumeControl.setLevel(MusicPlayer.volume * 25);
 						}
 						break;
-					case 1: GameScreen.mode = GameScreen.frameIndex; break;
+					case 1: GameScreen.mode = GameScreen.returnMode; break;
 				}
 				break;
 			case -4:
