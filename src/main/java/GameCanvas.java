@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Runs the frame loop on its own thread and owns the active Screen. Screen changes are requested
- * through pendingScreen and applied on the loop thread.
+ * logos pendingScreen and applied on the loop thread.
  */
 public class GameCanvas extends Canvas implements Runnable {
    public byte nextScreenId;
@@ -22,7 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static Font font;
    int frameDelay = 40;
    static String gameName = "";
-   static boolean flagged = false;
+   static boolean hasMoreUrl = false;
    public byte phase = 1;
    public Thread gameThread;
    public byte pendingScreen = -1;
@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable {
    int scoreC = 0;
    int scoreD = 0;
    int[] counters = new int[]{0, 0, 0, 0, 0, 0};
-   static String text = "";
+   static String moreUrl = "";
    String[] pages;
 
    /**
@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements Runnable {
       byte[] bytes = new byte[1024];
 
       try {
-         InputStream stream = ((Object)this).getClass().getResourceAsStream(path);
+         InputStream stream = this.getClass().getResourceAsStream(path);
          if (stream != null) {
             int len;
             while((len = stream.read(bytes)) > 0) {
@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable {
       start = content.indexOf("@s=", end);
       start = content.indexOf("=", start);
       end = content.indexOf("\r\n", start);
-      String uuo = content.substring(start + 1, end);
+      String value = content.substring(start + 1, end);
       Vector v = new Vector();
       start = 0;
       end = 0;
@@ -105,21 +105,21 @@ public class GameCanvas extends Canvas implements Runnable {
       // Values are separated by "&&"
       while(true) {
          // Splits on "&&". "a&&b&&" yields "a", "b" and a trailing "".
-         end = uuo.indexOf("&&", start);
+         end = value.indexOf("&&", start);
          if (end == -1) {
             break;
          }
 
-         v.addElement(uuo.substring(start, end));
+         v.addElement(value.substring(start, end));
          start = end + 2;
       }
 
-      v.addElement(uuo.substring(start, uuo.length()));
-      int uu_length = v.size();
-      String[] shopList = new String[uu_length];
+      v.addElement(value.substring(start, value.length()));
+      int count = v.size();
+      String[] shopItems = new String[count];
 
-      for(int i = 0; i < uu_length; ++i) {
-         shopList[i] = (String)v.elementAt(i);
+      for(int i = 0; i < count; ++i) {
+         shopItems[i] = (String)v.elementAt(i);
       }
 
       v.removeAllElements();
@@ -129,82 +129,78 @@ public class GameCanvas extends Canvas implements Runnable {
       start = content.indexOf("@c=", start);
       start = content.indexOf("=", start);
       end = content.indexOf("\r\n", start);
-      uuo = content.substring(start + 1, end);
+      value = content.substring(start + 1, end);
       v = new Vector();
       start = 0;
       end = 0;
 
       while(true) {
-         end = uuo.indexOf("&&", start);
+         end = value.indexOf("&&", start);
          if (end == -1) {
             break;
          }
 
-         v.addElement(uuo.substring(start, end));
+         v.addElement(value.substring(start, end));
          start = end + 2;
       }
 
-      v.addElement(uuo.substring(start, uuo.length()));
-      uu_length = v.size();
-      String[] shopListString = new String[uu_length];
+      v.addElement(value.substring(start, value.length()));
+      count = v.size();
+      String[] shopCategories = new String[count];
 
-      for(int i = 0; i < uu_length; ++i) {
-         shopListString[i] = (String)v.elementAt(i);
+      for(int i = 0; i < count; ++i) {
+         shopCategories[i] = (String)v.elementAt(i);
       }
 
       v.removeAllElements();
       v = null;
       start = 0;
       end = 0;
-      Dispatcher.shopItems = shopList;
-      Dispatcher.shopCategories = shopListString;
+      Dispatcher.shopItems = shopItems;
+      Dispatcher.shopCategories = shopCategories;
       start = content.indexOf("@onePrice=", 0);
       end = content.indexOf("\r\n", start);
-      String tempStr = content.substring(start + "@onePrice=".length(), end);
+      String price = content.substring(start + "@onePrice=".length(), end);
       // A non-numeric price throws NumberFormatException and aborts construction.
-      Dispatcher.onePrice = Integer.parseInt(tempStr);
+      Dispatcher.onePrice = Integer.parseInt(price);
       start = 0;
       end = 0;
       start = content.indexOf("@pp=", 0);
       start = content.indexOf("=", start);
       end = content.indexOf("\r\n", start);
-      String tempStr1 = content.substring(start + 1, end);
+      String priceTemplate = content.substring(start + 1, end);
       start = 0;
       end = 0;
       start = content.indexOf("@logo=", 0);
       start = content.indexOf("=", start);
       end = content.indexOf("\r\n", start);
-      String through = null;
-      through = content.substring(start + 1, end);
+      String logos = content.substring(start + 1, end);
       start = 0;
       end = 0;
       start = content.indexOf("@url=", 0);
       start = content.indexOf("=", start);
       end = content.indexOf("\r\n", start);
-      text = content.substring(start + 1, end);
-      // Any non-empty value for this key sets flagged.
-      if (!text.equals("")) {
-         flagged = true;
+      moreUrl = content.substring(start + 1, end);
+      if (!moreUrl.equals("")) {
+         hasMoreUrl = true;
       }
 
       // "CC" in the @pp value is replaced by the price, wrapped in color markers
-      int indexcc = tempStr1.indexOf("CC", 0);
-      Dispatcher.priceText = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(tempStr1.substring(0, indexcc))))).append("#").append(Dispatcher.onePrice).append("/").append(tempStr1.substring(indexcc + 2, tempStr1.length()))));
+      int ccIndex = priceTemplate.indexOf("CC", 0);
+      Dispatcher.priceText = priceTemplate.substring(0, ccIndex) + "#" + Dispatcher.onePrice + "/" + priceTemplate.substring(ccIndex + 2, priceTemplate.length());
       Vector params = new Vector();
       // An empty @logo leaves pages as a zero-length array, not null.
-      if (through != null && !through.equals("")) {
+      if (logos != null && !logos.equals("")) {
          start = 0;
 
-         for(end = 0; (end = through.indexOf("&&", start)) != -1; start = end + "&&".length()) {
-            String abc = through.substring(start, end);
-            params.addElement(abc);
+         for(end = 0; (end = logos.indexOf("&&", start)) != -1; start = end + "&&".length()) {
+            params.addElement(logos.substring(start, end));
          }
 
-         params.addElement(through.substring(start, through.length()));
+         params.addElement(logos.substring(start, logos.length()));
       }
 
-      int c = params.size();
-      this.pages = new String[c];
+      this.pages = new String[params.size()];
       params.copyInto(this.pages);
       params.removeAllElements();
       params = null;
@@ -228,7 +224,7 @@ public class GameCanvas extends Canvas implements Runnable {
       this.initScreen();
       font = Font.getFont(0, 0, 8);
       this.gameThread = new Thread(this);
-      // Built directly rather than through getInstance, so MusicPlayer.instance is a separate
+      // Built directly rather than logos getInstance, so MusicPlayer.instance is a separate
       // object.
       GameScreen.music = new MusicPlayer(this);
       // Started last so the loop sees every field set.

@@ -33,7 +33,7 @@ public class StoryScreen implements Screen {
 	// ---- Menu state ----
 	/** Currently selected menu item index (0-based). */
 	int selectedIndex = 0;
-	/** Total number of menu items (8 when GameCanvas.flagged is set). */
+	/** Total number of menu items (8 when GameCanvas.hasMoreUrl is set). */
 	int menuCount = 7;
 	/** Selected photo index, or selected row of the volume menu. */
 	static int subIndex = 0;
@@ -109,13 +109,13 @@ public class StoryScreen implements Screen {
 
 	/**
 	 * Creates a new StoryScreen.
-	 * When GameCanvas.flagged is set, the menu has one extra item (8 instead of 7).
+	 * When GameCanvas.hasMoreUrl is set, the menu has one extra item (8 instead of 7).
 	 * @param gc the owning canvas
 	 */
 	public StoryScreen(GameCanvas gc) {
 		owner = gc;
 		// The extra eighth entry is menu case 7.
-		if (GameCanvas.flagged) {
+		if (GameCanvas.hasMoreUrl) {
 			menuCount = 8;
 		}
 	}
@@ -356,10 +356,10 @@ public class StoryScreen implements Screen {
 						}
 						break;
 					// This entry is reachable only when menuCount is 8.
-					case 7: // MORE (only shown when flagged)
+					case 7: // MORE (only shown when hasMoreUrl)
 						try {
 							// A failed platform request is ignored and the menu stays open.
-							owner.midlet.platformRequest(GameCanvas.text);
+							owner.midlet.platformRequest(GameCanvas.moreUrl);
 						} catch (ConnectionNotFoundException e) {
 						}
 						break;
@@ -829,7 +829,7 @@ public class StoryScreen implements Screen {
 		fallImage = null;
 		scrollLines = null;
 		// Clearing instance makes the next getInstance build a new screen, which re-reads
-		// GameCanvas.flagged.
+		// GameCanvas.hasMoreUrl.
 		instance = null;
 		System.gc();
 	}
