@@ -132,9 +132,9 @@ public class BattleView{
                     game.partyMembers[i].spriteH = Animation.getFrameSize(Monster.getAnimation(game.partyMembers[i].kind, game), game.partyMembers[i].animRow, game.partyMembers[i].frame)[1];
                     game.partyMembers[i].posX = rightBaseX + game.depth[i];
                     game.partyMembers[i].posY = (rightCenter + unitSpacing * i) + 45;
-                    if(game.partyMembers[i] == game.footSprite)
+                    if(game.partyMembers[i] == game.enemyUnit)
                     {
-                        // tabCount and tabSelected receive footSprite's draw position; pageStart
+                        // tabCount and tabSelected receive enemyUnit's draw position; pageStart
                         // and pageEnd below receive attackerUnit's.
                         game.tabCount = (rightBaseX + game.depth[i]) - game.cellValues[i];
                         game.tabSelected = (rightCenter + unitSpacing * i) + 50;
@@ -160,8 +160,8 @@ public class BattleView{
 
             if(game.attackerUnit != null && game.attackerUnit.state == 6 && game.attackerUnit.aura != null)
                 game.attackerUnit.aura.draw(g);
-            if(game.footSprite != null && game.footSprite.state == 6 && game.footSprite.aura != null)
-                game.footSprite.aura.draw(g);
+            if(game.enemyUnit != null && game.enemyUnit.state == 6 && game.enemyUnit.aura != null)
+                game.enemyUnit.aura.draw(g);
         } else
         {
             for(int i = 0; i < game.leftLineup.length; i++)
@@ -193,7 +193,7 @@ public class BattleView{
                     game.partyMembers[i].spriteH = Animation.getFrameSize(Monster.getAnimation(game.partyMembers[i].kind, game), game.partyMembers[i].animRow, game.partyMembers[i].frame)[1];
                     game.partyMembers[i].posX = rightBaseX + game.depth[i];
                     game.partyMembers[i].posY = (rightCenter + unitSpacing * i) + 45;
-                    if(game.partyMembers[i] == game.footSprite)
+                    if(game.partyMembers[i] == game.enemyUnit)
                     {
                         game.tabCount = (rightBaseX + game.depth[i]) - game.cellValues[i];
                         game.tabSelected = (rightCenter + unitSpacing * i) + 50;
@@ -202,8 +202,8 @@ public class BattleView{
 
             if(game.attackerUnit != null && game.attackerUnit.state == 6 && game.attackerUnit.aura != null)
                 game.attackerUnit.aura.draw(g);
-            if(game.footSprite != null && game.footSprite.state == 6 && game.footSprite.aura != null)
-                game.footSprite.aura.draw(g);
+            if(game.enemyUnit != null && game.enemyUnit.state == 6 && game.enemyUnit.aura != null)
+                game.enemyUnit.aura.draw(g);
         }
         if(game.alphaState == 1)
         {
@@ -821,7 +821,7 @@ public class BattleView{
                 // Events run only while attacker and target are idle (state 0 or absent) and every
                 // unit in game.units is settled. This lets one animation finish before the next
                 // event starts.
-                if((game.attackerUnit == null || game.attackerUnit.state == 0) && (game.footSprite == null || game.footSprite.state == 0) && allReady(game.units) && game.alphaState == 2)
+                if((game.attackerUnit == null || game.attackerUnit.state == 0) && (game.enemyUnit == null || game.enemyUnit.state == 0) && allReady(game.units) && game.alphaState == 2)
                 {
                     if(len > 0)
                     {
@@ -851,7 +851,7 @@ public class BattleView{
                                 } else
                                 if(bedPosture.side == 1)
                                 {
-                                    game.footSprite = bedPosture.actor;
+                                    game.enemyUnit = bedPosture.actor;
                                     game.leftSprite = bedPosture.target;
                                 }
                                 break;
@@ -889,14 +889,14 @@ public class BattleView{
                 }
                 if(game.attackerUnit != null)
                     Monster.updateMonster(game.attackerUnit);
-                // footSprite is skipped when it is the same object as attackerUnit, and the loop
+                // enemyUnit is skipped when it is the same object as attackerUnit, and the loop
                 // below skips both, so no unit updates twice per tick.
-                if(game.footSprite != null && game.attackerUnit != game.footSprite)
-                    Monster.updateMonster(game.footSprite);
+                if(game.enemyUnit != null && game.attackerUnit != game.enemyUnit)
+                    Monster.updateMonster(game.enemyUnit);
                 if(game.units != null)
                 {
                     for(int i = 0; i < game.units.length; i++)
-                        if(game.units[i] != null && game.units[i] != game.attackerUnit && game.units[i] != game.footSprite)
+                        if(game.units[i] != null && game.units[i] != game.attackerUnit && game.units[i] != game.enemyUnit)
                             Monster.updateMonster(game.units[i]);
                 }
                 resolveDeaths();
@@ -944,7 +944,7 @@ public class BattleView{
      */
     void clearSelection() {
         this.game.attackerUnit = null;
-        this.game.footSprite = null;
+        this.game.enemyUnit = null;
         this.game.flagSet = false;
         this.game.labels= null;
     }
@@ -955,24 +955,24 @@ public class BattleView{
     void replaceFallen() {
         // Empties the enemy slot at arrowIndex and refills it from activeMembers. With no one left
         // to bring in and no enemy flagged, the battle is won.
-        this.game.footSprite = null;
+        this.game.enemyUnit = null;
         this.game.partyMembers[game.arrowIndex] = null;
-        this.game.footSprite = game.findFreeUnit(this.game.activeMembers, this.game.partyMembers, this.game.eventList);
-        if(this.game.footSprite == null) {
+        this.game.enemyUnit = game.findFreeUnit(this.game.activeMembers, this.game.partyMembers, this.game.eventList);
+        if(this.game.enemyUnit == null) {
             if(!this.game.anyFlagged(false)) {
                 this.game.onBattleWin();
             } else {
                 enterBattleMode();
             }
         } else {
-            this.game.footSprite.waiting = false;
+            this.game.enemyUnit.waiting = false;
             this.game.alphaState = 2;
-            this.game.partyMembers[game.arrowIndex] = game.footSprite;
+            this.game.partyMembers[game.arrowIndex] = game.enemyUnit;
             // The new enemy starts offset by its frame width plus 30 px, which the state-0 slide
             // takes back to zero.
-            this.game.depth[game.arrowIndex] = Animation.getFrameSize(Monster.getAnimation(this.game.footSprite.kind, this.game),
-                    this.game.footSprite.animRow, this.game.footSprite.frame)[0] + 30;
-            Monster.setTeam(this.game.footSprite, 1);
+            this.game.depth[game.arrowIndex] = Animation.getFrameSize(Monster.getAnimation(this.game.enemyUnit.kind, this.game),
+                    this.game.enemyUnit.animRow, this.game.enemyUnit.frame)[0] + 30;
+            Monster.setTeam(this.game.enemyUnit, 1);
             enterBattleMode();
         }
     }
@@ -982,7 +982,7 @@ public class BattleView{
      */
     void updateCapture() {
         // On timeout the turn ends (state 2 via setStateAfterPopup) and every left unit is marked
-        // waiting. On success, footSprite also leaves its enemy slot and activeMembers and joins
+        // waiting. On success, enemyUnit also leaves its enemy slot and activeMembers and joins
         // characters.
         this.game.captureTimer--;
         if(this.game.captureTimer <= 0) {
@@ -993,9 +993,9 @@ public class BattleView{
                 // Mode 35 replaces the 16 set above.
                 GameScreen.mode = 35;
                 this.game.partyMembers[game.arrowIndex] = null;
-                this.game.characters.addElement(this.game.footSprite);
-                this.game.setFlag(this.game.footSprite.kind);
-                this.game.activeMembers.removeElement(this.game.footSprite);
+                this.game.characters.addElement(this.game.enemyUnit);
+                this.game.setFlag(this.game.enemyUnit.kind);
+                this.game.activeMembers.removeElement(this.game.enemyUnit);
                 GameScreen.displayMessageText("魅惑成功！");
             } else {
                 Dispatcher.showResult();
@@ -1027,7 +1027,7 @@ public class BattleView{
 		GameScreen.drawFrame(g, hintX, hintY, hintW, hintH, -1);
 		g.drawString(hint, hintX + 10, hintY + 5, 0);
 		
-		Animation anim = Monster.getAnimation(this.game.footSprite.kind, this.game);
+		Animation anim = Monster.getAnimation(this.game.enemyUnit.kind, this.game);
 		int frameW = Animation.getFrameSize(anim, 0, 0)[0];
 		int frameH = Animation.getFrameSize(anim, 0, 0)[1];
 		
@@ -1309,7 +1309,7 @@ public class BattleView{
 		case -6:
 		case -5:
 		case 53:
-			this.game.footSprite = side[this.game.arrowIndex];
+			this.game.enemyUnit = side[this.game.arrowIndex];
 			switch (this.game.targetAction) {
 			case 0:
 				GameScreen.closeMenu();
@@ -1323,15 +1323,15 @@ public class BattleView{
 				// Capture rules apply in order. Kinds 30 to 36 are refused, and kinds 37 and up
 				// are refused except 45 and 46. HP must also be under 30% of maxHp. Example: maxHp
 				// 95 gives a limit of 28, so 27 HP passes and 28 fails.
-				if (this.game.footSprite.kind >= 30 && this.game.footSprite.kind <= 36) {
+				if (this.game.enemyUnit.kind >= 30 && this.game.enemyUnit.kind <= 36) {
 					GameScreen.displayMessage("剧情角色无法诱惑！", null);
 					break;
 				}
-				if (this.game.footSprite.kind >= 37 && this.game.footSprite.kind != 45 && this.game.footSprite.kind != 46) {
+				if (this.game.enemyUnit.kind >= 37 && this.game.enemyUnit.kind != 45 && this.game.enemyUnit.kind != 46) {
 					GameScreen.displayMessage("无法诱惑该生物！", null);
 					break;
 				}
-				if (this.game.footSprite.hp >= this.game.footSprite.maxHp * 3 / 10) {
+				if (this.game.enemyUnit.hp >= this.game.enemyUnit.maxHp * 3 / 10) {
 					GameScreen.displayMessage("体力高于30%无法诱惑", null);
 					break;
 				}
@@ -1786,20 +1786,20 @@ public class BattleView{
 		int info[] = computeHit(attackerDefense, attackerAttack, attackerSpeed, attackerMagic, attackerLuck
 			, Monster.getRace(this.game.attackerUnit.kind, this.game)
 			, targetDefense, targetAttack, targetSpeed, targetMagic, targetLuck
-			, Monster.getRace(this.game.footSprite.kind, this.game));
+			, Monster.getRace(this.game.enemyUnit.kind, this.game));
 		// The two passive flags roll separately, so 49 (20%) and 50 (70%) can both fire and show
 		// both messages. Either one cuts the hit to 1 with no crit.
-		if(Monster.hasSkillFlag(this.game.footSprite, 49) && GraphicsUtil.randomInt(GameScreen.random, 100) < 20)
+		if(Monster.hasSkillFlag(this.game.enemyUnit, 49) && GraphicsUtil.randomInt(GameScreen.random, 100) < 20)
 		{
 			info[1] = 0;
 			info[0] = 1;
-			this.game.queueText((new StringBuffer(String.valueOf(String.valueOf(this.game.describeUnit(this.game.footSprite, true))))).append("使用 虚实术 无视物理攻击").toString());
+			this.game.queueText((new StringBuffer(String.valueOf(String.valueOf(this.game.describeUnit(this.game.enemyUnit, true))))).append("使用 虚实术 无视物理攻击").toString());
 		}
-		if(Monster.hasSkillFlag(this.game.footSprite, 50) && GraphicsUtil.randomInt(GameScreen.random, 100) < 70)
+		if(Monster.hasSkillFlag(this.game.enemyUnit, 50) && GraphicsUtil.randomInt(GameScreen.random, 100) < 70)
 		{
 			info[1] = 0;
 			info[0] = 1;
-			GameScreen.displayMessage((new StringBuffer(String.valueOf(String.valueOf(this.game.describeUnit(this.game.footSprite, true))))).append("使用 幻体术 无视物理攻击").toString(), null);
+			GameScreen.displayMessage((new StringBuffer(String.valueOf(String.valueOf(this.game.describeUnit(this.game.enemyUnit, true))))).append("使用 幻体术 无视物理攻击").toString(), null);
 		}
 		BattleAction action = new BattleAction();
 		action.type = 1;
@@ -1812,7 +1812,7 @@ public class BattleView{
 		action.actor = this.game.attackerUnit;
 		this.game.eventList.addElement(action);
 		// The actor is credited through calcMoveSpeed, not with the raw damage.
-		addDamageRecord(this.game.attackerUnit, this.game.calcMoveSpeed(this.game.attackerUnit, info[0], this.game.footSprite));
+		addDamageRecord(this.game.attackerUnit, this.game.calcMoveSpeed(this.game.attackerUnit, info[0], this.game.enemyUnit));
 		return action;
 	}
 
@@ -1854,12 +1854,12 @@ public class BattleView{
 	 * 敌方普攻或技能攻击
 	 */
 	BattleAction planSkillAttack(int targetHp, int targetDefense, int targetAttack, int targetSpeed, int targetMagic, int targetLuck, int targetRace) {
-		int hp = this.game.footSprite.hp;
-		int defense = this.game.footSprite.defense;
-		int attack = this.game.footSprite.attack;
-		int speed = this.game.footSprite.speed;
-		int magic = this.game.footSprite.magic;
-		int luck  = this.game.footSprite.luck;
+		int hp = this.game.enemyUnit.hp;
+		int defense = this.game.enemyUnit.defense;
+		int attack = this.game.enemyUnit.attack;
+		int speed = this.game.enemyUnit.speed;
+		int magic = this.game.enemyUnit.magic;
+		int luck  = this.game.enemyUnit.luck;
 		BattleAction action = new BattleAction();
 		int finalVal  = 0; // 最终数值
 		// The chance of a plain attack grows by one point per 5 of defense over luck, clamped to
@@ -1878,16 +1878,16 @@ public class BattleView{
 		} else {
 			normal = 0;
 		}
-		if (this.game.footSprite.skillCount <= 0) {
+		if (this.game.enemyUnit.skillCount <= 0) {
 			normal = 1;
 		}
 		int skillNo = 0; // 技能集合中的第几项技能
 		if (normal == 0) {
-			if (this.game.footSprite.skillCount > 0) {
-				skillNo = GraphicsUtil.randomInt(GameScreen.random, this.game.footSprite.skillCount);
+			if (this.game.enemyUnit.skillCount > 0) {
+				skillNo = GraphicsUtil.randomInt(GameScreen.random, this.game.enemyUnit.skillCount);
 				// Skill ids 49 to 58 are the passive ones that handleSkillKey also refuses.
 				// Drawing one turns this turn into a plain attack.
-				if (this.game.footSprite.skills[skillNo][0] >= 49 && this.game.footSprite.skills[skillNo][0] <= 58) {
+				if (this.game.enemyUnit.skills[skillNo][0] >= 49 && this.game.enemyUnit.skills[skillNo][0] <= 58) {
 					normal = 1;
 				}
 			} else {
@@ -1896,7 +1896,7 @@ public class BattleView{
 		}
 		if (normal != 0) {
 			int info[] = computeHit(
-					defense, attack, speed, magic, luck, Monster.getRace(this.game.footSprite.kind, this.game),
+					defense, attack, speed, magic, luck, Monster.getRace(this.game.enemyUnit.kind, this.game),
 					targetDefense, targetAttack, targetSpeed, targetMagic, targetLuck,
 					Monster.getRace(this.game.attackerUnit.kind, this.game));
 			if (Monster.hasSkillFlag(this.game.attackerUnit, 49) && GraphicsUtil.randomInt(GameScreen.random, 100) < 20) {
@@ -1922,20 +1922,20 @@ public class BattleView{
 			action.value = -1 * normalVal;
 			action.skillId = -1;
 			action.skillLevel = -1;
-			action.actor = this.game.footSprite;
+			action.actor = this.game.enemyUnit;
 			this.game.eventList.addElement(action);
 		}else{
 			//使用技能
-			int skillId = this.game.footSprite.skills[skillNo][0];
+			int skillId = this.game.enemyUnit.skills[skillNo][0];
 			int skillMode = SkillData.getMode(skillId, this.game);
 			int skillKind = SkillData.getCategory(skillId, this.game);
 			switch (skillKind) {
 				case 0: {
 					switch (skillMode) {
 						case 0: {
-							finalVal = computeDamage(defense, attack, speed, magic, luck, Monster.getRace(this.game.footSprite.kind, this.game),
+							finalVal = computeDamage(defense, attack, speed, magic, luck, Monster.getRace(this.game.enemyUnit.kind, this.game),
 									targetDefense, targetAttack, targetSpeed, targetMagic, targetLuck, targetRace,
-									this.game.footSprite.skills[skillNo][0], this.game.footSprite.skills[skillNo][1]);
+									this.game.enemyUnit.skills[skillNo][0], this.game.enemyUnit.skills[skillNo][1]);
 							// game.units is rebuilt with each plan so that units[i] lines up with
 							// amounts[i] and effects[i]. enemyAttack and the queued skill event
 							// both read that pairing.
@@ -1954,9 +1954,9 @@ public class BattleView{
 							effect.kind = skillKind;
 							effects[0] = effect;
 							action.effects = effects;
-							action.skillId = this.game.footSprite.skills[skillNo][0];
-							action.skillLevel = this.game.footSprite.skills[skillNo][1];
-							action.actor = this.game.footSprite;
+							action.skillId = this.game.enemyUnit.skills[skillNo][0];
+							action.skillLevel = this.game.enemyUnit.skills[skillNo][1];
+							action.actor = this.game.enemyUnit;
 							this.game.eventList.addElement(action);
 						} return action;
 						case 1: {
@@ -1964,10 +1964,10 @@ public class BattleView{
 							int[] amounts = new int[this.game.units.length];
 							Effect[] effects = new Effect[this.game.units.length];
 							for (int i = 0; i < this.game.units.length; i++) {
-								finalVal = computeDamage(defense, attack, speed, magic, luck, Monster.getRace(this.game.footSprite.kind, this.game),
+								finalVal = computeDamage(defense, attack, speed, magic, luck, Monster.getRace(this.game.enemyUnit.kind, this.game),
 										this.game.units[i].defense, this.game.units[i].attack, this.game.units[i].speed,
 										this.game.units[i].magic, this.game.units[i].luck, Monster.getRace(this.game.units[i].kind, this.game),
-										this.game.footSprite.skills[skillNo][0], this.game.footSprite.skills[skillNo][1]);
+										this.game.enemyUnit.skills[skillNo][0], this.game.enemyUnit.skills[skillNo][1]);
 								amounts[i] = -1 * finalVal;
 								Effect effect = new Effect();
 								effect.kind = skillKind;
@@ -1979,9 +1979,9 @@ public class BattleView{
 							action.side = 1;
 							action.amounts = amounts;
 							action.effects = effects;
-							action.skillId = this.game.footSprite.skills[skillNo][0];
-							action.skillLevel = this.game.footSprite.skills[skillNo][1];
-							action.actor = this.game.footSprite;
+							action.skillId = this.game.enemyUnit.skills[skillNo][0];
+							action.skillLevel = this.game.enemyUnit.skills[skillNo][1];
+							action.actor = this.game.enemyUnit;
 							this.game.eventList.addElement(action);
 						} break;
 					}
@@ -1998,7 +1998,7 @@ public class BattleView{
 							// Heal size is tenths of the target's maxHp, scaled by base damage and
 							// level. Example: maxHp 250, base 40 and level 2 give 25*40/10*2 =
 							// 200.
-							effect.amount = (this.game.units[0].maxHp / 10) * SkillData.getBaseDamage(this.game.footSprite.skills[skillNo][0], this.game) / 10 * this.game.footSprite.skills[skillNo][1];
+							effect.amount = (this.game.units[0].maxHp / 10) * SkillData.getBaseDamage(this.game.enemyUnit.skills[skillNo][0], this.game) / 10 * this.game.enemyUnit.skills[skillNo][1];
 							effect.change = effect.amount;
 							effect.kind = skillKind;
 							effects[0] = effect;
@@ -2008,9 +2008,9 @@ public class BattleView{
 							action.effects = effects;
 							action.type = 6;
 							action.side = 1;
-							action.skillId = this.game.footSprite.skills[skillNo][0];
-							action.skillLevel = this.game.footSprite.skills[skillNo][1];
-							action.actor = this.game.footSprite;
+							action.skillId = this.game.enemyUnit.skills[skillNo][0];
+							action.skillLevel = this.game.enemyUnit.skills[skillNo][1];
+							action.actor = this.game.enemyUnit;
 							this.game.eventList.addElement(action);
 						} break;
 						case 3 : {
@@ -2021,7 +2021,7 @@ public class BattleView{
 								amounts[i] = finalVal;
 								Effect effect = new Effect();
 								effect.kind = skillKind;
-								effect.amount = this.game.units[i].maxHp / 10 * SkillData.getBaseDamage(this.game.footSprite.skills[skillNo][0], this.game) / 10 * this.game.footSprite.skills[skillNo][1];
+								effect.amount = this.game.units[i].maxHp / 10 * SkillData.getBaseDamage(this.game.enemyUnit.skills[skillNo][0], this.game) / 10 * this.game.enemyUnit.skills[skillNo][1];
 								effect.change = effect.amount;
 								effects[i] = effect;
 								effects[i].amount = 100;
@@ -2030,9 +2030,9 @@ public class BattleView{
 							action.side = 1;
 							action.amounts = amounts;
 							action.effects = effects;
-							action.skillId = this.game.footSprite.skills[skillNo][0];
-							action.skillLevel = this.game.footSprite.skills[skillNo][1];
-							action.actor = this.game.footSprite;
+							action.skillId = this.game.enemyUnit.skills[skillNo][0];
+							action.skillLevel = this.game.enemyUnit.skills[skillNo][1];
+							action.actor = this.game.enemyUnit;
 							this.game.eventList.addElement(action);
 						} break;
 					}
@@ -2065,10 +2065,10 @@ public class BattleView{
 							action.side = 1;
 							// A status skill with a zero damage rate leaves finalVal at 0, so the
 							// action carries only the effect.
-							if (SkillData.getDamageRate(this.game.footSprite.skills[skillNo][0], this.game) > 0)
-								finalVal = computeDamage(defense, attack, speed, magic, luck, Monster.getRace(this.game.footSprite.kind, this.game),
+							if (SkillData.getDamageRate(this.game.enemyUnit.skills[skillNo][0], this.game) > 0)
+								finalVal = computeDamage(defense, attack, speed, magic, luck, Monster.getRace(this.game.enemyUnit.kind, this.game),
 										targetDefense, targetAttack, targetSpeed, targetMagic, targetLuck, targetRace,
-										this.game.footSprite.skills[skillNo][0], this.game.footSprite.skills[skillNo][1]);
+										this.game.enemyUnit.skills[skillNo][0], this.game.enemyUnit.skills[skillNo][1]);
 							action.value = -1 * finalVal;
 							int[] amounts = new int[1];
 							amounts[0] = -1 * finalVal;
@@ -2076,10 +2076,10 @@ public class BattleView{
 							Effect[] effects = new Effect[1];
 							Effect effect = new Effect();
 							effect.change = action.value;
-							effect.amount = SkillData.getBaseDamage(this.game.footSprite.skills[skillNo][0], this.game);
+							effect.amount = SkillData.getBaseDamage(this.game.enemyUnit.skills[skillNo][0], this.game);
 							effect.kind = skillKind;
-							effect.turns = SkillData.getDuration(this.game.footSprite.skills[skillNo][0], this.game);
-							int percent = SkillData.getEffectChance(this.game.footSprite.skills[skillNo][0], this.game);
+							effect.turns = SkillData.getDuration(this.game.enemyUnit.skills[skillNo][0], this.game);
+							int percent = SkillData.getEffectChance(this.game.enemyUnit.skills[skillNo][0], this.game);
 							if (GraphicsUtil.randomInt(GameScreen.random, 100) <= percent) {
 								effect.hit = true;
 							} else {
@@ -2093,9 +2093,9 @@ public class BattleView{
 							}
 							effects[0] = effect;
 							action.effects = effects;
-							action.skillId = this.game.footSprite.skills[skillNo][0];
-							action.skillLevel = this.game.footSprite.skills[skillNo][1];
-							action.actor = this.game.footSprite;
+							action.skillId = this.game.enemyUnit.skills[skillNo][0];
+							action.skillLevel = this.game.enemyUnit.skills[skillNo][1];
+							action.actor = this.game.enemyUnit;
 							this.game.eventList.addElement(action);
 							} return action;
 						case 1: {
@@ -2103,19 +2103,19 @@ public class BattleView{
 							int[] amounts = new int[this.game.units.length];
 							Effect[] effects = new Effect[this.game.units.length];
 							for (int i = 0; i < this.game.units.length; i++) {
-								if (SkillData.getDamageRate(this.game.footSprite.skills[skillNo][0], this.game) > 0) {
-									finalVal = computeDamage(defense, attack, speed, magic, luck, Monster.getRace(this.game.footSprite.kind, this.game),
+								if (SkillData.getDamageRate(this.game.enemyUnit.skills[skillNo][0], this.game) > 0) {
+									finalVal = computeDamage(defense, attack, speed, magic, luck, Monster.getRace(this.game.enemyUnit.kind, this.game),
 											this.game.units[i].defense, this.game.units[i].attack, this.game.units[i].speed, this.game.units[i].magic,
 											this.game.units[i].luck, Monster.getRace(this.game.units[i].kind, this.game),
-											this.game.footSprite.skills[skillNo][0], this.game.footSprite.skills[skillNo][1]);
+											this.game.enemyUnit.skills[skillNo][0], this.game.enemyUnit.skills[skillNo][1]);
 								}
 								amounts[i] = -1 * finalVal;
 								Effect effect = new Effect();
 								effect.change = -1 * finalVal;
-								effect.amount = SkillData.getBaseDamage(this.game.footSprite.skills[skillNo][0], this.game);
+								effect.amount = SkillData.getBaseDamage(this.game.enemyUnit.skills[skillNo][0], this.game);
 								effect.kind = skillKind;
-								effect.turns = SkillData.getDuration(this.game.footSprite.skills[skillNo][0], this.game);
-								int percent = SkillData.getEffectChance(this.game.footSprite.skills[skillNo][0], this.game);
+								effect.turns = SkillData.getDuration(this.game.enemyUnit.skills[skillNo][0], this.game);
+								int percent = SkillData.getEffectChance(this.game.enemyUnit.skills[skillNo][0], this.game);
 								if (GraphicsUtil.randomInt(GameScreen.random, 100) <= percent) {
 									effect.hit = true;
 								} else {
@@ -2130,9 +2130,9 @@ public class BattleView{
 							action.side = 1;
 							action.amounts = amounts;
 							action.effects = effects;
-							action.skillId = this.game.footSprite.skills[skillNo][0];
-							action.skillLevel = this.game.footSprite.skills[skillNo][1];
-							action.actor = this.game.footSprite;
+							action.skillId = this.game.enemyUnit.skills[skillNo][0];
+							action.skillLevel = this.game.enemyUnit.skills[skillNo][1];
+							action.actor = this.game.enemyUnit;
 							this.game.eventList.addElement(action);
 						} break;
 					}
@@ -2154,16 +2154,16 @@ public class BattleView{
 		int attackerSpeed    = this.game.attackerUnit.speed;
 		int attackerLuck     = this.game.attackerUnit.luck;
 		int attackerMagic    = this.game.attackerUnit.magic;
-		int targetHp = this.game.footSprite.hp;
-		int targetDefense = this.game.footSprite.defense;
-		int targetAttack  = this.game.footSprite.attack;
-		int targetMagic   = this.game.footSprite.magic;
+		int targetHp = this.game.enemyUnit.hp;
+		int targetDefense = this.game.enemyUnit.defense;
+		int targetAttack  = this.game.enemyUnit.attack;
+		int targetMagic   = this.game.enemyUnit.magic;
 		// remainingHp is the target's HP after the queued hit. The replacement is queued now,
 		// before the hit event itself runs.
-		int remainingHp = targetHp + planPhysicalAttack(targetHp, targetDefense, targetAttack, this.game.footSprite.speed,
-				targetMagic, this.game.footSprite.luck,
-				Monster.getRace(this.game.footSprite.kind, this.game)).value;
-		if(remainingHp <= 0 && queueReplacement(1, this.game.footSprite)) {
+		int remainingHp = targetHp + planPhysicalAttack(targetHp, targetDefense, targetAttack, this.game.enemyUnit.speed,
+				targetMagic, this.game.enemyUnit.luck,
+				Monster.getRace(this.game.enemyUnit.kind, this.game)).value;
+		if(remainingHp <= 0 && queueReplacement(1, this.game.enemyUnit)) {
 		}
 	}
 
@@ -2419,7 +2419,7 @@ public class BattleView{
 		int mp = SkillData.getMpCost(skillId, this.game);
 		if(mp <= this.game.attackerUnit.mp) {
 			this.game.units = new Monster[1];
-			this.game.units[0] = this.game.footSprite;
+			this.game.units[0] = this.game.enemyUnit;
 			applySkillToTargets(skillId, skillLevel, this.game.attackerUnit, this.game.units);
 			reduceShield(this.game.attackerUnit, mp);
 			// Two closes, one for each state pushed on the way here by openSkillMenu and
@@ -2573,10 +2573,10 @@ public class BattleView{
 				}
 			} break;
 		}
-		// attackerUnit is reused to hold the defender and footSprite the acting enemy, which is
+		// attackerUnit is reused to hold the defender and enemyUnit the acting enemy, which is
 		// the reading planSkillAttack expects.
 		this.game.attackerUnit = other;
-		this.game.footSprite = this.game.partyMembers[monsterIndex];
+		this.game.enemyUnit = this.game.partyMembers[monsterIndex];
 		BattleAction nodes = planSkillAttack(this.game.attackerUnit.hp, this.game.attackerUnit.defense, this.game.attackerUnit.attack, GameScreen.instance.attackerUnit.speed,
 				this.game.attackerUnit.magic, this.game.attackerUnit.luck, Monster.getRace(this.game.attackerUnit.kind, this.game));
 		int len = 1;
@@ -2845,29 +2845,29 @@ public class BattleView{
 	        }
 		}
 		// 然后继续处理右边的队伍
-		if (this.game.footSprite != null && this.game.footSprite.state == 8) {
-	        int targetIndex = this.game.indexOfUnit(this.game.footSprite, false);
+		if (this.game.enemyUnit != null && this.game.enemyUnit.state == 8) {
+	        int targetIndex = this.game.indexOfUnit(this.game.enemyUnit, false);
 	        if(targetIndex == -1) {
 	        	// 如果这个濒死的精灵并不在右边队伍中 则退出右边队伍的精灵处理
 	            return;
 	        }
-	        Monster.releaseImage(this.game.footSprite.kind);
+	        Monster.releaseImage(this.game.enemyUnit.kind);
 	        this.game.partyMembers[targetIndex] = null;
 	        boolean replace = false;
 	        // 顶替濒死精灵
 	        if(this.game.leftSprite != null) {
-	            this.game.footSprite = this.game.leftSprite;
+	            this.game.enemyUnit = this.game.leftSprite;
 	            this.game.leftSprite = null;
 	            replace = true;
 	        }
 	        if(replace) {
-	        	this.game.partyMembers[targetIndex] = this.game.footSprite;
-	        	this.game.depth[targetIndex] = Animation.getFrameSize(Monster.getAnimation(this.game.footSprite.kind, this.game),
-		                this.game.footSprite.animRow, this.game.footSprite.frame)[0] + 30;
-	        	Monster.setTeam(this.game.footSprite, 1);
-				this.game.queueText(String.valueOf(String.valueOf(this.game.describeUnit(this.game.footSprite, true))).concat(" 加入战斗"));
+	        	this.game.partyMembers[targetIndex] = this.game.enemyUnit;
+	        	this.game.depth[targetIndex] = Animation.getFrameSize(Monster.getAnimation(this.game.enemyUnit.kind, this.game),
+		                this.game.enemyUnit.animRow, this.game.enemyUnit.frame)[0] + 30;
+	        	Monster.setTeam(this.game.enemyUnit, 1);
+				this.game.queueText(String.valueOf(String.valueOf(this.game.describeUnit(this.game.enemyUnit, true))).concat(" 加入战斗"));
 	        } else {
-	            Monster.initMonster(this.game.footSprite);
+	            Monster.initMonster(this.game.enemyUnit);
 	            if(!this.game.anyFlagged(false)) {
 	                this.game.outcome = 1;
 	            }

@@ -90,7 +90,7 @@ public class GameScreen implements Screen {
 	boolean scrollLock;
 	int slotIndex;
 	Monster[] leftLineup, partyMembers, units;
-	Monster attackerUnit, footSprite, selectedSprite, leftSprite;
+	Monster attackerUnit, enemyUnit, selectedSprite, leftSprite;
 	int[] depth, cellValues, barValues, damageBuf;
 	int tabCount, tabSelected, pageStart, pageEnd;
 	Vector readyUnits = new Vector(), activeMembers = new Vector(), characters = new Vector(), roomList = new Vector();
@@ -204,7 +204,7 @@ public class GameScreen implements Screen {
 		for (int i = 0; i < lists.length; i++) {
 			lists[i].removeAllElements();
 		}
-		footSprite = null;
+		enemyUnit = null;
 		partyMembers = null;
 	}
 
@@ -457,7 +457,7 @@ public class GameScreen implements Screen {
 		}
 		eventList.removeAllElements();
 		deadUnits.removeAllElements();
-		attackerUnit = footSprite = selectedSprite = leftSprite = null;
+		attackerUnit = enemyUnit = selectedSprite = leftSprite = null;
 		units = null;
 		labels = null;
 		flagSet = false;
@@ -487,7 +487,7 @@ public class GameScreen implements Screen {
 		activeMembers.removeAllElements();
 		eventList.removeAllElements();
 		partyMembers = new Monster[attackMaxMan];
-		footSprite = attackerUnit = null;
+		enemyUnit = attackerUnit = null;
 		alphaState = 20;
 		openPlayScreen();
 	}
@@ -778,7 +778,7 @@ public class GameScreen implements Screen {
 		items.removeElement(item);
 		closeMenu();
 		closeMenu();
-		battle.startCapture(battle.tryCapture(item, footSprite));
+		battle.startCapture(battle.tryCapture(item, enemyUnit));
 	}
 
 	// ---- the status panel ----

@@ -250,7 +250,7 @@ public class Monster {
 
 	/** A plain attack of side's unit on the other side's current unit. */
 	static void applyAttack(Monster actor, int value, boolean critical, int side) {
-		Monster target = side == -1 ? GameScreen.instance.footSprite : GameScreen.instance.attackerUnit;
+		Monster target = side == -1 ? GameScreen.instance.enemyUnit : GameScreen.instance.attackerUnit;
 		startMove(actor, 1, 1);
 		changeHp(target, value);
 		if (value == 0) {

@@ -55,7 +55,7 @@ public abstract class GameHarness {
 			Thread.sleep(25);
 		}
 		GameScreen g = GameScreen.instance;
-		System.out.println("DEBUG mode=" + GameScreen.mode + " msg=" + GameScreen.msgText + (g == null ? "" : " alpha=" + g.alphaState + " events=" + g.eventList.size() + " att=" + (g.attackerUnit == null ? "-" : g.attackerUnit.name + g.attackerUnit.state + "/" + g.attackerUnit.hp) + " foot=" + (g.footSprite == null ? "-" : g.footSprite.name + g.footSprite.state + "/" + g.footSprite.hp) + " outcome=" + g.outcome + " units=" + (g.units == null ? "-" : "" + g.units.length)));
+		System.out.println("DEBUG mode=" + GameScreen.mode + " msg=" + GameScreen.msgText + (g == null ? "" : " alpha=" + g.alphaState + " events=" + g.eventList.size() + " att=" + (g.attackerUnit == null ? "-" : g.attackerUnit.name + g.attackerUnit.state + "/" + g.attackerUnit.hp) + " enemy=" + (g.enemyUnit == null ? "-" : g.enemyUnit.name + g.enemyUnit.state + "/" + g.enemyUnit.hp) + " outcome=" + g.outcome + " units=" + (g.units == null ? "-" : "" + g.units.length)));
 		if (g != null && g.leftLineup != null) for (int i = 0; i < g.leftLineup.length; i++) System.out.println("L" + i + " " + (g.leftLineup[i] == null ? "-" : g.leftLineup[i].name + " st" + g.leftLineup[i].state + " hp" + g.leftLineup[i].hp + " alive" + g.leftLineup[i].alive));
 		assertTrue("timed out waiting until " + what, false);
 	}
