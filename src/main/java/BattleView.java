@@ -25,7 +25,7 @@ public class BattleView{
     int effectFrame = 0;
     int effectX;
     /**
-     * Saved partyMembers states, by slot, while the intro effect plays.
+     * Saved enemyLineup states, by slot, while the intro effect plays.
      */
     int[] savedStates;
 
@@ -102,7 +102,7 @@ public class BattleView{
         if(game.alphaState == 1)
         {
             // game.slotIndex encodes both sides. Values below attackMaxMan index leftLineup;
-            // higher values index partyMembers after subtracting attackMaxMan.
+            // higher values index enemyLineup after subtracting attackMaxMan.
             if(game.slotIndex < GameScreen.attackMaxMan)
             {
                 topActor = game.leftLineup[game.slotIndex];
@@ -110,29 +110,29 @@ public class BattleView{
                 // selected unit 20 px toward the middle.
                 attackerUnit += 20;
             } else {
-                topActor = game.partyMembers[game.slotIndex - GameScreen.attackMaxMan];
+                topActor = game.enemyLineup[game.slotIndex - GameScreen.attackMaxMan];
                 attackerUnit -= 20;
             }
         }
-        // Paint order decides overlap. While game.attackerUnit is in state 1 or 6, partyMembers
+        // Paint order decides overlap. While game.attackerUnit is in state 1 or 6, enemyLineup
         // are painted first and the left lineup lies on top; otherwise the left lineup goes first.
         if(game.attackerUnit != null && (game.attackerUnit.state == 1 || game.attackerUnit.state == 6))
         {
-            for(int i = 0; i < game.partyMembers.length; i++)
-                if(game.partyMembers[i] != null)
+            for(int i = 0; i < game.enemyLineup.length; i++)
+                if(game.enemyLineup[i] != null)
                 {
-                    if(game.partyMembers[i] == topActor)
-                        Monster.draw(game.partyMembers[i], g, Monster.getAnimation(game.partyMembers[i].kind, game), (rightBaseX + attackerUnit + game.depth[i]) - game.cellValues[i], (rightCenter + unitSpacing * i) + 50, 1);
+                    if(game.enemyLineup[i] == topActor)
+                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + attackerUnit + game.depth[i]) - game.cellValues[i], (rightCenter + unitSpacing * i) + 50, 1);
                     else
-                        Monster.draw(game.partyMembers[i], g, Monster.getAnimation(game.partyMembers[i].kind, game), (rightBaseX + game.depth[i]) - game.cellValues[i], (rightCenter + unitSpacing * i) + 50, 1);
+                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + game.depth[i]) - game.cellValues[i], (rightCenter + unitSpacing * i) + 50, 1);
                     // Sprite size and position are recomputed every frame and stored on the unit.
                     // drawPopup reads posX and posY, so these fields are only as fresh as the last
                     // render.
-                    game.partyMembers[i].spriteW = Animation.getFrameSize(Monster.getAnimation(game.partyMembers[i].kind, game), game.partyMembers[i].animRow, game.partyMembers[i].frame)[0];
-                    game.partyMembers[i].spriteH = Animation.getFrameSize(Monster.getAnimation(game.partyMembers[i].kind, game), game.partyMembers[i].animRow, game.partyMembers[i].frame)[1];
-                    game.partyMembers[i].posX = rightBaseX + game.depth[i];
-                    game.partyMembers[i].posY = (rightCenter + unitSpacing * i) + 45;
-                    if(game.partyMembers[i] == game.enemyUnit)
+                    game.enemyLineup[i].spriteW = Animation.getFrameSize(Monster.getAnimation(game.enemyLineup[i].kind, game), game.enemyLineup[i].animRow, game.enemyLineup[i].frame)[0];
+                    game.enemyLineup[i].spriteH = Animation.getFrameSize(Monster.getAnimation(game.enemyLineup[i].kind, game), game.enemyLineup[i].animRow, game.enemyLineup[i].frame)[1];
+                    game.enemyLineup[i].posX = rightBaseX + game.depth[i];
+                    game.enemyLineup[i].posY = (rightCenter + unitSpacing * i) + 45;
+                    if(game.enemyLineup[i] == game.enemyUnit)
                     {
                         // tabCount and tabSelected receive enemyUnit's draw position; pageStart
                         // and pageEnd below receive attackerUnit's.
@@ -182,18 +182,18 @@ public class BattleView{
                     }
                 }
 
-            for(int i = 0; i < game.partyMembers.length; i++)
-                if(game.partyMembers[i] != null)
+            for(int i = 0; i < game.enemyLineup.length; i++)
+                if(game.enemyLineup[i] != null)
                 {
-                    if(game.partyMembers[i] == topActor)
-                        Monster.draw(game.partyMembers[i], g, Monster.getAnimation(game.partyMembers[i].kind, game), (rightBaseX + attackerUnit + game.depth[i]) - game.cellValues[i], (rightCenter + unitSpacing * i) + 50, 1);
+                    if(game.enemyLineup[i] == topActor)
+                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + attackerUnit + game.depth[i]) - game.cellValues[i], (rightCenter + unitSpacing * i) + 50, 1);
                     else
-                        Monster.draw(game.partyMembers[i], g, Monster.getAnimation(game.partyMembers[i].kind, game), (rightBaseX + game.depth[i]) - game.cellValues[i], (rightCenter + unitSpacing * i) + 50, 1);
-                    game.partyMembers[i].spriteW = Animation.getFrameSize(Monster.getAnimation(game.partyMembers[i].kind, game), game.partyMembers[i].animRow, game.partyMembers[i].frame)[0];
-                    game.partyMembers[i].spriteH = Animation.getFrameSize(Monster.getAnimation(game.partyMembers[i].kind, game), game.partyMembers[i].animRow, game.partyMembers[i].frame)[1];
-                    game.partyMembers[i].posX = rightBaseX + game.depth[i];
-                    game.partyMembers[i].posY = (rightCenter + unitSpacing * i) + 45;
-                    if(game.partyMembers[i] == game.enemyUnit)
+                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + game.depth[i]) - game.cellValues[i], (rightCenter + unitSpacing * i) + 50, 1);
+                    game.enemyLineup[i].spriteW = Animation.getFrameSize(Monster.getAnimation(game.enemyLineup[i].kind, game), game.enemyLineup[i].animRow, game.enemyLineup[i].frame)[0];
+                    game.enemyLineup[i].spriteH = Animation.getFrameSize(Monster.getAnimation(game.enemyLineup[i].kind, game), game.enemyLineup[i].animRow, game.enemyLineup[i].frame)[1];
+                    game.enemyLineup[i].posX = rightBaseX + game.depth[i];
+                    game.enemyLineup[i].posY = (rightCenter + unitSpacing * i) + 45;
+                    if(game.enemyLineup[i] == game.enemyUnit)
                     {
                         game.tabCount = (rightBaseX + game.depth[i]) - game.cellValues[i];
                         game.tabSelected = (rightCenter + unitSpacing * i) + 50;
@@ -228,8 +228,8 @@ public class BattleView{
 
             dx = GameScreen.canvas.getWidth() - 13;
             leftBarY = 5;
-            controlCount = game.activeMembers.size();
-            count = countActiveFighters(game.activeMembers);
+            controlCount = game.enemyRoster.size();
+            count = countActiveFighters(game.enemyRoster);
             for(int i = 0; i < controlCount; i++)
                 if(i < count)
                 {
@@ -243,7 +243,7 @@ public class BattleView{
             int cursorByX = 0;
             int slotIndex = game.slotIndex;
             // Mode 88 is the target picker entered through beginTargeting. exitFlag true points
-            // arrowIndex into partyMembers, false into leftLineup. The return below skips the turn
+            // arrowIndex into enemyLineup, false into leftLineup. The return below skips the turn
             // bar, popup and corner overlay for this frame.
             if(GameScreen.mode == 88)
             {
@@ -256,14 +256,14 @@ public class BattleView{
                     game.drawUnitPanel(g,game.leftLineup[game.arrowIndex], -1);
                 } else
                 {
-                    int actorAnim[] = Animation.getFrameSize(Monster.getAnimation(game.partyMembers[game.arrowIndex].kind, game), game.partyMembers[game.arrowIndex].animRow, game.partyMembers[game.arrowIndex].frame);
+                    int actorAnim[] = Animation.getFrameSize(Monster.getAnimation(game.enemyLineup[game.arrowIndex].kind, game), game.enemyLineup[game.arrowIndex].animRow, game.enemyLineup[game.arrowIndex].frame);
                     int mouseX = (rightBaseX - 15) - 20;
                     int mouseByY = (rightCenter + unitSpacing * game.arrowIndex) + 50 - actorAnim[1] / 2 - 10;
                     GraphicsUtil.drawRegionAt(g, 0, GameScreen.cursorImage, attackerUnit + mouseX - GameScreen.tick / 6 % 2 * 2, mouseByY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
-                    game.drawUnitPanel(g,game.partyMembers[game.arrowIndex], 1);
+                    game.drawUnitPanel(g,game.enemyLineup[game.arrowIndex], 1);
                     // The hint compares the acting unit's race with the hovered target's. A result
                     // of 1 or -1 adds a label and a blinking arrow.
-                    int srl = raceAdvantage(Monster.getRace(game.attackerUnit.kind, game), Monster.getRace(game.partyMembers[game.arrowIndex].kind, game));
+                    int srl = raceAdvantage(Monster.getRace(game.attackerUnit.kind, game), Monster.getRace(game.enemyLineup[game.arrowIndex].kind, game));
                     String s1 = "";
                     switch(srl)
                     {
@@ -306,8 +306,8 @@ public class BattleView{
             } else
             {
                 topActorIndex = 1;
-                animation = Monster.getAnimation(game.partyMembers[game.slotIndex - GameScreen.attackMaxMan].kind, game);
-                monster = game.partyMembers[game.slotIndex - GameScreen.attackMaxMan];
+                animation = Monster.getAnimation(game.enemyLineup[game.slotIndex - GameScreen.attackMaxMan].kind, game);
+                monster = game.enemyLineup[game.slotIndex - GameScreen.attackMaxMan];
                 actorAnim = Animation.getFrameSize(animation, monster.animRow, monster.frame);
             }
             int mouseX = 0;
@@ -404,9 +404,9 @@ public class BattleView{
         g.drawLine(startX, 8, startX + 105, 8);
         g.drawImage(game.backImage2, startX - 6, 5, 0);
         GraphicsUtil.drawRegion(g, game.backImage2, 0, 0, game.backImage2.getWidth(), game.backImage2.getHeight(), 2, startX + 105, 5, 0);
-        for(byte i = 0; i < game.partyMembers.length; i++)
-            if(game.partyMembers[i] != null)
-                g.drawImage(game.bossImage, startX + game.partyMembers[i].actionBar, 5, 0);
+        for(byte i = 0; i < game.enemyLineup.length; i++)
+            if(game.enemyLineup[i] != null)
+                g.drawImage(game.bossImage, startX + game.enemyLineup[i].actionBar, 5, 0);
 
         for(byte i = 0; i < GameScreen.attackMaxMan; i++)
             if(game.leftLineup[i] != null)
@@ -701,38 +701,38 @@ public class BattleView{
                 }
             }
 
-            for(int i = 0; i < game.partyMembers.length; i++)
+            for(int i = 0; i < game.enemyLineup.length; i++)
             {
-                if(active || game.partyMembers[i] == null)
+                if(active || game.enemyLineup[i] == null)
                     continue;
                 //判断右一列的 和上面一样的吧
-                if(game.partyMembers[i].actionBar < 100)
+                if(game.enemyLineup[i].actionBar < 100)
                 {
                     // Same fill rule as the left lineup, without the popup roll.
-                    int delay = game.partyMembers[i].speed < 300 ? game.partyMembers[i].speed : 300;
+                    int delay = game.enemyLineup[i].speed < 300 ? game.enemyLineup[i].speed : 300;
                     int v = delay / 30;
                     if(v > 8)
                         v = 8;
                     if(v < 2)
                         v = 2;
-                    game.partyMembers[i].actionBar += v;
+                    game.enemyLineup[i].actionBar += v;
                 } else
                 {
-                    game.partyMembers[i].actionBar = 0;
-                    if(game.partyMembers[i].effect != null)
+                    game.enemyLineup[i].actionBar = 0;
+                    if(game.enemyLineup[i].effect != null)
                     {
-                        game.partyMembers[i].effect.turns--;
-                        if(game.partyMembers[i].effect.turns <= 0)
+                        game.enemyLineup[i].effect.turns--;
+                        if(game.enemyLineup[i].effect.turns <= 0)
                         {
-                            game.partyMembers[i].effect = null;
-                            Monster.clearDebuff(game.partyMembers[i]);
+                            game.enemyLineup[i].effect = null;
+                            Monster.clearDebuff(game.enemyLineup[i]);
                         }
                     }
-                    if(game.partyMembers[i].equipment != null)
+                    if(game.enemyLineup[i].equipment != null)
                     {
-                        game.partyMembers[i].equipment.turns--;
-                        applyEffect(game.partyMembers[i], game.partyMembers[i].equipment);
-                        if(game.partyMembers[i].equipment.kind != 4 && game.partyMembers[i].equipment.kind != 2)
+                        game.enemyLineup[i].equipment.turns--;
+                        applyEffect(game.enemyLineup[i], game.enemyLineup[i].equipment);
+                        if(game.enemyLineup[i].equipment.kind != 4 && game.enemyLineup[i].equipment.kind != 2)
                         {
                             if(actionCounter < 10)
                                 actionCounter++;
@@ -741,8 +741,8 @@ public class BattleView{
                             active = true;
                             startEnemyAttack(i);
                         }
-                        if(game.partyMembers[i].equipment.turns <= 0)
-                            game.partyMembers[i].equipment = null;
+                        if(game.enemyLineup[i].equipment.turns <= 0)
+                            game.enemyLineup[i].equipment = null;
                     } else
                     {
                         if(actionCounter < 10)
@@ -912,9 +912,9 @@ public class BattleView{
             if(game.leftLineup[i] != null && game.leftLineup[i].state == 0 && !game.leftLineup[i].waiting && game.leftLineup[i].state == 0 && isActionable(game.leftLineup[i]) && game.leftLineup[i].animRow < Monster.getAnimation(game.leftLineup[i].kind, game).frames.length)
                 game.leftLineup[i].frame = GameScreen.tick / 6 % Monster.getAnimation(game.leftLineup[i].kind, game).frames[game.leftLineup[i].animRow].length;
 
-        for(int i = 0; i < game.partyMembers.length; i++)
-            if(game.partyMembers[i] != null && game.partyMembers[i].state == 0 && !game.partyMembers[i].waiting && game.partyMembers[i].state == 0 && isActionable(game.partyMembers[i]) && game.partyMembers[i].animRow < Monster.getAnimation(game.partyMembers[i].kind, game).frames.length)
-                game.partyMembers[i].frame = GameScreen.tick / 6 % Monster.getAnimation(game.partyMembers[i].kind, game).frames[game.partyMembers[i].animRow].length;
+        for(int i = 0; i < game.enemyLineup.length; i++)
+            if(game.enemyLineup[i] != null && game.enemyLineup[i].state == 0 && !game.enemyLineup[i].waiting && game.enemyLineup[i].state == 0 && isActionable(game.enemyLineup[i]) && game.enemyLineup[i].animRow < Monster.getAnimation(game.enemyLineup[i].kind, game).frames.length)
+                game.enemyLineup[i].frame = GameScreen.tick / 6 % Monster.getAnimation(game.enemyLineup[i].kind, game).frames[game.enemyLineup[i].animRow].length;
 
     }
 
@@ -953,11 +953,11 @@ public class BattleView{
      * 替换新精灵
      */
     void replaceFallen() {
-        // Empties the enemy slot at arrowIndex and refills it from activeMembers. With no one left
+        // Empties the enemy slot at arrowIndex and refills it from enemyRoster. With no one left
         // to bring in and no enemy flagged, the battle is won.
         this.game.enemyUnit = null;
-        this.game.partyMembers[game.arrowIndex] = null;
-        this.game.enemyUnit = game.findFreeUnit(this.game.activeMembers, this.game.partyMembers, this.game.eventList);
+        this.game.enemyLineup[game.arrowIndex] = null;
+        this.game.enemyUnit = game.findFreeUnit(this.game.enemyRoster, this.game.enemyLineup, this.game.eventList);
         if(this.game.enemyUnit == null) {
             if(!this.game.anyFlagged(false)) {
                 this.game.onBattleWin();
@@ -967,7 +967,7 @@ public class BattleView{
         } else {
             this.game.enemyUnit.waiting = false;
             this.game.alphaState = 2;
-            this.game.partyMembers[game.arrowIndex] = game.enemyUnit;
+            this.game.enemyLineup[game.arrowIndex] = game.enemyUnit;
             // The new enemy starts offset by its frame width plus 30 px, which the state-0 slide
             // takes back to zero.
             this.game.depth[game.arrowIndex] = Animation.getFrameSize(Monster.getAnimation(this.game.enemyUnit.kind, this.game),
@@ -982,7 +982,7 @@ public class BattleView{
      */
     void updateCapture() {
         // On timeout the turn ends (state 2 via setStateAfterPopup) and every left unit is marked
-        // waiting. On success, enemyUnit also leaves its enemy slot and activeMembers and joins
+        // waiting. On success, enemyUnit also leaves its enemy slot and enemyRoster and joins
         // characters.
         this.game.captureTimer--;
         if(this.game.captureTimer <= 0) {
@@ -992,10 +992,10 @@ public class BattleView{
             if(this.game.captureSuccess) {
                 // Mode 35 replaces the 16 set above.
                 GameScreen.mode = 35;
-                this.game.partyMembers[game.arrowIndex] = null;
+                this.game.enemyLineup[game.arrowIndex] = null;
                 this.game.characters.addElement(this.game.enemyUnit);
                 this.game.setFlag(this.game.enemyUnit.kind);
-                this.game.activeMembers.removeElement(this.game.enemyUnit);
+                this.game.enemyRoster.removeElement(this.game.enemyUnit);
                 GameScreen.displayMessageText("魅惑成功！");
             } else {
                 Dispatcher.showResult();
@@ -1070,7 +1070,7 @@ public class BattleView{
 						// Jumping onto an empty enemy slot falls through to a down press, so the
 						// cursor lands on the next occupied one.
 						this.game.slotIndex += GameScreen.attackMaxMan;
-						if (this.game.partyMembers[this.game.slotIndex - GameScreen.attackMaxMan] == null) {
+						if (this.game.enemyLineup[this.game.slotIndex - GameScreen.attackMaxMan] == null) {
 							handleNavigationKey(-2);
 						}
 					}
@@ -1096,7 +1096,7 @@ public class BattleView{
 					}
 					Monster[] side;
 					if (offset > 0) {
-						side = this.game.partyMembers;
+						side = this.game.enemyLineup;
 					} else {
 						side = this.game.leftLineup;
 					}
@@ -1123,7 +1123,7 @@ public class BattleView{
 					}
 					Monster[] side;
 					if (offset > 0) {
-						side = this.game.partyMembers;
+						side = this.game.enemyLineup;
 					} else {
 						side = this.game.leftLineup;
 					}
@@ -1193,7 +1193,7 @@ public class BattleView{
 	 */
 	void beginTargeting(int action, boolean enemySide) {
 		// Pushes the current mode as "<mode>@0" before entering mode 88. enemySide true aims at
-		// partyMembers, false at leftLineup. The chosen array must hold a unit, or the scan runs
+		// enemyLineup, false at leftLineup. The chosen array must hold a unit, or the scan runs
 		// off its end.
 		this.game.exitFlag = enemySide;
 		this.game.targetAction = action;
@@ -1202,7 +1202,7 @@ public class BattleView{
 		GameScreen.mode = 88;
 		this.game.arrowIndex = 0;
 		if (this.game.exitFlag) {
-			while (this.game.partyMembers[this.game.arrowIndex] == null) {
+			while (this.game.enemyLineup[this.game.arrowIndex] == null) {
 				this.game.arrowIndex++;
 			}
 		} else {
@@ -1223,9 +1223,9 @@ public class BattleView{
 			this.effectX += 40;
 		}
 		if (this.effectX > view.getWidth() && this.effectFrame == 0) {
-			for (byte i = 0; i < this.game.partyMembers.length; i++) {
-				if (this.game.partyMembers[i] != null) {
-					this.game.partyMembers[i].state = this.savedStates[i];
+			for (byte i = 0; i < this.game.enemyLineup.length; i++) {
+				if (this.game.enemyLineup[i] != null) {
+					this.game.enemyLineup[i].state = this.savedStates[i];
 				}
 			}
 			this.savedStates = null;
@@ -1251,13 +1251,13 @@ public class BattleView{
 		GameScreen.stateStack.addElement(state);
 		GameScreen.mode = 103;
 		this.effectX = view.getWidth() / 2;
-		// savedStates is aligned with partyMembers by index. Each enemy is held in state 5 while
+		// savedStates is aligned with enemyLineup by index. Each enemy is held in state 5 while
 		// the effect plays.
-		this.savedStates = new int[this.game.partyMembers.length];
-		for (byte i = 0; i < this.game.partyMembers.length; i++) {
-			if (this.game.partyMembers[i] != null) {
-				this.savedStates[i] = this.game.partyMembers[i].state;
-				this.game.partyMembers[i].state = 5;
+		this.savedStates = new int[this.game.enemyLineup.length];
+		for (byte i = 0; i < this.game.enemyLineup.length; i++) {
+			if (this.game.enemyLineup[i] != null) {
+				this.savedStates[i] = this.game.enemyLineup[i].state;
+				this.game.enemyLineup[i].state = 5;
 			}
 		}
 	}
@@ -1298,7 +1298,7 @@ public class BattleView{
 	void handleTargetKey(int key) {
 		Monster[] side;
 		if (this.game.exitFlag) {
-			side = this.game.partyMembers;
+			side = this.game.enemyLineup;
 		} else {
 			side = this.game.leftLineup;
 		}
@@ -1656,7 +1656,7 @@ public class BattleView{
 	boolean queueReplacement(int side, Monster actor) {
 		// The switch event is queued even when no substitute exists. Its target then stays null,
 		// and the return value only tells whether one was found. Side -1 draws from readyUnits for
-		// leftLineup; any other side draws from activeMembers for partyMembers.
+		// leftLineup; any other side draws from enemyRoster for enemyLineup.
 		BattleAction action = new BattleAction();
 		if (side == -1) {
 			Monster substitute = this.game.findFreeUnit(this.game.readyUnits, this.game.leftLineup, this.game.eventList);
@@ -1672,7 +1672,7 @@ public class BattleView{
 			}
 			return false;
 		}
-		Monster substitute = this.game.findFreeUnit(this.game.activeMembers, this.game.partyMembers, this.game.eventList);
+		Monster substitute = this.game.findFreeUnit(this.game.enemyRoster, this.game.enemyLineup, this.game.eventList);
 		action.type = 7;
 		action.side = side;
 		action.skillId = -1;
@@ -1817,16 +1817,16 @@ public class BattleView{
 	}
 
 	//收集当前队伍的所有精灵到数组
-	Monster[] collectTargets(boolean isPartyMember) {
+	Monster[] collectTargets(boolean enemies) {
 		// Returns the non-null units packed in slot order, so result indices no longer match slot
-		// indices. true gathers partyMembers, false gathers leftLineup.
+		// indices. true gathers enemyLineup, false gathers leftLineup.
 		Monster[] result;
-		if(isPartyMember)
+		if(enemies)
 		{
 			Vector former = new Vector();
-			for(int j = 0; j < this.game.partyMembers.length; j++)
-				if(this.game.partyMembers[j] != null)
-					former.addElement(this.game.partyMembers[j]);
+			for(int j = 0; j < this.game.enemyLineup.length; j++)
+				if(this.game.enemyLineup[j] != null)
+					former.addElement(this.game.enemyLineup[j]);
 
 			int countLength = former.size();
 			result = new Monster[countLength];
@@ -1992,7 +1992,7 @@ public class BattleView{
 							this.game.units = new Monster[1];
 							// The heal goes to the party member with the lowest HP; on a tie,
 							// findWeakest keeps the earliest slot.
-							this.game.units[0] = findWeakest(this.game.partyMembers);
+							this.game.units[0] = findWeakest(this.game.enemyLineup);
 							Effect[] effects = new Effect[1];
 							Effect effect = new Effect();
 							// Heal size is tenths of the target's maxHp, scaled by base damage and
@@ -2504,8 +2504,8 @@ public class BattleView{
 					GameScreen.displayMessage(String.valueOf(String.valueOf(SkillData.getName(game.attackerUnit.skills[game.cursorIndex2][0], game))).concat("是被动技能，无法直接使用！"), null);
 					return;
 				}
-				// Skill mode picks the target. 0 is one partyMembers unit, 1 is all of
-				// partyMembers, 2 is one leftLineup unit, and 3 is all of leftLineup.
+				// Skill mode picks the target. 0 is one enemyLineup unit, 1 is all of
+				// enemyLineup, 2 is one leftLineup unit, and 3 is all of leftLineup.
 				switch (SkillData.getMode(game.attackerUnit.skills[game.cursorIndex2][0], game)) {
 					case 0:
 						beginTargeting(1, true);
@@ -2576,7 +2576,7 @@ public class BattleView{
 		// attackerUnit is reused to hold the defender and enemyUnit the acting enemy, which is
 		// the reading planSkillAttack expects.
 		this.game.attackerUnit = other;
-		this.game.enemyUnit = this.game.partyMembers[monsterIndex];
+		this.game.enemyUnit = this.game.enemyLineup[monsterIndex];
 		BattleAction nodes = planSkillAttack(this.game.attackerUnit.hp, this.game.attackerUnit.defense, this.game.attackerUnit.attack, GameScreen.instance.attackerUnit.speed,
 				this.game.attackerUnit.magic, this.game.attackerUnit.luck, Monster.getRace(this.game.attackerUnit.kind, this.game));
 		int len = 1;
@@ -2627,7 +2627,7 @@ public class BattleView{
 			{
 				this.game.turnPending = false;
 				clearAllWaiting(this.game.leftLineup);
-				clearAllWaiting(this.game.partyMembers);
+				clearAllWaiting(this.game.enemyLineup);
 				for(int i = 0; i < this.game.leftLineup.length; i++)
 				{
 					if(this.game.leftLineup[i] == null)
@@ -2658,29 +2658,29 @@ public class BattleView{
 		}
 		// Otherwise, once the enemies have all acted, their effects tick. The left side gets its
 		// turn if any left unit can still act.
-		if(allActed(this.game.partyMembers))
+		if(allActed(this.game.enemyLineup))
 		{
 			clearAllWaiting(this.game.leftLineup);
-			clearAllWaiting(this.game.partyMembers);
-			for(int i = 0; i < this.game.partyMembers.length; i++)
+			clearAllWaiting(this.game.enemyLineup);
+			for(int i = 0; i < this.game.enemyLineup.length; i++)
 			{
-				if(this.game.partyMembers[i] == null)
+				if(this.game.enemyLineup[i] == null)
 					continue;
-				if(this.game.partyMembers[i].effect != null)
+				if(this.game.enemyLineup[i].effect != null)
 				{
-					this.game.partyMembers[i].effect.turns--;
-					if(this.game.partyMembers[i].effect.turns <= 0)
+					this.game.enemyLineup[i].effect.turns--;
+					if(this.game.enemyLineup[i].effect.turns <= 0)
 					{
-						this.game.partyMembers[i].effect = null;
-						Monster.clearDebuff(this.game.partyMembers[i]);
+						this.game.enemyLineup[i].effect = null;
+						Monster.clearDebuff(this.game.enemyLineup[i]);
 					}
 				}
-				if(this.game.partyMembers[i].equipment != null)
+				if(this.game.enemyLineup[i].equipment != null)
 				{
-					this.game.partyMembers[i].equipment.turns--;
-					applyEffect(this.game.partyMembers[i], this.game.partyMembers[i].equipment);
-					if(this.game.partyMembers[i].equipment.turns <= 0)
-						this.game.partyMembers[i].equipment = null;
+					this.game.enemyLineup[i].equipment.turns--;
+					applyEffect(this.game.enemyLineup[i], this.game.enemyLineup[i].equipment);
+					if(this.game.enemyLineup[i].equipment.turns <= 0)
+						this.game.enemyLineup[i].equipment = null;
 				}
 			}
 
@@ -2696,7 +2696,7 @@ public class BattleView{
 		} else
 		{
 			// Until then, the first enemy that can act attacks.
-			enemyAttack(this.game.indexOfUnit(pickTarget(this.game.partyMembers), false));
+			enemyAttack(this.game.indexOfUnit(pickTarget(this.game.enemyLineup), false));
 			return true;
 		}
 	}
@@ -2852,7 +2852,7 @@ public class BattleView{
 	            return;
 	        }
 	        Monster.releaseImage(this.game.enemyUnit.kind);
-	        this.game.partyMembers[targetIndex] = null;
+	        this.game.enemyLineup[targetIndex] = null;
 	        boolean replace = false;
 	        // 顶替濒死精灵
 	        if(this.game.leftSprite != null) {
@@ -2861,7 +2861,7 @@ public class BattleView{
 	            replace = true;
 	        }
 	        if(replace) {
-	        	this.game.partyMembers[targetIndex] = this.game.enemyUnit;
+	        	this.game.enemyLineup[targetIndex] = this.game.enemyUnit;
 	        	this.game.depth[targetIndex] = Animation.getFrameSize(Monster.getAnimation(this.game.enemyUnit.kind, this.game),
 		                this.game.enemyUnit.animRow, this.game.enemyUnit.frame)[0] + 30;
 	        	Monster.setTeam(this.game.enemyUnit, 1);

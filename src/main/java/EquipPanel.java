@@ -176,15 +176,15 @@ public class EquipPanel {
             GameScreen.drawCorners(g, true, true);
         }
         /**
-         * The shared team animation and the Monster data are released only when partyMembers is
+         * The shared team animation and the Monster data are released only when enemyLineup is
          * null or every slot in it is null. The hero reference and the Equipment cache are always
          * dropped.
          */
         void releaseResources() {
             int alive = 1;
-            if (game.partyMembers != null) {
-                for (int i = 0; i < game.partyMembers.length; ++i) {
-                    if (game.partyMembers[i] != null) {
+            if (game.enemyLineup != null) {
+                for (int i = 0; i < game.enemyLineup.length; ++i) {
+                    if (game.enemyLineup[i] != null) {
                         alive = 0;
                     }
                 }

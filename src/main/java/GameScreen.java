@@ -89,11 +89,11 @@ public class GameScreen implements Screen {
 	Image backgroundImage;
 	boolean scrollLock;
 	int slotIndex;
-	Monster[] leftLineup, partyMembers, units;
+	Monster[] leftLineup, enemyLineup, units;
 	Monster attackerUnit, enemyUnit, selectedSprite, leftSprite;
 	int[] depth, cellValues, barValues, damageBuf;
 	int tabCount, tabSelected, pageStart, pageEnd;
-	Vector readyUnits = new Vector(), activeMembers = new Vector(), characters = new Vector(), roomList = new Vector();
+	Vector readyUnits = new Vector(), enemyRoster = new Vector(), characters = new Vector(), roomList = new Vector();
 	Image battleSlotImage, ball2Image, loadingIcon, panelBack, bmenuImage, backImage2, bossImage, pImage, weaponIconImage;
 	int arrowIndex;
 	boolean exitFlag;
@@ -200,12 +200,12 @@ public class GameScreen implements Screen {
 		tileFlags = new boolean[Stage.layers.length];
 		stageLevel = 0;
 		player = new Monster(this, 0);
-		Vector[] lists = {effects, eventLog, dialogKeys, achievements, inventory, questFlags, doneTasks, activeTasks, branchTasks, activeMembers};
+		Vector[] lists = {effects, eventLog, dialogKeys, achievements, inventory, questFlags, doneTasks, activeTasks, branchTasks, enemyRoster};
 		for (int i = 0; i < lists.length; i++) {
 			lists[i].removeAllElements();
 		}
 		enemyUnit = null;
-		partyMembers = null;
+		enemyLineup = null;
 	}
 
 	void openPlayScreen() {
@@ -426,7 +426,7 @@ public class GameScreen implements Screen {
 		for (int i = 0; i < characters.size(); i++) {
 			readyUnits.addElement(characters.elementAt(i));
 		}
-		activeMembers = new Vector();
+		enemyRoster = new Vector();
 		int[] kinds = Stage.wildKinds[stageLevel];
 		int count = 2 + GraphicsUtil.randomInt(random, 2);
 		for (int i = 0; i < count; i++) {
@@ -435,23 +435,23 @@ public class GameScreen implements Screen {
 			Monster.refreshStats(m);
 			m.hp = m.maxHp;
 			m.mp = m.maxMp;
-			activeMembers.addElement(m);
+			enemyRoster.addElement(m);
 		}
 		leftLineup = new Monster[attackMaxMan];
-		partyMembers = new Monster[attackMaxMan];
+		enemyLineup = new Monster[attackMaxMan];
 		depth = new int[attackMaxMan];
 		cellValues = new int[attackMaxMan];
 		barValues = new int[attackMaxMan];
 		damageBuf = new int[attackMaxMan];
 		for (int i = 0; i < attackMaxMan; i++) {
 			leftLineup[i] = i < readyUnits.size() ? (Monster) readyUnits.elementAt(i) : null;
-			partyMembers[i] = i < activeMembers.size() ? (Monster) activeMembers.elementAt(i) : null;
+			enemyLineup[i] = i < enemyRoster.size() ? (Monster) enemyRoster.elementAt(i) : null;
 			if (leftLineup[i] != null) {
 				Monster.setTeam(leftLineup[i], -1);
 				barValues[i] = 80;
 			}
-			if (partyMembers[i] != null) {
-				Monster.setTeam(partyMembers[i], 1);
+			if (enemyLineup[i] != null) {
+				Monster.setTeam(enemyLineup[i], 1);
 				depth[i] = 80;
 			}
 		}
@@ -484,9 +484,9 @@ public class GameScreen implements Screen {
 			m.mp = m.maxMp;
 			Monster.initMonster(m);
 		}
-		activeMembers.removeAllElements();
+		enemyRoster.removeAllElements();
 		eventList.removeAllElements();
-		partyMembers = new Monster[attackMaxMan];
+		enemyLineup = new Monster[attackMaxMan];
 		enemyUnit = attackerUnit = null;
 		alphaState = 20;
 		openPlayScreen();
@@ -534,7 +534,7 @@ public class GameScreen implements Screen {
 
 	/** Whether the side still has a living unit, on the field or waiting to come in. */
 	boolean anyFlagged(boolean leftSide) {
-		Vector roster = leftSide ? readyUnits : activeMembers;
+		Vector roster = leftSide ? readyUnits : enemyRoster;
 		for (int i = 0; i < roster.size(); i++) {
 			if (((Monster) roster.elementAt(i)).alive) {
 				return true;
@@ -562,7 +562,7 @@ public class GameScreen implements Screen {
 	}
 
 	int indexOfUnit(Monster m, boolean leftSide) {
-		Monster[] column = leftSide ? leftLineup : partyMembers;
+		Monster[] column = leftSide ? leftLineup : enemyLineup;
 		for (int i = 0; i < column.length; i++) {
 			if (column[i] == m) {
 				return i;

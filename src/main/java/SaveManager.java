@@ -36,8 +36,8 @@ public class SaveManager {
 	 * way leaves the store empty or missing rather than raising an error.
 	 */
 	void saveGame(boolean showProgress) {
-		// A save is written only when there are no active members and no enemyUnit.
-		if(this.game == null || (this.game.activeMembers == null || this.game.activeMembers.size() <= 0) && this.game.enemyUnit == null) {
+		// A save is written only when the enemy roster is empty and there is no enemyUnit.
+		if(this.game == null || (this.game.enemyRoster == null || this.game.enemyRoster.size() <= 0) && this.game.enemyUnit == null) {
 			RecordStore store = null;
 			try {
 				// Scores are zeroed here because writeLevel tallies every creature it writes into

@@ -18,7 +18,7 @@ public class BattleTest extends GameHarness {
 		assertEquals(16, GameScreen.mode);
 		assertEquals(2, GameScreen.music.currentTrack);
 		assertSame(game.characters.elementAt(0), game.leftLineup[0]);
-		assertSame(game.activeMembers.elementAt(0), game.partyMembers[0]);
+		assertSame(game.enemyRoster.elementAt(0), game.enemyLineup[0]);
 		assertNotNull(game.backgroundImage);
 		game.endBattle();
 		assertEquals(1, GameScreen.music.currentTrack);
@@ -36,7 +36,7 @@ public class BattleTest extends GameHarness {
 		for (int i = 0; i < game.leftLineup.length; i++) {
 			game.leftLineup[i].defense = 900;
 		}
-		final Monster target = game.partyMembers[0];
+		final Monster target = game.enemyLineup[0];
 		command(0, 0);
 		assertEquals(88, GameScreen.mode);
 		press(-5);
@@ -50,16 +50,16 @@ public class BattleTest extends GameHarness {
 		assertTrue(GameScreen.msgText.startsWith("战斗胜利！&火狐 获得经验"));
 		assertTrue(first.level > 1);
 		assertTrue(GameScreen.tileFlags[0]);
-		assertEquals(0, game.activeMembers.size());
+		assertEquals(0, game.enemyRoster.size());
 	}
 
 	@Test
 	public void aLostBattleIsReportedOnThePlayScreen() throws Exception {
 		GameScreen game = startBattle();
-		for (int i = 0; i < game.partyMembers.length; i++) {
-			if (game.partyMembers[i] != null) {
-				game.partyMembers[i].defense = 5000;
-				game.partyMembers[i].speed = 300;
+		for (int i = 0; i < game.enemyLineup.length; i++) {
+			if (game.enemyLineup[i] != null) {
+				game.enemyLineup[i].defense = 5000;
+				game.enemyLineup[i].speed = 300;
 			}
 		}
 		fightToTheEnd();
@@ -72,13 +72,13 @@ public class BattleTest extends GameHarness {
 	public void skillsHitOneFoeAllFoesOrHealAnAllyAndNeedMp() throws Exception {
 		final GameScreen game = startBattle();
 		toughen(game.leftLineup);
-		toughen(game.partyMembers);
+		toughen(game.enemyLineup);
 		final Monster fox = game.leftLineup[0];
 		command(0, 5);
 		assertEquals(19, GameScreen.mode);
 		press(-5);
 		assertEquals(88, GameScreen.mode);
-		final Monster foe = game.partyMembers[0];
+		final Monster foe = game.enemyLineup[0];
 		int mp = fox.mp;
 		press(-5);
 		assertEquals(mp - 5, fox.mp);
@@ -89,7 +89,7 @@ public class BattleTest extends GameHarness {
 		});
 		waitForIdle();
 
-		final int[] before = hpOf(game.partyMembers);
+		final int[] before = hpOf(game.enemyLineup);
 		command(0, 5);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-2);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-4);
@@ -99,7 +99,7 @@ public class BattleTest extends GameHarness {
 		press(-5);
 		waitUntil("the storm hits every foe", new Callable() {
 			public Object call() {
-				int[] now = hpOf(game.partyMembers);
+				int[] now = hpOf(game.enemyLineup);
 				for (int i = 0; i < now.length; i++) {
 					if (before[i] > 0 && now[i] >= before[i]) {
 						return Boolean.FALSE;

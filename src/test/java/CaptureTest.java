@@ -28,7 +28,7 @@ public class CaptureTest extends GameHarness {
 	static Monster aimCapture(GameScreen game) throws Exception {
 		command(0, 4);
 		assertEquals(88, GameScreen.mode);
-		Monster foe = game.partyMembers[0];
+		Monster foe = game.enemyLineup[0];
 		press(-5);
 		return foe;
 	}
@@ -36,15 +36,15 @@ public class CaptureTest extends GameHarness {
 	@Test
 	public void captureIsRefusedOnStoryMonstersHealthyOnesAndWithoutItems() throws Exception {
 		GameScreen game = startBattle();
-		game.partyMembers[0].kind = 30;
+		game.enemyLineup[0].kind = 30;
 		aimCapture(game);
 		assertEquals("剧情角色无法诱惑！", GameScreen.msgText);
 		press(-5, -7);
-		game.partyMembers[0].kind = 0;
+		game.enemyLineup[0].kind = 0;
 		aimCapture(game);
 		assertEquals("体力高于30%无法诱惑", GameScreen.msgText);
 		press(-5, -7);
-		game.partyMembers[0].hp = 1;
+		game.enemyLineup[0].hp = 1;
 		GameScreen.cellLists[3].removeAllElements();
 		aimCapture(game);
 		assertEquals(GameScreen.BAG, GameScreen.mode);
@@ -57,7 +57,7 @@ public class CaptureTest extends GameHarness {
 	@Test
 	public void aWeakenedMonsterIsCapturedWithAnItemAndJoinsTheFighters() throws Exception {
 		final GameScreen game = startBattle();
-		game.partyMembers[0].hp = 1;
+		game.enemyLineup[0].hp = 1;
 		int items = GameScreen.cellLists[3].size();
 		GameScreen.random = dice(99);
 		aimCapture(game);
@@ -77,7 +77,7 @@ public class CaptureTest extends GameHarness {
 		assertArrayEquals(new int[6], canvas.counters);
 		press(-5);
 
-		final Monster foe = game.partyMembers[0];
+		final Monster foe = game.enemyLineup[0];
 		GameScreen.random = dice(0);
 		aimCapture(game);
 		press(-2, -2, -5, -5);
@@ -85,7 +85,7 @@ public class CaptureTest extends GameHarness {
 		assertEquals("魅惑成功！", GameScreen.msgText);
 		press(-5);
 		assertTrue(game.characters.contains(foe));
-		assertFalse(game.activeMembers.contains(foe));
+		assertFalse(game.enemyRoster.contains(foe));
 		int[] album = new int[6];
 		album[Monster.row(foe.kind) % 6] = 1;
 		assertArrayEquals(album, canvas.counters);

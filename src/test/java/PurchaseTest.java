@@ -12,7 +12,7 @@ public class PurchaseTest extends GameHarness {
 	@Test
 	public void aPurchaseIsAskedFirstAndTheUnpaidAnswerGrantsNothing() throws Exception {
 		GameScreen game = startBattle();
-		Monster foe = game.partyMembers[0];
+		Monster foe = game.enemyLineup[0];
 		command(0, 6);
 		assertEquals(83, GameScreen.mode);
 		assertEquals("使用灭敌符立即赢得本场战斗，需支付#2/元，是否购买？", Dispatcher.priceText);
@@ -25,7 +25,7 @@ public class PurchaseTest extends GameHarness {
 		assertEquals("购买未成功，未获得任何物品", GameScreen.msgText);
 		assertEquals(16, GameScreen.mode);
 		assertEquals(0, Dispatcher.nowSend);
-		assertSame(foe, game.partyMembers[0]);
+		assertSame(foe, game.enemyLineup[0]);
 		assertEquals(foe.maxHp, foe.hp);
 	}
 
