@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Battle screen for GameScreen. It lays out both columns and draws the turn bar and popups. It
- * runs the state machine in game.alphaState and the queued events, handles the command, target,
+ * runs the state machine in game.battleState and the queued events, handles the command, target,
  * skill and swap menus, and holds the capture and damage formulas. Almost all state lives on game;
  * this class keeps only popup and intro-effect fields.
  */
@@ -48,14 +48,14 @@ public class BattleView{
         if(GameScreen.canvas.getHeight() > 300)
             battleHeight = 260;
         // Outside state 1, short screens use the full height. In states 8 and 9 that height
-        // shrinks by animFrame, so row spacing follows the sliding panel.
-        if(game.alphaState != 1)
+        // shrinks by panelShown, so row spacing follows the sliding panel.
+        if(game.battleState != 1)
         {
             if(GameScreen.canvas.getHeight() < 300)
             {
                 battleHeight = GameScreen.canvas.getHeight();
-                if (game.alphaState == 8 || game.alphaState == 9) {
-                    battleHeight = GameScreen.canvas.getHeight() - game.animFrame;
+                if (game.battleState == 8 || game.battleState == 9) {
+                    battleHeight = GameScreen.canvas.getHeight() - game.panelShown;
                 }
             } else {
                 battleHeight = 260;
@@ -99,7 +99,7 @@ public class BattleView{
         }
         int attackerUnit = 0;
         Monster topActor = null;
-        if(game.alphaState == 1)
+        if(game.battleState == 1)
         {
             // game.slotIndex encodes both sides. Values below attackMaxMan index leftLineup;
             // higher values index enemyLineup after subtracting attackMaxMan.
@@ -205,7 +205,7 @@ public class BattleView{
             if(game.enemyUnit != null && game.enemyUnit.state == 6 && game.enemyUnit.aura != null)
                 game.enemyUnit.aura.draw(g);
         }
-        if(game.alphaState == 1)
+        if(game.battleState == 1)
         {
             int cellGap = 15;
             int leftBarY = view.getHeight() - 70;
@@ -341,8 +341,8 @@ public class BattleView{
                     GraphicsUtil.drawTiledFrame(GameScreen.canvas, g, game.loadingIcon, (attackerUnit + mouseX) + GameScreen.cursorImage.getWidth(), mouseByY - 9, 17, 17, 1);
             GameScreen.drawCorners(g, true, true);
         } else
-        if(game.alphaState == 8 || game.alphaState == 9)
-            GameScreen.drawFrame(g, 0, GameScreen.canvas.getHeight() - game.animFrame, GameScreen.canvas.getWidth(), game.animFrame, 0);
+        if(game.battleState == 8 || game.battleState == 9)
+            GameScreen.drawFrame(g, 0, GameScreen.canvas.getHeight() - game.panelShown, GameScreen.canvas.getWidth(), game.panelShown, 0);
         drawBattleBar(g);
         drawPopup(g);
     }
@@ -353,7 +353,7 @@ public class BattleView{
      * over four frames and text appears only at full size.
      */
     void drawPopup(Graphics g) {
-        if(game.alphaState == 30) {
+        if(game.battleState == 30) {
             int borderX = game.leftLineup[targetIndex].posX + 15;
             int borderY = game.leftLineup[targetIndex].posY -60;
 
@@ -534,26 +534,26 @@ public class BattleView{
 
     void startFadeOut() {
         // Starts the panel slide from 0; updateBattle grows it to panelHeight and then goes idle.
-        this.game.alphaState = 8;
-        this.game.animFrame = 0;
+        this.game.battleState = 8;
+        this.game.panelShown = 0;
     }
 
     /**
      * Uses the targetIndex field as a left-lineup slot, which must hold a unit.
      */
     void selectTarget() {
-        game.alphaState = 1;
+        game.battleState = 1;
         game.slotIndex = targetIndex;
         selectFighter(game.leftLineup[game.slotIndex]);
     }
 
     void startEnemyAttack(int i) {
-        this.game.alphaState = 2;
+        this.game.battleState = 2;
         enemyAttack(i);
     }
 
     void setStateIdle() {
-        this.game.alphaState = 20;
+        this.game.battleState = 20;
     }
 
     /**
@@ -575,12 +575,12 @@ public class BattleView{
      * requested state applies when it reaches 0. From any other state it applies at once.
      */
     void setStateAfterPopup(int state) {
-        if(this.game.alphaState == 1) {
-            this.game.alphaState = 9;
-            this.game.animFrame = this.game.panelHeight;
-            this.game.nextMode = state;
+        if(this.game.battleState == 1) {
+            this.game.battleState = 9;
+            this.game.panelShown = this.game.panelHeight;
+            this.game.nextState = state;
         } else {
-            this.game.alphaState = state;
+            this.game.battleState = state;
         }
     }
 
@@ -602,7 +602,7 @@ public class BattleView{
         idEnd = dialogText.indexOf("\r\n", idStart);
         this.popupText = dialogText.substring(idStart + String.valueOf(String.valueOf(id)).concat("=").length(), idEnd);
         this.popupTimer = 35;
-        this.game.alphaState = 30;
+        this.game.battleState = 30;
         GameScreen.dialogStage = 1;
         // Characters per line assume every glyph is as wide as one CJK character. Example: width
         // 240 gives 96 - 10 = 86 px; at 12 px per glyph that is 7 characters.
@@ -615,17 +615,17 @@ public class BattleView{
 
     void updateBattle()
     {
-        if(game.alphaState == 30) {
+        if(game.battleState == 30) {
             if(GameScreen.dialogStage >= 5) {
                 if(popupTimer > 0){
                     popupTimer--;
                 }else {
                     popupText = null;
-                    game.alphaState = 20;
+                    game.battleState = 20;
                 }
             }
         } else
-        if(game.alphaState == 20)
+        if(game.battleState == 20)
         {
             // Only one unit may start acting per tick. Once active is set, every later unit on
             // both sides is skipped, bar filling included. The left lineup is scanned first, so it
@@ -758,7 +758,7 @@ public class BattleView{
         } else {
             int len;
             boolean allFinished;
-            if(game.alphaState == 0)
+            if(game.battleState == 0)
             {
                 // Slide-in runs one offset at a time, left to right. Each depth entry shrinks by
                 // 10 per tick, then each barValues entry the same way. The battle goes idle only
@@ -794,34 +794,34 @@ public class BattleView{
                         setStateIdle();
                 }
             } else
-            if(game.alphaState == 8)
+            if(game.battleState == 8)
             {
-                // animFrame grows 6 px per tick up to panelHeight, then the battle goes idle.
-                game.animFrame += 6;
-                if(game.animFrame >= game.panelHeight)
+                // panelShown grows 6 px per tick up to panelHeight, then the battle goes idle.
+                game.panelShown += 6;
+                if(game.panelShown >= game.panelHeight)
                 {
-                    game.animFrame = game.panelHeight;
+                    game.panelShown = game.panelHeight;
                     setStateIdle();
                 }
             } else
-            if(game.alphaState == 9)
+            if(game.battleState == 9)
             {
                 // This is the reverse slide started by setStateAfterPopup. On reaching 0, the
-                // deferred nextMode becomes the state.
-                game.animFrame -= 6;
-                if(game.animFrame <= 0)
+                // deferred nextState becomes the state.
+                game.panelShown -= 6;
+                if(game.panelShown <= 0)
                 {
-                    game.animFrame = 0;
-                    game.alphaState = game.nextMode;
+                    game.panelShown = 0;
+                    game.battleState = game.nextState;
                 }
             } else
-            if(game.alphaState == 2)
+            if(game.battleState == 2)
             {
                 len = game.eventList.size();
                 // Events run only while attacker and target are idle (state 0 or absent) and every
                 // unit in game.units is settled. This lets one animation finish before the next
                 // event starts.
-                if((game.attackerUnit == null || game.attackerUnit.state == 0) && (game.enemyUnit == null || game.enemyUnit.state == 0) && allReady(game.units) && game.alphaState == 2)
+                if((game.attackerUnit == null || game.attackerUnit.state == 0) && (game.enemyUnit == null || game.enemyUnit.state == 0) && allReady(game.units) && game.battleState == 2)
                 {
                     if(len > 0)
                     {
@@ -921,7 +921,7 @@ public class BattleView{
     void beginPlayerTurn() {
         // The cursor starts on the first left unit that is alive and not waiting, or on slot 0 if
         // there is none.
-        this.game.alphaState = 1;
+        this.game.battleState = 1;
         this.game.slotIndex = findFirstActive(this.game.leftLineup);
         clearSelection();
     }
@@ -966,7 +966,7 @@ public class BattleView{
             }
         } else {
             this.game.enemyUnit.waiting = false;
-            this.game.alphaState = 2;
+            this.game.battleState = 2;
             this.game.enemyLineup[game.arrowIndex] = game.enemyUnit;
             // The new enemy starts offset by its frame width plus 30 px, which the state-0 slide
             // takes back to zero.
@@ -1053,7 +1053,7 @@ public class BattleView{
 		// accepts a negative key code. Left and right switch columns; up and down cycle within one
 		// column.
 		int offset = 0;
-		if (this.game.alphaState == 1 && this.game.turnPending) {
+		if (this.game.battleState == 1 && this.game.turnPending) {
 			if (!this.game.flagSet) {
 				switch (key) {
 				case -6:

@@ -85,7 +85,7 @@ public class GameScreen implements Screen {
 	Vector log = new Vector();
 
 	// battle
-	int alphaState, animFrame, panelHeight = 40, nextMode, sideMargin = 40;
+	int battleState, panelShown, panelHeight = 40, nextState, sideMargin = 40;
 	Image backgroundImage;
 	boolean scrollLock;
 	int slotIndex;
@@ -229,12 +229,12 @@ public class GameScreen implements Screen {
 		switch (mode) {
 		case 16:
 			battle.updateBattle();
-			if (mode == 16 && alphaState == 20) {
+			if (mode == 16 && battleState == 20) {
 				// A new round: the units that waited may act again, and newcomers slide in.
 				battle.clearAllWaiting(leftLineup);
 				for (int i = 0; i < attackMaxMan; i++) {
 					if (depth[i] != 0 || barValues[i] != 0) {
-						alphaState = 0;
+						battleState = 0;
 					}
 				}
 			}
@@ -318,9 +318,9 @@ public class GameScreen implements Screen {
 			playKey(keyCode);
 			break;
 		case 16:
-			if (keyCode == -7 && alphaState == 1 && flagSet) {
+			if (keyCode == -7 && battleState == 1 && flagSet) {
 				flagSet = false;
-			} else if (keyCode == -7 && alphaState == 1) {
+			} else if (keyCode == -7 && battleState == 1) {
 				battle.handleMenuCommand("逃跑");
 			} else {
 				battle.handleNavigationKey(keyCode);
@@ -467,7 +467,7 @@ public class GameScreen implements Screen {
 		turnPending = true;
 		stateStack.removeAllElements();
 		backgroundImage = GraphicsUtil.loadImageIfNull(null, Stage.backgrounds[stageLevel]);
-		alphaState = 0;
+		battleState = 0;
 		mode = 16;
 		music.playTrack(2);
 	}
@@ -488,7 +488,7 @@ public class GameScreen implements Screen {
 		eventList.removeAllElements();
 		enemyLineup = new Monster[attackMaxMan];
 		enemyUnit = attackerUnit = null;
-		alphaState = 20;
+		battleState = 20;
 		openPlayScreen();
 	}
 

@@ -177,7 +177,7 @@ public class BattleTest extends GameHarness {
 		press(-7);
 		assertNull(GameScreen.msgText);
 		assertEquals(16, GameScreen.mode);
-		assertEquals(1, game.alphaState);
+		assertEquals(1, game.battleState);
 		assertFalse(GameScreen.escapeConfirmed);
 		GameScreen.random = new Random() {
 			public int nextInt() {

@@ -55,7 +55,7 @@ public abstract class GameHarness {
 			Thread.sleep(25);
 		}
 		GameScreen g = GameScreen.instance;
-		System.out.println("DEBUG mode=" + GameScreen.mode + " msg=" + GameScreen.msgText + (g == null ? "" : " alpha=" + g.alphaState + " events=" + g.eventList.size() + " att=" + (g.attackerUnit == null ? "-" : g.attackerUnit.name + g.attackerUnit.state + "/" + g.attackerUnit.hp) + " enemy=" + (g.enemyUnit == null ? "-" : g.enemyUnit.name + g.enemyUnit.state + "/" + g.enemyUnit.hp) + " outcome=" + g.outcome + " units=" + (g.units == null ? "-" : "" + g.units.length)));
+		System.out.println("DEBUG mode=" + GameScreen.mode + " msg=" + GameScreen.msgText + (g == null ? "" : " state=" + g.battleState + " events=" + g.eventList.size() + " att=" + (g.attackerUnit == null ? "-" : g.attackerUnit.name + g.attackerUnit.state + "/" + g.attackerUnit.hp) + " enemy=" + (g.enemyUnit == null ? "-" : g.enemyUnit.name + g.enemyUnit.state + "/" + g.enemyUnit.hp) + " outcome=" + g.outcome + " units=" + (g.units == null ? "-" : "" + g.units.length)));
 		if (g != null && g.leftLineup != null) for (int i = 0; i < g.leftLineup.length; i++) System.out.println("L" + i + " " + (g.leftLineup[i] == null ? "-" : g.leftLineup[i].name + " st" + g.leftLineup[i].state + " hp" + g.leftLineup[i].hp + " alive" + g.leftLineup[i].alive));
 		assertTrue("timed out waiting until " + what, false);
 	}
@@ -145,7 +145,7 @@ public abstract class GameHarness {
 		final GameScreen game = GameScreen.instance;
 		waitUntil("the player's turn", new Callable() {
 			public Object call() {
-				return Boolean.valueOf(GameScreen.mode == GameScreen.PLAY || GameScreen.mode == 16 && game.alphaState == 1 && GameScreen.msgText == null);
+				return Boolean.valueOf(GameScreen.mode == GameScreen.PLAY || GameScreen.mode == 16 && game.battleState == 1 && GameScreen.msgText == null);
 			}
 		});
 		return game;
@@ -164,7 +164,7 @@ public abstract class GameHarness {
 		final GameScreen game = GameScreen.instance;
 		waitUntil("the battle settles", new Callable() {
 			public Object call() {
-				return Boolean.valueOf(GameScreen.mode != 16 || game.alphaState == 20 || game.alphaState == 1 || game.alphaState == 30);
+				return Boolean.valueOf(GameScreen.mode != 16 || game.battleState == 20 || game.battleState == 1 || game.battleState == 30);
 			}
 		});
 	}

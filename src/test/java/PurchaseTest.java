@@ -18,7 +18,7 @@ public class PurchaseTest extends GameHarness {
 		assertEquals("使用灭敌符立即赢得本场战斗，需支付#2/元，是否购买？", Dispatcher.priceText);
 		press(-7);
 		assertEquals(16, GameScreen.mode);
-		assertEquals(1, game.alphaState);
+		assertEquals(1, game.battleState);
 		press(-5);
 		assertEquals(83, GameScreen.mode);
 		press(-6);
