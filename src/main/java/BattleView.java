@@ -122,21 +122,21 @@ public class BattleView{
                 if(game.enemyLineup[i] != null)
                 {
                     if(game.enemyLineup[i] == topActor)
-                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + attackerUnit + game.depth[i]) - game.cellValues[i], (rightCenter + unitSpacing * i) + 50, 1);
+                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + attackerUnit + game.enemySlide[i]) - game.enemyShift[i], (rightCenter + unitSpacing * i) + 50, 1);
                     else
-                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + game.depth[i]) - game.cellValues[i], (rightCenter + unitSpacing * i) + 50, 1);
+                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + game.enemySlide[i]) - game.enemyShift[i], (rightCenter + unitSpacing * i) + 50, 1);
                     // Sprite size and position are recomputed every frame and stored on the unit.
                     // drawPopup reads posX and posY, so these fields are only as fresh as the last
                     // render.
                     game.enemyLineup[i].spriteW = Animation.getFrameSize(Monster.getAnimation(game.enemyLineup[i].kind, game), game.enemyLineup[i].animRow, game.enemyLineup[i].frame)[0];
                     game.enemyLineup[i].spriteH = Animation.getFrameSize(Monster.getAnimation(game.enemyLineup[i].kind, game), game.enemyLineup[i].animRow, game.enemyLineup[i].frame)[1];
-                    game.enemyLineup[i].posX = rightBaseX + game.depth[i];
+                    game.enemyLineup[i].posX = rightBaseX + game.enemySlide[i];
                     game.enemyLineup[i].posY = (rightCenter + unitSpacing * i) + 45;
                     if(game.enemyLineup[i] == game.enemyUnit)
                     {
                         // tabCount and tabSelected receive enemyUnit's draw position; pageStart
                         // and pageEnd below receive attackerUnit's.
-                        game.tabCount = (rightBaseX + game.depth[i]) - game.cellValues[i];
+                        game.tabCount = (rightBaseX + game.enemySlide[i]) - game.enemyShift[i];
                         game.tabSelected = (rightCenter + unitSpacing * i) + 50;
                     }
                 }
@@ -144,16 +144,16 @@ public class BattleView{
                 if(game.leftLineup[i] != null)
                 {
                     if(game.leftLineup[i] == topActor)
-                        Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX + attackerUnit - game.barValues[i]) + game.damageBuf[i], (leftCenter + unitSpacing * i) + 50, -1);
+                        Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX + attackerUnit - game.playerSlide[i]) + game.playerShift[i], (leftCenter + unitSpacing * i) + 50, -1);
                     else
-                        Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX - game.barValues[i]) + game.damageBuf[i], (leftCenter + unitSpacing * i) + 50, -1);
+                        Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX - game.playerSlide[i]) + game.playerShift[i], (leftCenter + unitSpacing * i) + 50, -1);
                     game.leftLineup[i].spriteW = Animation.getFrameSize(Monster.getAnimation(game.leftLineup[i].kind, game), game.leftLineup[i].animRow, game.leftLineup[i].frame)[0];
                     game.leftLineup[i].spriteH = Animation.getFrameSize(Monster.getAnimation(game.leftLineup[i].kind, game), game.leftLineup[i].animRow, game.leftLineup[i].frame)[1];
-                    game.leftLineup[i].posX = leftBaseX - game.barValues[i];
+                    game.leftLineup[i].posX = leftBaseX - game.playerSlide[i];
                     game.leftLineup[i].posY = (leftCenter + unitSpacing * i) + 45;
                     if(game.leftLineup[i] == game.attackerUnit)
                     {
-                        game.pageStart = (leftBaseX - game.barValues[i]) + game.damageBuf[i];
+                        game.pageStart = (leftBaseX - game.playerSlide[i]) + game.playerShift[i];
                         game.pageEnd = (leftCenter + unitSpacing * i) + 50;
                     }
                 }
@@ -168,16 +168,16 @@ public class BattleView{
                 if(game.leftLineup[i] != null)
                 {
                     if(game.leftLineup[i] == topActor)
-                        Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX + attackerUnit - game.barValues[i]) + game.damageBuf[i], (leftCenter + unitSpacing * i) + 50, -1);
+                        Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX + attackerUnit - game.playerSlide[i]) + game.playerShift[i], (leftCenter + unitSpacing * i) + 50, -1);
                     else
-                        Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX - game.barValues[i]) + game.damageBuf[i], (leftCenter + unitSpacing * i) + 50, -1);
+                        Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX - game.playerSlide[i]) + game.playerShift[i], (leftCenter + unitSpacing * i) + 50, -1);
                     game.leftLineup[i].spriteW = Animation.getFrameSize(Monster.getAnimation(game.leftLineup[i].kind, game), game.leftLineup[i].animRow, game.leftLineup[i].frame)[0];
                     game.leftLineup[i].spriteH = Animation.getFrameSize(Monster.getAnimation(game.leftLineup[i].kind, game), game.leftLineup[i].animRow, game.leftLineup[i].frame)[1];
-                    game.leftLineup[i].posX = leftBaseX - game.barValues[i];
+                    game.leftLineup[i].posX = leftBaseX - game.playerSlide[i];
                     game.leftLineup[i].posY = (leftCenter + unitSpacing * i) + 45;
                     if(game.leftLineup[i] == game.attackerUnit)
                     {
-                        game.pageStart = (leftBaseX - game.barValues[i]) + game.damageBuf[i];
+                        game.pageStart = (leftBaseX - game.playerSlide[i]) + game.playerShift[i];
                         game.pageEnd = (leftCenter + unitSpacing * i) + 50;
                     }
                 }
@@ -186,16 +186,16 @@ public class BattleView{
                 if(game.enemyLineup[i] != null)
                 {
                     if(game.enemyLineup[i] == topActor)
-                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + attackerUnit + game.depth[i]) - game.cellValues[i], (rightCenter + unitSpacing * i) + 50, 1);
+                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + attackerUnit + game.enemySlide[i]) - game.enemyShift[i], (rightCenter + unitSpacing * i) + 50, 1);
                     else
-                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + game.depth[i]) - game.cellValues[i], (rightCenter + unitSpacing * i) + 50, 1);
+                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + game.enemySlide[i]) - game.enemyShift[i], (rightCenter + unitSpacing * i) + 50, 1);
                     game.enemyLineup[i].spriteW = Animation.getFrameSize(Monster.getAnimation(game.enemyLineup[i].kind, game), game.enemyLineup[i].animRow, game.enemyLineup[i].frame)[0];
                     game.enemyLineup[i].spriteH = Animation.getFrameSize(Monster.getAnimation(game.enemyLineup[i].kind, game), game.enemyLineup[i].animRow, game.enemyLineup[i].frame)[1];
-                    game.enemyLineup[i].posX = rightBaseX + game.depth[i];
+                    game.enemyLineup[i].posX = rightBaseX + game.enemySlide[i];
                     game.enemyLineup[i].posY = (rightCenter + unitSpacing * i) + 45;
                     if(game.enemyLineup[i] == game.enemyUnit)
                     {
-                        game.tabCount = (rightBaseX + game.depth[i]) - game.cellValues[i];
+                        game.tabCount = (rightBaseX + game.enemySlide[i]) - game.enemyShift[i];
                         game.tabSelected = (rightCenter + unitSpacing * i) + 50;
                     }
                 }
@@ -760,33 +760,33 @@ public class BattleView{
             boolean allFinished;
             if(game.battleState == 0)
             {
-                // Slide-in runs one offset at a time, left to right. Each depth entry shrinks by
-                // 10 per tick, then each barValues entry the same way. The battle goes idle only
-                // when both are all zero. Example: offsets 70 and 50 take 7 + 5 ticks.
+                // Slide-in runs one offset at a time, left to right. Each enemySlide entry shrinks
+                // by 10 per tick, then each playerSlide entry the same way. The battle goes idle
+                // only when both are all zero. Example: offsets 70 and 50 take 7 + 5 ticks.
                 allFinished = true;
                 len = 10;
-                for(int i = 0; i < game.depth.length; i++)
+                for(int i = 0; i < game.enemySlide.length; i++)
                 {
-                    if(game.depth[i] == 0)
+                    if(game.enemySlide[i] == 0)
                         continue;
                     allFinished = false;
-                    game.depth[i] -= len;
-                    if(game.depth[i] < 0)
-                        game.depth[i] = 0;
+                    game.enemySlide[i] -= len;
+                    if(game.enemySlide[i] < 0)
+                        game.enemySlide[i] = 0;
                     break;
                 }
 
                 if(allFinished)
                 {
                     allFinished = true;
-                    for(int i = 0; i < game.barValues.length; i++)
+                    for(int i = 0; i < game.playerSlide.length; i++)
                     {
-                        if(game.barValues[i] == 0)
+                        if(game.playerSlide[i] == 0)
                             continue;
                         allFinished = false;
-                        game.barValues[i] -= len;
-                        if(game.barValues[i] < 0)
-                            game.barValues[i] = 0;
+                        game.playerSlide[i] -= len;
+                        if(game.playerSlide[i] < 0)
+                            game.playerSlide[i] = 0;
                         break;
                     }
 
@@ -970,7 +970,7 @@ public class BattleView{
             this.game.enemyLineup[game.arrowIndex] = game.enemyUnit;
             // The new enemy starts offset by its frame width plus 30 px, which the state-0 slide
             // takes back to zero.
-            this.game.depth[game.arrowIndex] = Animation.getFrameSize(Monster.getAnimation(this.game.enemyUnit.kind, this.game),
+            this.game.enemySlide[game.arrowIndex] = Animation.getFrameSize(Monster.getAnimation(this.game.enemyUnit.kind, this.game),
                     this.game.enemyUnit.animRow, this.game.enemyUnit.frame)[0] + 30;
             Monster.setTeam(this.game.enemyUnit, 1);
             enterBattleMode();
@@ -2833,7 +2833,7 @@ public class BattleView{
 	        	this.game.leftLineup[targetIndex] = this.game.attackerUnit;
 	        	// The newcomer is offset by its frame width plus 30 px, which the state-0 slide
 	        	// removes.
-	        	this.game.barValues[targetIndex] = Animation.getFrameSize(Monster.getAnimation(this.game.attackerUnit.kind, this.game),
+	        	this.game.playerSlide[targetIndex] = Animation.getFrameSize(Monster.getAnimation(this.game.attackerUnit.kind, this.game),
 		                this.game.attackerUnit.animRow, this.game.attackerUnit.frame)[0] + 30;
 	        	Monster.setTeam(this.game.attackerUnit, -1);
 				this.game.queueText(String.valueOf(String.valueOf(this.game.describeUnit(this.game.attackerUnit, true))).concat(" 加入战斗"));
@@ -2862,7 +2862,7 @@ public class BattleView{
 	        }
 	        if(replace) {
 	        	this.game.enemyLineup[targetIndex] = this.game.enemyUnit;
-	        	this.game.depth[targetIndex] = Animation.getFrameSize(Monster.getAnimation(this.game.enemyUnit.kind, this.game),
+	        	this.game.enemySlide[targetIndex] = Animation.getFrameSize(Monster.getAnimation(this.game.enemyUnit.kind, this.game),
 		                this.game.enemyUnit.animRow, this.game.enemyUnit.frame)[0] + 30;
 	        	Monster.setTeam(this.game.enemyUnit, 1);
 				this.game.queueText(String.valueOf(String.valueOf(this.game.describeUnit(this.game.enemyUnit, true))).concat(" 加入战斗"));

@@ -91,7 +91,7 @@ public class GameScreen implements Screen {
 	int slotIndex;
 	Monster[] leftLineup, enemyLineup, units;
 	Monster attackerUnit, enemyUnit, selectedSprite, leftSprite;
-	int[] depth, cellValues, barValues, damageBuf;
+	int[] enemySlide, enemyShift, playerSlide, playerShift;
 	int tabCount, tabSelected, pageStart, pageEnd;
 	Vector readyUnits = new Vector(), enemyRoster = new Vector(), characters = new Vector(), roomList = new Vector();
 	Image battleSlotImage, ball2Image, loadingIcon, panelBack, bmenuImage, backImage2, bossImage, pImage, weaponIconImage;
@@ -233,7 +233,7 @@ public class GameScreen implements Screen {
 				// A new round: the units that waited may act again, and newcomers slide in.
 				battle.clearAllWaiting(leftLineup);
 				for (int i = 0; i < attackMaxMan; i++) {
-					if (depth[i] != 0 || barValues[i] != 0) {
+					if (enemySlide[i] != 0 || playerSlide[i] != 0) {
 						battleState = 0;
 					}
 				}
@@ -439,20 +439,20 @@ public class GameScreen implements Screen {
 		}
 		leftLineup = new Monster[attackMaxMan];
 		enemyLineup = new Monster[attackMaxMan];
-		depth = new int[attackMaxMan];
-		cellValues = new int[attackMaxMan];
-		barValues = new int[attackMaxMan];
-		damageBuf = new int[attackMaxMan];
+		enemySlide = new int[attackMaxMan];
+		enemyShift = new int[attackMaxMan];
+		playerSlide = new int[attackMaxMan];
+		playerShift = new int[attackMaxMan];
 		for (int i = 0; i < attackMaxMan; i++) {
 			leftLineup[i] = i < readyUnits.size() ? (Monster) readyUnits.elementAt(i) : null;
 			enemyLineup[i] = i < enemyRoster.size() ? (Monster) enemyRoster.elementAt(i) : null;
 			if (leftLineup[i] != null) {
 				Monster.setTeam(leftLineup[i], -1);
-				barValues[i] = 80;
+				playerSlide[i] = 80;
 			}
 			if (enemyLineup[i] != null) {
 				Monster.setTeam(enemyLineup[i], 1);
-				depth[i] = 80;
+				enemySlide[i] = 80;
 			}
 		}
 		eventList.removeAllElements();
