@@ -1439,7 +1439,7 @@ public class BattleView{
 		if (this.game.readyUnits.size() <= 0) {
 			return;
 		}
-		this.game.cursorIndex2 = 0;
+		this.game.listCursor = 0;
 		String state = String.valueOf(String.valueOf(GameScreen.mode)).concat("@0");
 		GameScreen.stateStack.addElement(state);
 		GameScreen.mode = 17;
@@ -1497,20 +1497,20 @@ public class BattleView{
 		GameScreen.menuCursor = 0;
 		// Only an unassigned unit gets the swap option. confirmStatusChoice matches these texts,
 		// so the two must change together.
-		if (this.game.isUnassigned((Monster) this.game.readyUnits.elementAt(this.game.cursorIndex2))) {
-			this.game.helpLines2 = new String[3];
-			this.game.helpLines2[0] = "更换出战";
-			this.game.helpLines2[1] = "状态属性";
-			this.game.helpLines2[2] = "取消";
+		if (this.game.isUnassigned((Monster) this.game.readyUnits.elementAt(this.game.listCursor))) {
+			this.game.fighterOptions = new String[3];
+			this.game.fighterOptions[0] = "更换出战";
+			this.game.fighterOptions[1] = "状态属性";
+			this.game.fighterOptions[2] = "取消";
 		} else {
-			this.game.helpLines2 = new String[2];
-			this.game.helpLines2[0] = "状态属性";
-			this.game.helpLines2[1] = "取消";
+			this.game.fighterOptions = new String[2];
+			this.game.fighterOptions[0] = "状态属性";
+			this.game.fighterOptions[1] = "取消";
 		}
 	}
 
 	void openSkillMenu() {
-		this.game.cursorIndex2 = 0;
+		this.game.listCursor = 0;
 		String state = String.valueOf(String.valueOf(GameScreen.mode)).concat("@0");
 		GameScreen.stateStack.addElement(state);
 		StoryScreen.scrollLines = null;
@@ -1742,9 +1742,9 @@ public class BattleView{
 	}
 
 	void incrementEvolveCounter() {
-		this.game.actionCount2++;
-		// Evolution happens on the increment that takes actionCount2 past 99.
-		if(this.game.actionCount2 > 99)
+		this.game.evolveCounter++;
+		// Evolution happens on the increment that takes evolveCounter past 99.
+		if(this.game.evolveCounter > 99)
 			evolveFighter();
 	}
 
@@ -2238,17 +2238,17 @@ public class BattleView{
 
 		case -2:
 		case 56: // '8'
-			this.game.cursorIndex2++;
-			if (this.game.cursorIndex2 >= countLength) {
-				this.game.cursorIndex2 = 0;
+			this.game.listCursor++;
+			if (this.game.listCursor >= countLength) {
+				this.game.listCursor = 0;
 			}
 			break;
 
 		case -1:
 		case 50: // '2'
-			this.game.cursorIndex2--;
-			if (this.game.cursorIndex2 < 0) {
-				this.game.cursorIndex2 = countLength - 1;
+			this.game.listCursor--;
+			if (this.game.listCursor < 0) {
+				this.game.listCursor = countLength - 1;
 			}
 			break;
 
@@ -2265,7 +2265,7 @@ public class BattleView{
 		{
 		case -7:
 			GameScreen.closeMenu();
-			this.game.helpLines2 = null;
+			this.game.fighterOptions = null;
 			break;
 
 		case -6:
@@ -2277,7 +2277,7 @@ public class BattleView{
 		case -2:
 		case 56: // '8'
 			GameScreen.menuCursor++;
-			if(GameScreen.menuCursor >= this.game.helpLines2.length)
+			if(GameScreen.menuCursor >= this.game.fighterOptions.length)
 				GameScreen.menuCursor = 0;
 			break;
 
@@ -2285,7 +2285,7 @@ public class BattleView{
 		case 50: // '2'
 			GameScreen.menuCursor--;
 			if(GameScreen.menuCursor < 0)
-				GameScreen.menuCursor = this.game.helpLines2.length - 1;
+				GameScreen.menuCursor = this.game.fighterOptions.length - 1;
 			break;
 		}
 	}
@@ -2414,8 +2414,8 @@ public class BattleView{
 
 	// 单体技能释放
 	void executeSkillOnTarget() {
-		int skillId = this.game.attackerUnit.skills[game.cursorIndex2][0];
-		int skillLevel = this.game.attackerUnit.skills[game.cursorIndex2][1];
+		int skillId = this.game.attackerUnit.skills[game.listCursor][0];
+		int skillLevel = this.game.attackerUnit.skills[game.listCursor][1];
 		int mp = SkillData.getMpCost(skillId, this.game);
 		if(mp <= this.game.attackerUnit.mp) {
 			this.game.units = new Monster[1];
@@ -2436,10 +2436,10 @@ public class BattleView{
 
 	// 全体技能释放
 	void executeSkillAll(boolean effectHelp) {
-		int mp = SkillData.getMpCost(this.game.attackerUnit.skills[game.cursorIndex2][0], this.game);
+		int mp = SkillData.getMpCost(this.game.attackerUnit.skills[game.listCursor][0], this.game);
 		if(mp <= this.game.attackerUnit.mp) {
 			this.game.units = collectTargets(effectHelp);
-			applySkillToTargets(this.game.attackerUnit.skills[game.cursorIndex2][0], this.game.attackerUnit.skills[game.cursorIndex2][1],
+			applySkillToTargets(this.game.attackerUnit.skills[game.listCursor][0], this.game.attackerUnit.skills[game.listCursor][1],
 					this.game.attackerUnit, this.game.units);
 			reduceShield(this.game.attackerUnit, mp);
 			// One close, since only openSkillMenu pushed a state before this call.
@@ -2453,7 +2453,7 @@ public class BattleView{
 
 	// 确认选择项  替换出战  走到不同的流程中去
 	void confirmStatusChoice() {
-		String choice = this.game.helpLines2[GameScreen.menuCursor];
+		String choice = this.game.fighterOptions[GameScreen.menuCursor];
 		if(choice.equals("更换出战")) {
 			// 更换出战精灵
 			GameScreen.closeMenu();
@@ -2461,16 +2461,16 @@ public class BattleView{
 			// openFighterOptions.
 			GameScreen.closeMenu();
 			setStateAfterPopup(2);
-			this.game.helpLines2 = null;
+			this.game.fighterOptions = null;
 			queueSwapFighter();
 		} else if(choice.equals("状态属性")) {
 			//  查看精灵状态属性
-			Monster ally = (Monster)this.game.readyUnits.elementAt(this.game.cursorIndex2);
+			Monster ally = (Monster)this.game.readyUnits.elementAt(this.game.listCursor);
 			this.game.startAction(ally);
 		} else if(choice.equals("取消")) {
 			// 退出
 			GameScreen.closeMenu();
-			this.game.helpLines2 = null;
+			this.game.fighterOptions = null;
 		}
 	}
 
@@ -2482,7 +2482,7 @@ public class BattleView{
 		action.skillId = -1;
 		action.skillLevel = -1;
 		// selectedSprite is what the type-7 event and resolveDeaths use to fill the slot.
-		this.game.selectedSprite = (Monster)this.game.readyUnits.elementAt(this.game.cursorIndex2);
+		this.game.selectedSprite = (Monster)this.game.readyUnits.elementAt(this.game.listCursor);
 		action.actor = this.game.attackerUnit;
 		action.target = this.game.selectedSprite;
 		this.game.eventList.addElement(action);
@@ -2500,13 +2500,13 @@ public class BattleView{
 			case -6:
 			case -5:
 			case 53: {
-				if (game.attackerUnit.skills[game.cursorIndex2][0] >= 49 && game.attackerUnit.skills[game.cursorIndex2][0] <= 58) {    //是被动技能
-					GameScreen.displayMessage(String.valueOf(String.valueOf(SkillData.getName(game.attackerUnit.skills[game.cursorIndex2][0], game))).concat("是被动技能，无法直接使用！"), null);
+				if (game.attackerUnit.skills[game.listCursor][0] >= 49 && game.attackerUnit.skills[game.listCursor][0] <= 58) {    //是被动技能
+					GameScreen.displayMessage(String.valueOf(String.valueOf(SkillData.getName(game.attackerUnit.skills[game.listCursor][0], game))).concat("是被动技能，无法直接使用！"), null);
 					return;
 				}
 				// Skill mode picks the target. 0 is one enemyLineup unit, 1 is all of
 				// enemyLineup, 2 is one leftLineup unit, and 3 is all of leftLineup.
-				switch (SkillData.getMode(game.attackerUnit.skills[game.cursorIndex2][0], game)) {
+				switch (SkillData.getMode(game.attackerUnit.skills[game.listCursor][0], game)) {
 					case 0:
 						beginTargeting(1, true);
 						break;
@@ -2540,19 +2540,19 @@ public class BattleView{
 				break;
 			case -2:
 			case 56:
-				game.cursorIndex2++;
+				game.listCursor++;
 				StoryScreen.scrollLines = null;
 				//超出范围则从头开始
-				if(game.cursorIndex2 >= countLength)
-					game.cursorIndex2 = 0;
+				if(game.listCursor >= countLength)
+					game.listCursor = 0;
 				break;
 			case -1:
 			case 50:
-				game.cursorIndex2--;
+				game.listCursor--;
 				StoryScreen.scrollLines = null;
 				//超出范围则从末尾开始
-				if(game.cursorIndex2 < 0)
-					game.cursorIndex2 = countLength - 1;
+				if(game.listCursor < 0)
+					game.listCursor = countLength - 1;
 				break;
 		}
 	}
@@ -2893,20 +2893,20 @@ public class BattleView{
 			int unitCount = countLength;
 			int targetCount = unitCount;
 			int initTable = 0;
-			if(this.game.cursorIndex2 < rowCount)
+			if(this.game.listCursor < rowCount)
 			{
 				initTable = 0;
 				targetCount = initTable + rowCount >= unitCount ? unitCount : initTable + rowCount;
 			} else
 			{
-				initTable = this.game.cursorIndex2 - (rowCount - 1);
+				initTable = this.game.listCursor - (rowCount - 1);
 				targetCount = initTable + rowCount >= unitCount ? unitCount : initTable + rowCount;
 			}
 			int ty = windowY + 3;
 			for(int i = initTable; i < targetCount; i++)
 			{
 				Monster unit = (Monster)this.game.readyUnits.elementAt(i);
-				if(this.game.cursorIndex2 == i)
+				if(this.game.listCursor == i)
 					g.drawImage(GameScreen.cursorImage, windowX + GameScreen.tick / 6 % 2 * 3, ty + (fh - GameScreen.cursorImage.getHeight()) / 2, 0);
 				String unitStatus = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(this.game.describeUnit(unit, true))))).append(" LV:").append(unit.level)));
 				// Assigned units are drawn grey, unassigned ones white.
@@ -2938,10 +2938,10 @@ public class BattleView{
 		// The width comes from the swap option's text plus a 40 px margin; every option is drawn
 		// within it.
 		int menuW = GameCanvas.font.stringWidth("更换出战") + 40;
-		int menuH = iconW * this.game.helpLines2.length + 10;
+		int menuH = iconW * this.game.fighterOptions.length + 10;
 		int menuX = (view.getWidth() - menuW) >> 1;
 		int menuY = (view.getHeight() - menuH) >> 1;
-		this.game.drawMenuList(g, this.game.helpLines2, menuX, menuY, menuW, menuH, GameScreen.menuCursor);
+		this.game.drawMenuList(g, this.game.fighterOptions, menuX, menuY, menuW, menuH, GameScreen.menuCursor);
 		GameScreen.drawCorners(g, true, true);
 	}
 

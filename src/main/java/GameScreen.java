@@ -109,10 +109,10 @@ public class GameScreen implements Screen {
 	boolean turnPending;
 	int captureTimer;
 	boolean captureSuccess;
-	int cursorIndex2;
-	String[] helpLines2;
+	int listCursor;
+	String[] fighterOptions;
 	boolean cannotEscape;
-	int actionCount2;
+	int evolveCounter;
 	/** EXP ledger of the battle: {readyUnits index, credit}. */
 	Vector deadUnits = new Vector();
 
@@ -639,7 +639,7 @@ public class GameScreen implements Screen {
 			items[i] = SkillData.getName(m.skills[i][0], this) + " 消耗 " + SkillData.getMpCost(m.skills[i][0], this);
 		}
 		int w = canvas.getWidth() - 40;
-		drawMenuList(g, items, 20, 20, w, lh * items.length + 10, cursorIndex2);
+		drawMenuList(g, items, 20, 20, w, lh * items.length + 10, listCursor);
 		fillSkillLines();
 		int y = canvas.getHeight() - lh - 14;
 		drawFrame(g, 0, y, canvas.getWidth(), lh + 14, -1);
@@ -651,7 +651,7 @@ public class GameScreen implements Screen {
 	/** The description lines of the skill under the cursor, that the skill list steps through. */
 	void fillSkillLines() {
 		if (StoryScreen.scrollLines == null) {
-			StoryScreen.scrollLines = GraphicsUtil.wrapText(SkillData.getDescription(attackerUnit.skills[cursorIndex2][0], this), canvas.getWidth() - 20, canvas);
+			StoryScreen.scrollLines = GraphicsUtil.wrapText(SkillData.getDescription(attackerUnit.skills[listCursor][0], this), canvas.getWidth() - 20, canvas);
 			StoryScreen.scrollOffset = 0;
 		}
 	}

@@ -94,7 +94,7 @@ public class BattleTest extends GameHarness {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-2);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-4);
 		Thread.sleep(240);
-		assertEquals(1, game.cursorIndex2);
+		assertEquals(1, game.listCursor);
 		assertTrue(StoryScreen.scrollLines[StoryScreen.scrollOffset].startsWith("烈焰席卷"));
 		press(-5);
 		waitUntil("the storm hits every foe", new Callable() {
@@ -155,11 +155,11 @@ public class BattleTest extends GameHarness {
 		assertEquals(17, GameScreen.mode);
 		press(-2, -2, -5);
 		assertEquals(18, GameScreen.mode);
-		assertArrayEquals(new String[] {"状态属性", "取消"}, game.helpLines2);
+		assertArrayEquals(new String[] {"状态属性", "取消"}, game.fighterOptions);
 		press(-7);
 		bench.alive = true;
 		press(-5);
-		assertEquals("更换出战", game.helpLines2[0]);
+		assertEquals("更换出战", game.fighterOptions[0]);
 		press(-5);
 		waitUntil("the bench fighter is on the field", new Callable() {
 			public Object call() {
