@@ -415,14 +415,14 @@ public class BattleView{
     }
 
     /**
-     * A unit holding equipment of kind 2 or 4 cannot act; applyEffect reports those kinds as sleep
-     * and freeze. A unit with no equipment can act.
+     * A unit with a status of kind 2 or 4 cannot act; applyEffect reports those kinds as sleep
+     * and freeze. A unit with no status can act.
      */
     boolean isActionable(Monster monster)
     {
-        if(monster.equipment == null)
+        if(monster.status == null)
             return true;
-        return monster.equipment.kind != 2 && monster.equipment.kind != 4;
+        return monster.status.kind != 2 && monster.status.kind != 4;
     }
 
     /**
@@ -657,7 +657,7 @@ public class BattleView{
                 } else
                 {
                     // A full bar resets to 0. The unit's timed effect ticks down before its
-                    // equipment effect does.
+                    // status does.
                     game.leftLineup[i].actionBar = 0;
                     if(game.leftLineup[i].effect != null)
                     {
@@ -668,13 +668,13 @@ public class BattleView{
                             Monster.clearDebuff(game.leftLineup[i]);
                         }
                     }
-                    if(game.leftLineup[i].equipment != null)
+                    if(game.leftLineup[i].status != null)
                     {
-                        game.leftLineup[i].equipment.turns--;
-                        applyEffect(game.leftLineup[i], game.leftLineup[i].equipment);
-                        // Equipment kinds 2 and 4 spend the turn without acting, matching
-                        // isActionable. The equipment still ticks and applies.
-                        if(game.leftLineup[i].equipment.kind != 4 && game.leftLineup[i].equipment.kind != 2)
+                        game.leftLineup[i].status.turns--;
+                        applyEffect(game.leftLineup[i], game.leftLineup[i].status);
+                        // Status kinds 2 and 4 spend the turn without acting, matching
+                        // isActionable. The status still ticks and applies.
+                        if(game.leftLineup[i].status.kind != 4 && game.leftLineup[i].status.kind != 2)
                         {
                             targetIndex = i;
                             active = true;
@@ -686,8 +686,8 @@ public class BattleView{
                             else
                                 actionCounter = 0;
                         }
-                        if(game.leftLineup[i].equipment.turns <= 0)
-                            game.leftLineup[i].equipment = null;
+                        if(game.leftLineup[i].status.turns <= 0)
+                            game.leftLineup[i].status = null;
                     } else
                     {
                         targetIndex = i;
@@ -728,11 +728,11 @@ public class BattleView{
                             Monster.clearDebuff(game.enemyLineup[i]);
                         }
                     }
-                    if(game.enemyLineup[i].equipment != null)
+                    if(game.enemyLineup[i].status != null)
                     {
-                        game.enemyLineup[i].equipment.turns--;
-                        applyEffect(game.enemyLineup[i], game.enemyLineup[i].equipment);
-                        if(game.enemyLineup[i].equipment.kind != 4 && game.enemyLineup[i].equipment.kind != 2)
+                        game.enemyLineup[i].status.turns--;
+                        applyEffect(game.enemyLineup[i], game.enemyLineup[i].status);
+                        if(game.enemyLineup[i].status.kind != 4 && game.enemyLineup[i].status.kind != 2)
                         {
                             if(actionCounter < 10)
                                 actionCounter++;
@@ -741,8 +741,8 @@ public class BattleView{
                             active = true;
                             startEnemyAttack(i);
                         }
-                        if(game.enemyLineup[i].equipment.turns <= 0)
-                            game.enemyLineup[i].equipment = null;
+                        if(game.enemyLineup[i].status.turns <= 0)
+                            game.enemyLineup[i].status = null;
                     } else
                     {
                         if(actionCounter < 10)
@@ -2641,12 +2641,12 @@ public class BattleView{
 							Monster.clearDebuff(this.game.leftLineup[i]);
 						}
 					}
-					if(this.game.leftLineup[i].equipment != null)
+					if(this.game.leftLineup[i].status != null)
 					{
-						this.game.leftLineup[i].equipment.turns--;
-						applyEffect(this.game.leftLineup[i], this.game.leftLineup[i].equipment);
-						if(this.game.leftLineup[i].equipment.turns <= 0)
-							this.game.leftLineup[i].equipment = null;
+						this.game.leftLineup[i].status.turns--;
+						applyEffect(this.game.leftLineup[i], this.game.leftLineup[i].status);
+						if(this.game.leftLineup[i].status.turns <= 0)
+							this.game.leftLineup[i].status = null;
 					}
 				}
 
@@ -2675,12 +2675,12 @@ public class BattleView{
 						Monster.clearDebuff(this.game.enemyLineup[i]);
 					}
 				}
-				if(this.game.enemyLineup[i].equipment != null)
+				if(this.game.enemyLineup[i].status != null)
 				{
-					this.game.enemyLineup[i].equipment.turns--;
-					applyEffect(this.game.enemyLineup[i], this.game.enemyLineup[i].equipment);
-					if(this.game.enemyLineup[i].equipment.turns <= 0)
-						this.game.enemyLineup[i].equipment = null;
+					this.game.enemyLineup[i].status.turns--;
+					applyEffect(this.game.enemyLineup[i], this.game.enemyLineup[i].status);
+					if(this.game.enemyLineup[i].status.turns <= 0)
+						this.game.enemyLineup[i].status = null;
 				}
 			}
 

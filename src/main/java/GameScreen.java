@@ -477,7 +477,7 @@ public class GameScreen implements Screen {
 		for (int i = 0; i < characters.size(); i++) {
 			Monster m = (Monster) characters.elementAt(i);
 			m.effect = null;
-			m.equipment = null;
+			m.status = null;
 			m.alive = true;
 			Monster.refreshStats(m);
 			m.hp = m.maxHp;

@@ -73,7 +73,7 @@ public class Monster {
 	boolean fresh;
 	int actionBar;
 	Effect effect;
-	Effect equipment;
+	Effect status;
 	int animRow;
 	int frame;
 	int spriteW, spriteH, posX, posY;
@@ -186,7 +186,7 @@ public class Monster {
 
 	/** A status lands only on a unit that has none of its kind yet. */
 	static boolean isVulnerable(Monster m, int effectKind) {
-		return effectKind >= 7 ? m.effect == null : m.equipment == null;
+		return effectKind >= 7 ? m.effect == null : m.status == null;
 	}
 
 	/** Ends a timed stat change: the stats go back to what level and equipment give. */
@@ -270,7 +270,7 @@ public class Monster {
 				changeHp(t, e.change);
 			}
 			if (e.hit && e.kind >= 2 && e.kind <= 6) {
-				t.equipment = e;
+				t.status = e;
 			} else if (e.hit && e.kind >= 7 && e.kind <= 10) {
 				t.effect = e;
 				int cut = e.amount;

@@ -79,7 +79,7 @@ public class BattleRulesTest extends GameHarness {
 		cut.amount = 50;
 		cut.hit = true;
 		Monster.applySkill(caster, 5, new Effect[] {poison, cut}, 1, new Monster[] {target, target});
-		assertSame(poison, target.equipment);
+		assertSame(poison, target.status);
 		assertSame(cut, target.effect);
 		assertEquals(attack - attack / 2, target.attack);
 		assertFalse(Monster.isVulnerable(target, 3));
