@@ -77,7 +77,7 @@ public class BattleView{
             g.drawImage(game.backgroundImage, (GameScreen.canvas.getWidth() - game.backgroundImage.getWidth()) / 2, 0, 0);
         else
             g.drawImage(Background.current.getImage(), Background.current.offsetX, Background.current.offsetY, 0);
-        if(game.scrollLock)
+        if(game.flashing)
         {
             // Cases 0 to 2 pick black, white or red. Case 3 keeps the black set at the top of the
             // method, so it also fills black.
@@ -134,10 +134,10 @@ public class BattleView{
                     game.enemyLineup[i].posY = (rightCenter + unitSpacing * i) + 45;
                     if(game.enemyLineup[i] == game.enemyUnit)
                     {
-                        // tabCount and tabSelected receive enemyUnit's draw position; pageStart
-                        // and pageEnd below receive attackerUnit's.
-                        game.tabCount = (rightBaseX + game.enemySlide[i]) - game.enemyShift[i];
-                        game.tabSelected = (rightCenter + unitSpacing * i) + 50;
+                        // enemyX and enemyY receive enemyUnit's draw position; playerX
+                        // and playerY below receive attackerUnit's.
+                        game.enemyX = (rightBaseX + game.enemySlide[i]) - game.enemyShift[i];
+                        game.enemyY = (rightCenter + unitSpacing * i) + 50;
                     }
                 }
             for(int i = 0; i < game.leftLineup.length; i++)
@@ -153,8 +153,8 @@ public class BattleView{
                     game.leftLineup[i].posY = (leftCenter + unitSpacing * i) + 45;
                     if(game.leftLineup[i] == game.attackerUnit)
                     {
-                        game.pageStart = (leftBaseX - game.playerSlide[i]) + game.playerShift[i];
-                        game.pageEnd = (leftCenter + unitSpacing * i) + 50;
+                        game.playerX = (leftBaseX - game.playerSlide[i]) + game.playerShift[i];
+                        game.playerY = (leftCenter + unitSpacing * i) + 50;
                     }
                 }
 
@@ -177,8 +177,8 @@ public class BattleView{
                     game.leftLineup[i].posY = (leftCenter + unitSpacing * i) + 45;
                     if(game.leftLineup[i] == game.attackerUnit)
                     {
-                        game.pageStart = (leftBaseX - game.playerSlide[i]) + game.playerShift[i];
-                        game.pageEnd = (leftCenter + unitSpacing * i) + 50;
+                        game.playerX = (leftBaseX - game.playerSlide[i]) + game.playerShift[i];
+                        game.playerY = (leftCenter + unitSpacing * i) + 50;
                     }
                 }
 
@@ -195,8 +195,8 @@ public class BattleView{
                     game.enemyLineup[i].posY = (rightCenter + unitSpacing * i) + 45;
                     if(game.enemyLineup[i] == game.enemyUnit)
                     {
-                        game.tabCount = (rightBaseX + game.enemySlide[i]) - game.enemyShift[i];
-                        game.tabSelected = (rightCenter + unitSpacing * i) + 50;
+                        game.enemyX = (rightBaseX + game.enemySlide[i]) - game.enemyShift[i];
+                        game.enemyY = (rightCenter + unitSpacing * i) + 50;
                     }
                 }
 
@@ -242,12 +242,12 @@ public class BattleView{
 
             int cursorByX = 0;
             int slotIndex = game.slotIndex;
-            // Mode 88 is the target picker entered through beginTargeting. exitFlag true points
+            // Mode 88 is the target picker entered through beginTargeting. targetsEnemies true points
             // arrowIndex into enemyLineup, false into leftLineup. The return below skips the turn
             // bar, popup and corner overlay for this frame.
             if(GameScreen.mode == 88)
             {
-                if(!game.exitFlag)
+                if(!game.targetsEnemies)
                 {
                     int actorAnim[] = Animation.getFrameSize(Monster.getAnimation(game.leftLineup[game.arrowIndex].kind, game), game.leftLineup[game.arrowIndex].animRow, game.leftLineup[game.arrowIndex].frame);
                     int mouseX = leftBaseX + 15;
@@ -314,27 +314,27 @@ public class BattleView{
             int mouseByY = 0;
             if(slotIndex < GameScreen.attackMaxMan)
             {
-                // While no unit is selected, the cursor bobs 2 px every 6 ticks; once flagSet is
+                // While no unit is selected, the cursor bobs 2 px every 6 ticks; once ringOpen is
                 // on, it holds still.
-                mouseX = leftBaseX + 10 + (!game.flagSet ? GameScreen.tick / 6 % 2 * 2 : 0);
+                mouseX = leftBaseX + 10 + (!game.ringOpen ? GameScreen.tick / 6 % 2 * 2 : 0);
                 mouseByY = (leftCenter + unitSpacing * slotIndex) + 50 - actorAnim[1] / 2 - 10;
                 cursorByX = 2;
             } else
             {
-                mouseX = rightBaseX - 15 - 10 - (!game.flagSet ? GameScreen.tick / 6 % 2 * 2 : 0);
+                mouseX = rightBaseX - 15 - 10 - (!game.ringOpen ? GameScreen.tick / 6 % 2 * 2 : 0);
                 mouseByY = (rightCenter + unitSpacing * (game.slotIndex - GameScreen.attackMaxMan)) + 50 - actorAnim[1] / 2 - 10;
                 cursorByX = 0;
             }
             GraphicsUtil.drawRegionAt(g, cursorByX, GameScreen.cursorImage, attackerUnit + mouseX, mouseByY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
             // The command ring shows only for a selected left-lineup unit, and not in mode 103,
             // which startIntroAnimation sets.
-            if(game.slotIndex < GameScreen.attackMaxMan && game.flagSet && GameScreen.mode != 103)
+            if(game.slotIndex < GameScreen.attackMaxMan && game.ringOpen && GameScreen.mode != 103)
                 drawCommandRing(g, mouseX, mouseByY, game.labels[game.pageIndex]);
             game.drawUnitPanel(g,monster, topActorIndex);
             g.setColor(oldColor);
             // The ready icon marks a left unit that has not acted and is not disabled. It hops 2
             // px during 2 of every 8 three-tick steps.
-            if(!game.flagSet && game.slotIndex < GameScreen.attackMaxMan && !game.leftLineup[game.slotIndex].waiting && isActionable(game.leftLineup[game.slotIndex]))
+            if(!game.ringOpen && game.slotIndex < GameScreen.attackMaxMan && !game.leftLineup[game.slotIndex].waiting && isActionable(game.leftLineup[game.slotIndex]))
                 if(GameScreen.tick / 3 % 8 < 2)
                     GraphicsUtil.drawTiledFrame(GameScreen.canvas, g, game.loadingIcon, (attackerUnit + mouseX) + GameScreen.cursorImage.getWidth(), mouseByY - 11, 17, 17, 0);
                 else
@@ -934,7 +934,7 @@ public class BattleView{
         // label is the ring centre.
         this.game.attackerUnit = source;
         Monster.initMonster(this.game.attackerUnit);
-        this.game.flagSet = true;
+        this.game.ringOpen = true;
         this.game.labels = new String[] {"普通攻击", "战士替换", "人物状态", "物品行囊", "收服", "特技攻击", "灭"};
         this.game.pageIndex = 0;
     }
@@ -945,7 +945,7 @@ public class BattleView{
     void clearSelection() {
         this.game.attackerUnit = null;
         this.game.enemyUnit = null;
-        this.game.flagSet = false;
+        this.game.ringOpen = false;
         this.game.labels= null;
     }
 
@@ -1054,7 +1054,7 @@ public class BattleView{
 		// column.
 		int offset = 0;
 		if (this.game.battleState == 1 && this.game.turnPending) {
-			if (!this.game.flagSet) {
+			if (!this.game.ringOpen) {
 				switch (key) {
 				case -6:
 				case -5:
@@ -1195,13 +1195,13 @@ public class BattleView{
 		// Pushes the current mode as "<mode>@0" before entering mode 88. enemySide true aims at
 		// enemyLineup, false at leftLineup. The chosen array must hold a unit, or the scan runs
 		// off its end.
-		this.game.exitFlag = enemySide;
+		this.game.targetsEnemies = enemySide;
 		this.game.targetAction = action;
 		String state = String.valueOf(String.valueOf(GameScreen.mode)).concat("@0");
 		GameScreen.stateStack.addElement(state);
 		GameScreen.mode = 88;
 		this.game.arrowIndex = 0;
-		if (this.game.exitFlag) {
+		if (this.game.targetsEnemies) {
 			while (this.game.enemyLineup[this.game.arrowIndex] == null) {
 				this.game.arrowIndex++;
 			}
@@ -1297,7 +1297,7 @@ public class BattleView{
 
 	void handleTargetKey(int key) {
 		Monster[] side;
-		if (this.game.exitFlag) {
+		if (this.game.targetsEnemies) {
 			side = this.game.enemyLineup;
 		} else {
 			side = this.game.leftLineup;

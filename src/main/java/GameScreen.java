@@ -87,18 +87,18 @@ public class GameScreen implements Screen {
 	// battle
 	int battleState, panelShown, panelHeight = 40, nextState, sideMargin = 40;
 	Image backgroundImage;
-	boolean scrollLock;
+	boolean flashing;
 	int slotIndex;
 	Monster[] leftLineup, enemyLineup, units;
 	Monster attackerUnit, enemyUnit, selectedSprite, leftSprite;
 	int[] enemySlide, enemyShift, playerSlide, playerShift;
-	int tabCount, tabSelected, pageStart, pageEnd;
+	int enemyX, enemyY, playerX, playerY;
 	Vector readyUnits = new Vector(), enemyRoster = new Vector(), characters = new Vector(), roomList = new Vector();
 	Image battleSlotImage, ball2Image, loadingIcon, panelBack, bmenuImage, backImage2, bossImage, pImage, weaponIconImage;
 	int arrowIndex;
-	boolean exitFlag;
+	boolean targetsEnemies;
 	int targetAction;
-	boolean flagSet;
+	boolean ringOpen;
 	String[] labels;
 	int pageIndex;
 	Vector eventList = new Vector();
@@ -318,8 +318,8 @@ public class GameScreen implements Screen {
 			playKey(keyCode);
 			break;
 		case 16:
-			if (keyCode == -7 && battleState == 1 && flagSet) {
-				flagSet = false;
+			if (keyCode == -7 && battleState == 1 && ringOpen) {
+				ringOpen = false;
 			} else if (keyCode == -7 && battleState == 1) {
 				battle.handleMenuCommand("逃跑");
 			} else {
@@ -460,7 +460,7 @@ public class GameScreen implements Screen {
 		attackerUnit = enemyUnit = selectedSprite = leftSprite = null;
 		units = null;
 		labels = null;
-		flagSet = false;
+		ringOpen = false;
 		slotIndex = 0;
 		outcome = 0;
 		eventDelay = 15;

@@ -127,7 +127,7 @@ public abstract class GameHarness {
 	/** Waits for the player's turn, then selects the fighter in slot and opens its ring on entry. */
 	static void command(final int slot, int entry) throws Exception {
 		GameScreen game = waitForTurn();
-		if (game.flagSet) {
+		if (game.ringOpen) {
 			press(-7);
 		}
 		while (game.slotIndex != slot) {
