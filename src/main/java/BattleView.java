@@ -847,12 +847,12 @@ public class BattleView{
                                 if(bedPosture.side == -1)
                                 {
                                     game.attackerUnit = bedPosture.actor;
-                                    game.selectedSprite = bedPosture.target;
+                                    game.playerSubstitute = bedPosture.target;
                                 } else
                                 if(bedPosture.side == 1)
                                 {
                                     game.enemyUnit = bedPosture.actor;
-                                    game.leftSprite = bedPosture.target;
+                                    game.enemySubstitute = bedPosture.target;
                                 }
                                 break;
 
@@ -2481,10 +2481,10 @@ public class BattleView{
 		action.side = -1;
 		action.skillId = -1;
 		action.skillLevel = -1;
-		// selectedSprite is what the type-7 event and resolveDeaths use to fill the slot.
-		this.game.selectedSprite = (Monster)this.game.readyUnits.elementAt(this.game.listCursor);
+		// playerSubstitute is what the type-7 event and resolveDeaths use to fill the slot.
+		this.game.playerSubstitute = (Monster)this.game.readyUnits.elementAt(this.game.listCursor);
 		action.actor = this.game.attackerUnit;
-		action.target = this.game.selectedSprite;
+		action.target = this.game.playerSubstitute;
 		this.game.eventList.addElement(action);
 	}
 
@@ -2824,9 +2824,9 @@ public class BattleView{
 	        this.game.leftLineup[targetIndex] = null;
 	        boolean replace = false;
 	        // 顶替濒死精灵
-	        if(this.game.selectedSprite != null) {
-	            this.game.attackerUnit = this.game.selectedSprite;
-	            this.game.selectedSprite = null;
+	        if(this.game.playerSubstitute != null) {
+	            this.game.attackerUnit = this.game.playerSubstitute;
+	            this.game.playerSubstitute = null;
 	            replace = true;
 	        }
 	        if(replace) {
@@ -2855,9 +2855,9 @@ public class BattleView{
 	        this.game.enemyLineup[targetIndex] = null;
 	        boolean replace = false;
 	        // 顶替濒死精灵
-	        if(this.game.leftSprite != null) {
-	            this.game.enemyUnit = this.game.leftSprite;
-	            this.game.leftSprite = null;
+	        if(this.game.enemySubstitute != null) {
+	            this.game.enemyUnit = this.game.enemySubstitute;
+	            this.game.enemySubstitute = null;
 	            replace = true;
 	        }
 	        if(replace) {

@@ -90,7 +90,7 @@ public class GameScreen implements Screen {
 	boolean flashing;
 	int slotIndex;
 	Monster[] leftLineup, enemyLineup, units;
-	Monster attackerUnit, enemyUnit, selectedSprite, leftSprite;
+	Monster attackerUnit, enemyUnit, playerSubstitute, enemySubstitute;
 	int[] enemySlide, enemyShift, playerSlide, playerShift;
 	int enemyX, enemyY, playerX, playerY;
 	Vector readyUnits = new Vector(), enemyRoster = new Vector(), characters = new Vector(), roomList = new Vector();
@@ -457,7 +457,7 @@ public class GameScreen implements Screen {
 		}
 		eventList.removeAllElements();
 		deadUnits.removeAllElements();
-		attackerUnit = enemyUnit = selectedSprite = leftSprite = null;
+		attackerUnit = enemyUnit = playerSubstitute = enemySubstitute = null;
 		units = null;
 		labels = null;
 		ringOpen = false;
