@@ -900,11 +900,11 @@ public class BattleView{
                             Monster.updateMonster(game.units[i]);
                 }
                 resolveDeaths();
-                // The second check runs last, so if neither side has a flagged unit, the outcome
+                // The second check runs last, so if neither side has a living unit, the outcome
                 // ends at 1.
-                if(!game.anyFlagged(true))
+                if(!game.hasLivingUnit(true))
                     game.outcome = -1;
-                if(!game.anyFlagged(false))
+                if(!game.hasLivingUnit(false))
                     game.outcome = 1;
             }
         }
@@ -954,12 +954,12 @@ public class BattleView{
      */
     void replaceFallen() {
         // Empties the enemy slot at arrowIndex and refills it from enemyRoster. With no one left
-        // to bring in and no enemy flagged, the battle is won.
+        // to bring in and no enemy alive, the battle is won.
         this.game.enemyUnit = null;
         this.game.enemyLineup[game.arrowIndex] = null;
         this.game.enemyUnit = game.findFreeUnit(this.game.enemyRoster, this.game.enemyLineup, this.game.eventList);
         if(this.game.enemyUnit == null) {
-            if(!this.game.anyFlagged(false)) {
+            if(!this.game.hasLivingUnit(false)) {
                 this.game.onBattleWin();
             } else {
                 enterBattleMode();
@@ -1752,12 +1752,12 @@ public class BattleView{
 	 * 累加精灵获得的点数
 	 */
 	void addDamageRecord(Monster unit, int damage) {
-		// deadUnits holds {readyUnits index, running total} pairs, one per unit. A unit not in
+		// expLedger holds {readyUnits index, running total} pairs, one per unit. A unit not in
 		// readyUnits gets index -1, so all such units share one entry.
-		int len = this.game.deadUnits.size();
+		int len = this.game.expLedger.size();
 		int index = this.game.readyUnits.indexOf(unit);
 		for(int i = 0; i < len; i++) {
-			int ref[] = (int[])this.game.deadUnits.elementAt(i);
+			int ref[] = (int[])this.game.expLedger.elementAt(i);
 			if(ref[0] == index) {
 				ref[1] += damage;
 				return;
@@ -1767,7 +1767,7 @@ public class BattleView{
 		int loc[] = new int[2];
 		loc[0] = index;
 		loc[1] = damage;
-		this.game.deadUnits.addElement(loc);
+		this.game.expLedger.addElement(loc);
 	}
 
 	/**
@@ -1811,8 +1811,8 @@ public class BattleView{
 		action.skillLevel = -1;
 		action.actor = this.game.attackerUnit;
 		this.game.eventList.addElement(action);
-		// The actor is credited through calcMoveSpeed, not with the raw damage.
-		addDamageRecord(this.game.attackerUnit, this.game.calcMoveSpeed(this.game.attackerUnit, info[0], this.game.enemyUnit));
+		// The actor is credited through expCredit, not with the raw damage.
+		addDamageRecord(this.game.attackerUnit, this.game.expCredit(this.game.attackerUnit, info[0], this.game.enemyUnit));
 		return action;
 	}
 
@@ -2396,7 +2396,7 @@ public class BattleView{
 				break;
 			}
 			// Each target credits the actor separately.
-			addDamageRecord(actor, this.game.calcMoveSpeed(actor, value, target));
+			addDamageRecord(actor, this.game.expCredit(actor, value, target));
 			amounts[i] = value;
 			effects[i] = effect;
 		}
@@ -2405,7 +2405,7 @@ public class BattleView{
 	}
 
 	//扣除法力
-	void reduceShield(Monster target, int power) {
+	void spendMp(Monster target, int power) {
 		// Deducts power from mp, with a floor of 0.
 		target.mp -= power;
 		if(target.mp < 0)
@@ -2421,7 +2421,7 @@ public class BattleView{
 			this.game.units = new Monster[1];
 			this.game.units[0] = this.game.enemyUnit;
 			applySkillToTargets(skillId, skillLevel, this.game.attackerUnit, this.game.units);
-			reduceShield(this.game.attackerUnit, mp);
+			spendMp(this.game.attackerUnit, mp);
 			// Two closes, one for each state pushed on the way here by openSkillMenu and
 			// beginTargeting.
 			GameScreen.closeMenu();
@@ -2441,7 +2441,7 @@ public class BattleView{
 			this.game.units = collectTargets(effectHelp);
 			applySkillToTargets(this.game.attackerUnit.skills[game.listCursor][0], this.game.attackerUnit.skills[game.listCursor][1],
 					this.game.attackerUnit, this.game.units);
-			reduceShield(this.game.attackerUnit, mp);
+			spendMp(this.game.attackerUnit, mp);
 			// One close, since only openSkillMenu pushed a state before this call.
 			GameScreen.closeMenu();
 			setStateAfterPopup(2);
@@ -2839,7 +2839,7 @@ public class BattleView{
 				this.game.queueText(String.valueOf(String.valueOf(this.game.describeUnit(this.game.attackerUnit, true))).concat(" 加入战斗"));
 	        } else {
 	            Monster.initMonster(this.game.attackerUnit);
-	            if(!this.game.anyFlagged(true)) {
+	            if(!this.game.hasLivingUnit(true)) {
 	                this.game.outcome = -1;
 	            }
 	        }
@@ -2868,7 +2868,7 @@ public class BattleView{
 				this.game.queueText(String.valueOf(String.valueOf(this.game.describeUnit(this.game.enemyUnit, true))).concat(" 加入战斗"));
 	        } else {
 	            Monster.initMonster(this.game.enemyUnit);
-	            if(!this.game.anyFlagged(false)) {
+	            if(!this.game.hasLivingUnit(false)) {
 	                this.game.outcome = 1;
 	            }
 	        }

@@ -114,7 +114,7 @@ public class GameScreen implements Screen {
 	boolean cannotEscape;
 	int evolveCounter;
 	/** EXP ledger of the battle: {readyUnits index, credit}. */
-	Vector deadUnits = new Vector();
+	Vector expLedger = new Vector();
 
 	// saved game
 	boolean autoMode, needsReload, autoFlag, wasPressed;
@@ -456,7 +456,7 @@ public class GameScreen implements Screen {
 			}
 		}
 		eventList.removeAllElements();
-		deadUnits.removeAllElements();
+		expLedger.removeAllElements();
 		attackerUnit = enemyUnit = playerSubstitute = enemySubstitute = null;
 		units = null;
 		labels = null;
@@ -495,8 +495,8 @@ public class GameScreen implements Screen {
 	void onBattleWin() {
 		tileFlags[stageLevel] = true;
 		String text = "战斗胜利！";
-		for (int i = 0; i < deadUnits.size(); i++) {
-			int[] credit = (int[]) deadUnits.elementAt(i);
+		for (int i = 0; i < expLedger.size(); i++) {
+			int[] credit = (int[]) expLedger.elementAt(i);
 			if (credit[0] < 0) {
 				continue;
 			}
@@ -528,12 +528,12 @@ public class GameScreen implements Screen {
 	}
 
 	/** EXP credit for damage dealt. */
-	int calcMoveSpeed(Monster actor, int damage, Monster target) {
+	int expCredit(Monster actor, int damage, Monster target) {
 		return Math.abs(damage) / 4 + target.level;
 	}
 
 	/** Whether the side still has a living unit, on the field or waiting to come in. */
-	boolean anyFlagged(boolean leftSide) {
+	boolean hasLivingUnit(boolean leftSide) {
 		Vector roster = leftSide ? readyUnits : enemyRoster;
 		for (int i = 0; i < roster.size(); i++) {
 			if (((Monster) roster.elementAt(i)).alive) {

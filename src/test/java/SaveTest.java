@@ -42,7 +42,7 @@ public class SaveTest extends GameHarness {
 		GameScreen game = newGame();
 		Monster fox = (Monster) game.characters.elementAt(0);
 		game.readyUnits = game.characters;
-		game.deadUnits.addElement(new int[] {0, 120});
+		game.expLedger.addElement(new int[] {0, 120});
 		game.onBattleWin();
 		Monster captured = new Monster(game, 4);
 		captured.level = 3;
