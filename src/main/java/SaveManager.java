@@ -40,7 +40,7 @@ public class SaveManager {
 		if(this.game == null || (this.game.enemyRoster == null || this.game.enemyRoster.size() <= 0) && this.game.enemyUnit == null) {
 			RecordStore store = null;
 			try {
-				// Scores are zeroed here because writeLevel tallies every creature it writes into
+				// Scores are zeroed here because writeCreature tallies every creature it writes into
 				// them. Moving this reset after the writes would double-count.
 				this.progress.scoreA = 0;
 				this.progress.scoreB = 0;
@@ -73,19 +73,19 @@ public class SaveManager {
 						GameScreen.advanceProgress(3, false);
 					}
 
-					this.writeGroups(GameScreen.cellLists[n]);
+					this.writeItems(GameScreen.cellLists[n]);
 				}
 
 				if(showProgress) {
 					GameScreen.advanceProgress(5, false);
 				}
 
-				this.writeList(this.game.characters);
+				this.writeCreatures(this.game.characters);
 				if(showProgress) {
 					GameScreen.advanceProgress(5, false);
 				}
 
-				this.writeList(this.game.roomList);
+				this.writeCreatures(this.game.roomList);
 				if(showProgress) {
 					GameScreen.advanceProgress(5, false);
 				}
@@ -127,7 +127,7 @@ public class SaveManager {
 				data = null;
 				store.closeRecordStore();
 				store = null;
-				// This runs after the writes so the scores tallied by writeLevel are what gets
+				// This runs after the writes so the scores tallied by writeCreature are what gets
 				// stored.
 				this.saveScore();
 			} catch (Exception e) {
@@ -317,7 +317,7 @@ public class SaveManager {
 
 			out.writeBoolean(GameScreen.loadingDone);
 			out.writeInt(this.game.attributeIndex);
-			// Stored so loadGame knows how many group lists follow; it becomes listCount on load.
+			// Stored so loadGame knows how many item lists follow; it becomes listCount on load.
 			out.writeInt(GameScreen.cellLists.length);
 			if(this.showProgress) {
 				GameScreen.advanceProgress(1, false);
@@ -444,12 +444,12 @@ public class SaveManager {
 			// listCount comes from loadState, so loadState must run before this loop.
 			for(index = 0; index < this.listCount; ++index) {
 				GameScreen.advanceProgress(3, false);
-				GameScreen.cellLists[index] = this.loadGroups();
+				GameScreen.cellLists[index] = this.loadItems();
 			}
 
 			GameScreen.advanceProgress(3, false);
-			this.game.characters = this.loadLevels();
-			this.game.roomList = this.loadLevels();
+			this.game.characters = this.loadCreatures();
+			this.game.roomList = this.loadCreatures();
 			GameScreen.advanceProgress(3, true);
 			store.closeRecordStore();
 			store = null;
@@ -649,11 +649,11 @@ public class SaveManager {
 
 	}
 
-	void writeGroups(Vector groups) {
+	void writeItems(Vector items) {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
-			if(groups == null) {
+			if(items == null) {
 				out.writeInt(0);
 				byte[] data = buffer.toByteArray();
 				this.pendingRecords.addElement(data);
@@ -663,7 +663,7 @@ public class SaveManager {
 				out = null;
 				data = null;
 			} else {
-				int size = groups.size();
+				int size = items.size();
 				out.writeInt(size);
 				byte[] data = buffer.toByteArray();
 				this.pendingRecords.addElement(data);
@@ -678,7 +678,7 @@ public class SaveManager {
 						GameScreen.advanceProgress(1, false);
 					}
 
-					this.writeGroup((Equipment)groups.elementAt(index));
+					this.writeItem((Equipment)items.elementAt(index));
 				}
 
 			}
@@ -688,7 +688,7 @@ public class SaveManager {
 
 	}
 
-	void writeList(Vector creatures) {
+	void writeCreatures(Vector creatures) {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
@@ -717,7 +717,7 @@ public class SaveManager {
 						GameScreen.advanceProgress(1, false);
 					}
 
-					this.writeLevel((Monster)creatures.elementAt(index));
+					this.writeCreature((Monster)creatures.elementAt(index));
 				}
 
 			}
@@ -731,7 +731,7 @@ public class SaveManager {
 	 * Only categories 0 to 3 are counted. Creatures in any other category leave the scores
 	 * unchanged.
 	 */
-	void tallyLevel(Monster creature) {
+	void tallyCreature(Monster creature) {
 		switch(Monster.category(creature.kind, this.game)) {
 		case 0:
 			this.progress.scoreA++;
@@ -751,7 +751,7 @@ public class SaveManager {
 	/**
 	 * Sub-parts are saved by id only and resolved again through findEquipment on load.
 	 */
-	void writeGroup(Equipment equipment) {
+	void writeItem(Equipment equipment) {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
@@ -801,9 +801,9 @@ public class SaveManager {
 	}
 
 	/**
-	 * The field order here must mirror parseLevel exactly, because no field carries a tag.
+	 * The field order here must mirror parseCreature exactly, because no field carries a tag.
 	 */
-	void writeLevel(Monster creature) {
+	void writeCreature(Monster creature) {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
@@ -811,7 +811,7 @@ public class SaveManager {
 			out.writeBoolean(creature.captured);
 			out.writeInt(creature.level);
 			// This tallies every creature written, from both characters and roomList.
-			this.tallyLevel(creature);
+			this.tallyCreature(creature);
 			out.writeBoolean(creature.shiny);
 			out.writeInt(creature.kind);
 			out.writeInt(creature.hp);
@@ -846,7 +846,7 @@ public class SaveManager {
 				}
 			}
 
-			// parseLevel always reads back exactly 2 toggles, so this array must have length 2.
+			// parseCreature always reads back exactly 2 toggles, so this array must have length 2.
 			for(i = 0; i < creature.toggles.length; ++i) {
 				out.writeBoolean(creature.toggles[i]);
 			}
@@ -901,7 +901,7 @@ public class SaveManager {
 	 * Returns null if the bytes are short or malformed, and that null is still added to the loaded
 	 * list.
 	 */
-	Monster parseLevel(byte[] bytes) {
+	Monster parseCreature(byte[] bytes) {
 		try {
 			ByteArrayInputStream input = new ByteArrayInputStream(bytes);
 			DataInputStream data = new DataInputStream(input);
@@ -1005,7 +1005,7 @@ public class SaveManager {
 	 * Reads a count header chunk, then that many creature chunks. If reading fails, the entries
 	 * already read are still returned.
 	 */
-	Vector loadLevels() {
+	Vector loadCreatures() {
 		Vector list = new Vector();
 
 		try {
@@ -1028,7 +1028,7 @@ public class SaveManager {
 				byte[] chunk = new byte[length];
 				this.dataInput.read(chunk);
 				Object released = null;
-				Monster creature = this.parseLevel(chunk);
+				Monster creature = this.parseCreature(chunk);
 				released = null;
 				Object releasedEntry = null;
 				list.addElement(creature);
@@ -1216,10 +1216,10 @@ public class SaveManager {
 	}
 
 	/**
-	 * Same layout as loadLevels: a count header chunk, then one chunk per group. A group that
+	 * Same layout as loadCreatures: a count header chunk, then one chunk per item. An item that
 	 * fails to parse is added as null.
 	 */
-	Vector loadGroups() {
+	Vector loadItems() {
 		Vector list = new Vector();
 
 		try {
@@ -1241,11 +1241,11 @@ public class SaveManager {
 				byte[] chunk = new byte[length];
 				this.dataInput.read(chunk);
 				Object released = null;
-				Equipment group = this.parseGroup(chunk);
+				Equipment item = this.parseItem(chunk);
 				released = null;
 				Object releasedEntry = null;
-				list.addElement(group);
-				group = null;
+				list.addElement(item);
+				item = null;
 			}
 		} catch (Exception e) {
 			;
@@ -1255,9 +1255,9 @@ public class SaveManager {
 	}
 
 	/**
-	 * Mirrors writeGroup. Each part id is turned back into an object through findEquipment.
+	 * Mirrors writeItem. Each part id is turned back into an object through findEquipment.
 	 */
-	Equipment parseGroup(byte[] bytes) {
+	Equipment parseItem(byte[] bytes) {
 		try {
 			ByteArrayInputStream input = new ByteArrayInputStream(bytes);
 			DataInputStream data = new DataInputStream(input);
