@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
  * true when the owner should drop it.
  */
 public class Particle {
-    static final int MODE_NONE = 0;
-    static final int MODE_DIAGONAL = 1;
-    static final int MODE_WAVE = 2;
-    static final int MODE_HORIZONTAL = 3;
+    static final int MODE_DIAGONAL = 0;
+    static final int MODE_WAVE = 1;
+    static final int MODE_HORIZONTAL = 2;
+    static final int MODE_NONE = 3;
     
     int originX;
     int originY;
@@ -45,15 +45,15 @@ public class Particle {
         // moveHorizontal with drawBar. Any other mode never moves and is never reported for
         // removal.
         switch (mode) {
-            case MODE_NONE:
+            case MODE_DIAGONAL:
                 shouldRemove = moveDiagonal(refX, refY);
                 break;
                 
-            case MODE_DIAGONAL:
+            case MODE_WAVE:
                 shouldRemove = moveWave(refX, refY);
                 break;
                 
-            case MODE_WAVE:
+            case MODE_HORIZONTAL:
                 shouldRemove = moveHorizontal();
                 break;
         }
@@ -69,15 +69,15 @@ public class Particle {
      */
     void draw(Graphics graphics, int refX, int refY) {
         switch (mode) {
-            case MODE_NONE:
+            case MODE_DIAGONAL:
                 drawStreak(graphics, refX, refY);
                 break;
                 
-            case MODE_DIAGONAL:
+            case MODE_WAVE:
                 drawDot(graphics, refX, refY);
                 break;
                 
-            case MODE_WAVE:
+            case MODE_HORIZONTAL:
                 drawBar(graphics);
                 break;
                 
