@@ -97,7 +97,7 @@ public class BattleView{
             }
             g.fillRect(0,0,GameScreen.canvas.getWidth(),GameScreen.canvas.getHeight());
         }
-        int attackerUnit = 0;
+        int selectedShift = 0;
         Monster topActor = null;
         if(game.battleState == 1)
         {
@@ -106,12 +106,11 @@ public class BattleView{
             if(game.slotIndex < GameScreen.attackMaxMan)
             {
                 topActor = game.leftLineup[game.slotIndex];
-                // attackerUnit here is a local x offset, not the game field. It nudges the
-                // selected unit 20 px toward the middle.
-                attackerUnit += 20;
+                // The selected unit is nudged 20 px toward the middle.
+                selectedShift += 20;
             } else {
                 topActor = game.enemyLineup[game.slotIndex - GameScreen.attackMaxMan];
-                attackerUnit -= 20;
+                selectedShift -= 20;
             }
         }
         // Paint order decides overlap. While game.attackerUnit is in state 1 or 6, enemyLineup
@@ -122,7 +121,7 @@ public class BattleView{
                 if(game.enemyLineup[i] != null)
                 {
                     if(game.enemyLineup[i] == topActor)
-                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + attackerUnit + game.enemySlide[i]) - game.enemyShift[i], (rightCenter + unitSpacing * i) + 50, 1);
+                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + selectedShift + game.enemySlide[i]) - game.enemyShift[i], (rightCenter + unitSpacing * i) + 50, 1);
                     else
                         Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + game.enemySlide[i]) - game.enemyShift[i], (rightCenter + unitSpacing * i) + 50, 1);
                     // Sprite size and position are recomputed every frame and stored on the unit.
@@ -144,7 +143,7 @@ public class BattleView{
                 if(game.leftLineup[i] != null)
                 {
                     if(game.leftLineup[i] == topActor)
-                        Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX + attackerUnit - game.playerSlide[i]) + game.playerShift[i], (leftCenter + unitSpacing * i) + 50, -1);
+                        Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX + selectedShift - game.playerSlide[i]) + game.playerShift[i], (leftCenter + unitSpacing * i) + 50, -1);
                     else
                         Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX - game.playerSlide[i]) + game.playerShift[i], (leftCenter + unitSpacing * i) + 50, -1);
                     game.leftLineup[i].spriteW = Animation.getFrameSize(Monster.getAnimation(game.leftLineup[i].kind, game), game.leftLineup[i].animRow, game.leftLineup[i].frame)[0];
@@ -168,7 +167,7 @@ public class BattleView{
                 if(game.leftLineup[i] != null)
                 {
                     if(game.leftLineup[i] == topActor)
-                        Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX + attackerUnit - game.playerSlide[i]) + game.playerShift[i], (leftCenter + unitSpacing * i) + 50, -1);
+                        Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX + selectedShift - game.playerSlide[i]) + game.playerShift[i], (leftCenter + unitSpacing * i) + 50, -1);
                     else
                         Monster.draw(game.leftLineup[i], g, Monster.getAnimation(game.leftLineup[i].kind, game), (leftBaseX - game.playerSlide[i]) + game.playerShift[i], (leftCenter + unitSpacing * i) + 50, -1);
                     game.leftLineup[i].spriteW = Animation.getFrameSize(Monster.getAnimation(game.leftLineup[i].kind, game), game.leftLineup[i].animRow, game.leftLineup[i].frame)[0];
@@ -186,7 +185,7 @@ public class BattleView{
                 if(game.enemyLineup[i] != null)
                 {
                     if(game.enemyLineup[i] == topActor)
-                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + attackerUnit + game.enemySlide[i]) - game.enemyShift[i], (rightCenter + unitSpacing * i) + 50, 1);
+                        Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + selectedShift + game.enemySlide[i]) - game.enemyShift[i], (rightCenter + unitSpacing * i) + 50, 1);
                     else
                         Monster.draw(game.enemyLineup[i], g, Monster.getAnimation(game.enemyLineup[i].kind, game), (rightBaseX + game.enemySlide[i]) - game.enemyShift[i], (rightCenter + unitSpacing * i) + 50, 1);
                     game.enemyLineup[i].spriteW = Animation.getFrameSize(Monster.getAnimation(game.enemyLineup[i].kind, game), game.enemyLineup[i].animRow, game.enemyLineup[i].frame)[0];
@@ -240,7 +239,7 @@ public class BattleView{
                     GraphicsUtil.drawTiledFrame(GameScreen.canvas, g, game.ball2Image, dx - (i + 1) * cellGap, leftBarY, cellGap, cellGap, 1);
                 }
 
-            int cursorByX = 0;
+            int cursorTransform = 0;
             int slotIndex = game.slotIndex;
             // Mode 88 is the target picker entered through beginTargeting. targetsEnemies true points
             // arrowIndex into enemyLineup, false into leftLineup. The return below skips the turn
@@ -252,14 +251,14 @@ public class BattleView{
                     int actorAnim[] = Animation.getFrameSize(Monster.getAnimation(game.leftLineup[game.arrowIndex].kind, game), game.leftLineup[game.arrowIndex].animRow, game.leftLineup[game.arrowIndex].frame);
                     int mouseX = leftBaseX + 15;
                     int mouseByY = (leftCenter + unitSpacing * game.arrowIndex) + 50 - actorAnim[1] / 2 - 10;
-                    GraphicsUtil.drawRegionAt(g, 2, GameScreen.cursorImage, attackerUnit + mouseX, mouseByY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+                    GraphicsUtil.drawRegionAt(g, 2, GameScreen.cursorImage, selectedShift + mouseX, mouseByY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
                     game.drawUnitPanel(g,game.leftLineup[game.arrowIndex], -1);
                 } else
                 {
                     int actorAnim[] = Animation.getFrameSize(Monster.getAnimation(game.enemyLineup[game.arrowIndex].kind, game), game.enemyLineup[game.arrowIndex].animRow, game.enemyLineup[game.arrowIndex].frame);
                     int mouseX = (rightBaseX - 15) - 20;
                     int mouseByY = (rightCenter + unitSpacing * game.arrowIndex) + 50 - actorAnim[1] / 2 - 10;
-                    GraphicsUtil.drawRegionAt(g, 0, GameScreen.cursorImage, attackerUnit + mouseX - GameScreen.tick / 6 % 2 * 2, mouseByY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+                    GraphicsUtil.drawRegionAt(g, 0, GameScreen.cursorImage, selectedShift + mouseX - GameScreen.tick / 6 % 2 * 2, mouseByY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
                     game.drawUnitPanel(g,game.enemyLineup[game.arrowIndex], 1);
                     // The hint compares the acting unit's race with the hovered target's. A result
                     // of 1 or -1 adds a label and a blinking arrow.
@@ -318,14 +317,14 @@ public class BattleView{
                 // on, it holds still.
                 mouseX = leftBaseX + 10 + (!game.ringOpen ? GameScreen.tick / 6 % 2 * 2 : 0);
                 mouseByY = (leftCenter + unitSpacing * slotIndex) + 50 - actorAnim[1] / 2 - 10;
-                cursorByX = 2;
+                cursorTransform = 2;
             } else
             {
                 mouseX = rightBaseX - 15 - 10 - (!game.ringOpen ? GameScreen.tick / 6 % 2 * 2 : 0);
                 mouseByY = (rightCenter + unitSpacing * (game.slotIndex - GameScreen.attackMaxMan)) + 50 - actorAnim[1] / 2 - 10;
-                cursorByX = 0;
+                cursorTransform = 0;
             }
-            GraphicsUtil.drawRegionAt(g, cursorByX, GameScreen.cursorImage, attackerUnit + mouseX, mouseByY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+            GraphicsUtil.drawRegionAt(g, cursorTransform, GameScreen.cursorImage, selectedShift + mouseX, mouseByY, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
             // The command ring shows only for a selected left-lineup unit, and not in mode 103,
             // which startIntroAnimation sets.
             if(game.slotIndex < GameScreen.attackMaxMan && game.ringOpen && GameScreen.mode != 103)
@@ -336,9 +335,9 @@ public class BattleView{
             // px during 2 of every 8 three-tick steps.
             if(!game.ringOpen && game.slotIndex < GameScreen.attackMaxMan && !game.leftLineup[game.slotIndex].waiting && isActionable(game.leftLineup[game.slotIndex]))
                 if(GameScreen.tick / 3 % 8 < 2)
-                    GraphicsUtil.drawTiledFrame(GameScreen.canvas, g, game.loadingIcon, (attackerUnit + mouseX) + GameScreen.cursorImage.getWidth(), mouseByY - 11, 17, 17, 0);
+                    GraphicsUtil.drawTiledFrame(GameScreen.canvas, g, game.loadingIcon, (selectedShift + mouseX) + GameScreen.cursorImage.getWidth(), mouseByY - 11, 17, 17, 0);
                 else
-                    GraphicsUtil.drawTiledFrame(GameScreen.canvas, g, game.loadingIcon, (attackerUnit + mouseX) + GameScreen.cursorImage.getWidth(), mouseByY - 9, 17, 17, 1);
+                    GraphicsUtil.drawTiledFrame(GameScreen.canvas, g, game.loadingIcon, (selectedShift + mouseX) + GameScreen.cursorImage.getWidth(), mouseByY - 9, 17, 17, 1);
             GameScreen.drawCorners(g, true, true);
         } else
         if(game.battleState == 8 || game.battleState == 9)
