@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** The battle rules the battle job rests on: hits, skill damage, race advantage and effects. */
+/** The battle rules that the battle rests on: hits, skill damage, race advantage and effects. */
 public class BattleRulesTest extends GameHarness {
 	GameScreen game;
 

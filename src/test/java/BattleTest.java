@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
-/** Jobs 11 and 12: the play screen and the battle, and the battle rules they rest on. */
+/** The play screen and the battle, and the battle rules they rest on. */
 public class BattleTest extends GameHarness {
 
 	@Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 13: capturing a wild monster with an item from the bag, and the capture rule. */
+/** Capturing a wild monster with an item from the bag, and the capture rule. */
 public class CaptureTest extends GameHarness {
 
 	static Random dice(final int value) {

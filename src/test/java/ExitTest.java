@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 9: the exit promotion, whose keys quit the game. */
+/** The exit promotion, whose keys quit the game. */
 public class ExitTest extends GameHarness {
 
 	@Test

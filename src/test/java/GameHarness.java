@@ -54,9 +54,6 @@ public abstract class GameHarness {
 			}
 			Thread.sleep(25);
 		}
-		GameScreen g = GameScreen.instance;
-		System.out.println("DEBUG mode=" + GameScreen.mode + " msg=" + GameScreen.msgText + (g == null ? "" : " state=" + g.battleState + " events=" + g.eventList.size() + " att=" + (g.attackerUnit == null ? "-" : g.attackerUnit.name + g.attackerUnit.state + "/" + g.attackerUnit.hp) + " enemy=" + (g.enemyUnit == null ? "-" : g.enemyUnit.name + g.enemyUnit.state + "/" + g.enemyUnit.hp) + " outcome=" + g.outcome + " units=" + (g.units == null ? "-" : "" + g.units.length)));
-		if (g != null && g.leftLineup != null) for (int i = 0; i < g.leftLineup.length; i++) System.out.println("L" + i + " " + (g.leftLineup[i] == null ? "-" : g.leftLineup[i].name + " st" + g.leftLineup[i].state + " hp" + g.leftLineup[i].hp + " alive" + g.leftLineup[i].alive));
 		assertTrue("timed out waiting until " + what, false);
 	}
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 16: the purchase screen, answered unpaid by the billing stand-in, and paid by a test. */
+/** The purchase screen, answered unpaid by the billing stand-in, and paid by a test. */
 public class PurchaseTest extends GameHarness {
 
 	@Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 15: saving the whole game and continuing it, and the save's record layout. */
+/** Saving the whole game and continuing it, and the save's record layout. */
 public class SaveTest extends GameHarness {
 
 	static String snapshot(GameScreen game) {

@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Job 14: the status and equipment panel, and the stats it recomputes. */
+/** The status and equipment panel, and the stats it recomputes. */
 public class StatusPanelTest extends GameHarness {
 
 	@Test

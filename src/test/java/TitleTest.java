@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Jobs 1 to 8, 10 and 17: the start, the music prompt and the title menu's entries. */
+/** The start, the music prompt and the title menu's entries. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest extends GameHarness {
 
