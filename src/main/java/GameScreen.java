@@ -65,7 +65,7 @@ public class GameScreen implements Screen {
 	static int stageLevel;
 	static int globalTick;
 	static int moveSpeed;
-	static long gold2;
+	static long gold;
 	static int clickCount;
 	static boolean loadingDone;
 

@@ -304,7 +304,7 @@ public class SaveManager {
 			out.writeInt(GameScreen.stageLevel);
 			out.writeInt(GameScreen.globalTick);
 			out.writeInt(GameScreen.moveSpeed);
-			out.writeLong(GameScreen.gold2);
+			out.writeLong(GameScreen.gold);
 			out.writeInt(GameScreen.clickCount);
 			out.writeBoolean(this.game.autoMode);
 			out.writeBoolean(this.game.needsReload);
@@ -1075,7 +1075,7 @@ public class SaveManager {
 			GameScreen.stageLevel = data.readInt();
 			GameScreen.globalTick = data.readInt();
 			GameScreen.moveSpeed = data.readInt();
-			GameScreen.gold2 = data.readLong();
+			GameScreen.gold = data.readLong();
 			GameScreen.clickCount = data.readInt();
 			this.game.autoMode = data.readBoolean();
 			this.game.needsReload = data.readBoolean();

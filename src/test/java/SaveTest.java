@@ -78,7 +78,7 @@ public class SaveTest extends GameHarness {
 		GameScreen.stageLevel = 2;
 		GameScreen.globalTick = 6;
 		GameScreen.moveSpeed = 7;
-		GameScreen.gold2 = 1L << 40;
+		GameScreen.gold = 1L << 40;
 		GameScreen.clickCount = 8;
 		GameScreen.keyDown = new boolean[] {false, true, false, true};
 		GameScreen.loadingDone = true;
@@ -132,7 +132,7 @@ public class SaveTest extends GameHarness {
 
 		assertEquals("[1, 2, 3, 4][true, false, true]5 true 2 6 7 1099511627776 8[false, true, false, true] true",
 				java.util.Arrays.toString(GameScreen.keyStates) + java.util.Arrays.toString(GameScreen.tileFlags) + GameScreen.levelOffset + " " + GameScreen.soundEnabled + " " + GameScreen.stageLevel
-				+ " " + GameScreen.globalTick + " " + GameScreen.moveSpeed + " " + GameScreen.gold2 + " " + GameScreen.clickCount + java.util.Arrays.toString(GameScreen.keyDown) + " " + GameScreen.loadingDone);
+				+ " " + GameScreen.globalTick + " " + GameScreen.moveSpeed + " " + GameScreen.gold + " " + GameScreen.clickCount + java.util.Arrays.toString(GameScreen.keyDown) + " " + GameScreen.loadingDone);
 		assertEquals("true true true true 9 10 32 64 11 12 [13, 14, 15, 16] debug [event] [key] 17 true [18*need] need [quest] [done] 19 true false 20",
 				fresh.autoMode + " " + fresh.needsReload + " " + fresh.autoFlag + " " + fresh.wasPressed + " " + fresh.attributeIndex + " " + fresh.tickCounter + " " + fresh.panelX + " " + fresh.panelY
 				+ " " + fresh.player.level + " " + ((Effect) fresh.effects.elementAt(0)).characterId + " " + java.util.Arrays.toString(fresh.cooldownTimers) + " " + fresh.debugText + " " + fresh.eventLog
