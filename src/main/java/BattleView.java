@@ -1286,7 +1286,7 @@ public class BattleView{
 		} else if (command.equals("物品行囊")) {
 			this.game.openItemBag();
 		} else if (command.equals("人物状态")) {
-			this.game.startAction(this.game.attackerUnit);
+			this.game.openStatusPanel(this.game.attackerUnit);
 		} else if (command.equals("战士替换")) {
 			openFighterMenu();
 		} else if (command.equals("收服")) {
@@ -2465,7 +2465,7 @@ public class BattleView{
 		} else if(choice.equals("状态属性")) {
 			//  查看精灵状态属性
 			Monster ally = (Monster)this.game.readyUnits.elementAt(this.game.listCursor);
-			this.game.startAction(ally);
+			this.game.openStatusPanel(ally);
 		} else if(choice.equals("取消")) {
 			// 退出
 			GameScreen.closeMenu();

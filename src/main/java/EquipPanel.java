@@ -597,14 +597,14 @@ public class EquipPanel {
             switch (keyCode) {
                 case -7:
                         {
-                            game.finishAction();
+                            game.closeStatusPanel();
                             break;
                         }
                 case -6:
                 case -5:
                 case 53:
                         {
-                            game.finishAction();
+                            game.closeStatusPanel();
                             break;
                         }
                 case -4:
@@ -639,7 +639,7 @@ public class EquipPanel {
             switch (keyCode) {
                 case -7:
                         {
-                            game.finishAction();
+                            game.closeStatusPanel();
                             break;
                         }
                 case -6:
@@ -649,7 +649,7 @@ public class EquipPanel {
                             // With no skills, confirm closes the panel instead of opening an empty
                             // description.
                             if (skillCount <= 0) {
-                                game.finishAction();
+                                game.closeStatusPanel();
                                 break;
                             }
                             this.tabIndex = 8;
@@ -751,7 +751,7 @@ public class EquipPanel {
             switch (keyCode) {
                 case -7:
                         {
-                            game.finishAction();
+                            game.closeStatusPanel();
                             break;
                         }
                 case -6:

@@ -783,7 +783,7 @@ public class GameScreen implements Screen {
 
 	// ---- the status panel ----
 
-	void startAction(Monster m) {
+	void openStatusPanel(Monster m) {
 		Monster.refreshStats(m);
 		equipPanel.hero = m;
 		equipPanel.team = Monster.getAnimation(m.kind, this);
@@ -794,7 +794,7 @@ public class GameScreen implements Screen {
 		mode = 20;
 	}
 
-	void finishAction() {
+	void closeStatusPanel() {
 		closeMenu();
 		equipPanel.releaseResources();
 	}
