@@ -21,7 +21,7 @@ public class EquipPanel {
          * left only through the skill and item handlers.
          */
         int tabIndex = 0;
-        Animation team = null;
+        Animation heroAnim = null;
         Equipment selectedItem = null;
         String[] menuItems = null;
         /**
@@ -45,7 +45,7 @@ public class EquipPanel {
         void updateAnimFrame() {
             // Advances one animation frame every 4 ticks and wraps at the frame count of the row
             // drawn. That count must be non-zero or the modulo throws.
-            hero.frame = GameScreen.tick / 4 % Animation.frameCount(this.team, this.hero.animRow);
+            hero.frame = GameScreen.tick / 4 % Animation.frameCount(this.heroAnim, this.hero.animRow);
         }
         void drawIfActive(Graphics g) {
             switch (GameScreen.mode) {
@@ -70,7 +70,7 @@ public class EquipPanel {
             // The contents appear only once the frame is full size. On this page openAnim is
             // raised after drawing, so the full frame is shown one frame before the contents.
             if (GameScreen.openAnim >= 5) {
-                Animation.draw(this.team, g, baseX + 40, baseY + 100, this.hero.animRow, this.hero.frame, false);
+                Animation.draw(this.heroAnim, g, baseX + 40, baseY + 100, this.hero.animRow, this.hero.frame, false);
                 final String charName = Monster.getCharName(this.hero.kind, game);
                 GameScreen.drawOutlinedText(g, charName, baseX + 20, baseY + 103, 16149265, 3355443);
                 final int headerW = panelW;
@@ -176,7 +176,7 @@ public class EquipPanel {
             GameScreen.drawCorners(g, true, true);
         }
         /**
-         * The shared team animation and the Monster data are released only when enemyLineup is
+         * The hero's shared animation and the Monster data are released only when enemyLineup is
          * null or every slot in it is null. The hero reference and the Equipment cache are always
          * dropped.
          */
@@ -190,8 +190,8 @@ public class EquipPanel {
                 }
             }
             if (alive != 0) {
-                Animation.release(this.team);
-                this.team = null;
+                Animation.release(this.heroAnim);
+                this.heroAnim = null;
                 Monster.clearAll();
             }
             this.hero = null;

@@ -786,7 +786,7 @@ public class GameScreen implements Screen {
 	void openStatusPanel(Monster m) {
 		Monster.refreshStats(m);
 		equipPanel.hero = m;
-		equipPanel.team = Monster.getAnimation(m.kind, this);
+		equipPanel.heroAnim = Monster.getAnimation(m.kind, this);
 		equipPanel.tabIndex = 0;
 		equipPanel.cursor = 0;
 		stateStack.addElement(mode + "@0");
