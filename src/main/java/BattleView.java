@@ -1776,7 +1776,7 @@ public class BattleView{
 			, int targetSpeed, int targetMagic
 			, int targetLuck, int targetRace)
 	{
-		int attakterHp = this.game.attackerUnit.hp;
+		int attackerHp = this.game.attackerUnit.hp;
 		int attackerDefense = this.game.attackerUnit.defense;
 		int attackerAttack = this.game.attackerUnit.attack;
 		int attackerSpeed = this.game.attackerUnit.speed;

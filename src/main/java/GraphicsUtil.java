@@ -131,7 +131,7 @@ public class GraphicsUtil {
         
         int xOffset = x - (frameIndex % cellCount) * cellWidth;
         int yOffset = y - (frameIndex / cellCount) * cellHeight;
-        g.drawImage(img, x - (frameIndex % cellCount) * cellWidth, y - (frameIndex / cellCount) * cellHeight, 0);
+        g.drawImage(img, xOffset, yOffset, 0);
         // Resets the clip to the full canvas, discarding any clip the caller had set.
         g.setClip(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
     }
